@@ -1,0 +1,27 @@
+package com.jaldenor.keep.groupchannel.interfaces
+
+import android.view.View
+
+import com.afollestad.materialdialogs.MaterialDialog
+import com.jaldenor.keep.groupchannel.model.MemberListItem
+import com.jaldenor.keep.source.remote.FriendDataSource
+
+internal class GroupChannelActivityOnClick7(
+    val activity: GroupChannelActivity,
+    val item: MemberListItem,
+    val profileDialog: MaterialDialog,
+    val declineUserIds: MutableSet<String>
+) : View.OnClickListener {
+
+    /**
+     * The request only runs once subscribed. Success goes to the Action and errors to the
+     * Consumer. userId must parse as an Int.
+     */
+    override fun onClick(view: View) {
+        val acceptRequest = FriendDataSource.acceptRequest(item.userId.toInt())
+        acceptRequest.subscribe(
+                GroupChannelActivityOnClick7Action(this),
+                GroupChannelActivityOnClick7Consumer(this)
+        )
+    }
+}

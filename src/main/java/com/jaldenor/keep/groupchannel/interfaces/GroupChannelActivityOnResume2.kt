@@ -1,0 +1,18 @@
+package com.jaldenor.keep.groupchannel.interfaces
+
+import com.jaldenor.keep.home.BaseApplication
+import com.sendbird.android.SendBirdException
+import com.sendbird.syncmanager.handler.CompletionHandler
+
+internal class GroupChannelActivityOnResume2(
+    val activity: GroupChannelActivity
+) : CompletionHandler {
+
+    /**
+     * The flag is set even when e is non-null. The UI work is posted to the main thread.
+     */
+    override fun onCompleted(e: SendBirdException?) {
+        (activity.application as BaseApplication).isSyncManagerSetup = true
+        activity.runOnUiThread(GroupChannelActivityOnResume2Runnable(this))
+    }
+}

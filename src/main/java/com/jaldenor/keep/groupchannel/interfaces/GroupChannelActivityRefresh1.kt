@@ -1,0 +1,14 @@
+package com.jaldenor.keep.groupchannel.interfaces
+
+import com.sendbird.android.GroupChannel
+import com.sendbird.android.SendBirdException
+
+internal class GroupChannelActivityRefresh1 : GroupChannel.GroupChannelRefreshHandler {
+
+    /**
+     * Refresh failures are only logged, and a null e means success.
+     */
+    override fun onResult(e: SendBirdException?) {
+        e?.printStackTrace()
+    }
+}

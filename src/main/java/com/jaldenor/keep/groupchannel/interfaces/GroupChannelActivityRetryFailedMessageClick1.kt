@@ -1,0 +1,17 @@
+package com.jaldenor.keep.groupchannel.interfaces
+
+import com.sendbird.android.BaseChannel
+import com.sendbird.android.SendBirdException
+import com.sendbird.android.UserMessage
+
+internal class GroupChannelActivityRetryFailedMessageClick1(
+    private val listener: GroupChannelActivityRetryFailedMessage1
+) : BaseChannel.ResendUserMessageHandler {
+
+    override fun onSent(message: UserMessage?, e: SendBirdException?) {
+        // Both outcomes go to the collection, and the notification is sent even on error. Throws
+        // if mMessageCollection is null.
+        listener.activity.mMessageCollection!!.handleSendMessageResponse(message, e)
+        listener.activity.sendMessageNotification()
+    }
+}

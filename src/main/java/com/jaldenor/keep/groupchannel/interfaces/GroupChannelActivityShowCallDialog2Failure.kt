@@ -1,0 +1,17 @@
+package com.jaldenor.keep.groupchannel.interfaces
+
+import com.afollestad.materialdialogs.MaterialDialog
+
+import io.reactivex.functions.Consumer
+
+internal class GroupChannelActivityShowCallDialog2Failure(
+    private val dialog: MaterialDialog
+) : Consumer<Throwable> {
+
+    /**
+     * Failure also just closes the dialog, with no message shown.
+     */
+    override fun accept(e: Throwable) {
+        dialog.dismiss()
+    }
+}

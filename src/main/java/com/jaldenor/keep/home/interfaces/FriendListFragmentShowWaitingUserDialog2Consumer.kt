@@ -1,0 +1,17 @@
+package com.jaldenor.keep.home.interfaces
+
+import android.widget.Toast
+
+import com.jaldenor.keep.R
+
+import io.reactivex.functions.Consumer
+
+internal class FriendListFragmentShowWaitingUserDialog2Consumer(internal val owner: FriendListFragmentShowWaitingUserDialog2) : Consumer<Throwable> {
+    override fun accept(t: Throwable?) {
+        Toast.makeText(owner.safeContext,owner.safeContext.getString(R.string.unknown_error),Toast.LENGTH_LONG).show()
+
+        // Unlike the success path, the list is not refreshed here because the request failed.
+        owner.fragment.isCellClickable = true
+        owner.dialog.dismiss()
+    }
+}
