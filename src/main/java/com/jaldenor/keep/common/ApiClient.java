@@ -363,6 +363,6 @@ public class ApiClient {
     }
 
     private String getApiUrl() {
-        return "https://api.service.example/api";
+        return System.getProperty("keep.api.url", "https://api.service.example/api");
     }
 }

@@ -35,7 +35,7 @@ class ApiClient private constructor(
     }
 
     private val apiUrl: String
-        get() = "https://api.service.example/api/"
+        get() = System.getProperty("keep.api.url")?.let { "$it/" } ?: "https://api.service.example/api/"
 
     companion object {
         private var clientInstance: ApiClient? = null

@@ -23,7 +23,7 @@ class MultiDrawable(private val bitmaps: ArrayList<Bitmap>) : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val imageItems = ArrayList<ImageItem>()
 
-    override fun draw(canvas: Canvas?) {
+    override fun draw(canvas: Canvas) {
         canvas ?: return
         imageItems.forEach {
             // Each bitmap is already cropped to its tile, so it only needs the tile's top-left
@@ -108,7 +108,7 @@ class MultiDrawable(private val bitmaps: ArrayList<Bitmap>) : Drawable() {
         paint.alpha = alpha
     }
 
-    override fun setColorFilter(colorFilter: ColorFilter) {
+    override fun setColorFilter(colorFilter: ColorFilter?) {
         paint.colorFilter = colorFilter
     }
 

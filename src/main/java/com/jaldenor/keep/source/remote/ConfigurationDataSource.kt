@@ -12,7 +12,7 @@ object ConfigurationDataSource {
      * thread.
      */
     fun list(): Single<Configuration> {
-        return SOP.getDataSource()
+        return SOP.dataSource
             .configuration()
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())

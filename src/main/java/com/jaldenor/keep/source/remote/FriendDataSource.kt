@@ -9,7 +9,7 @@ import io.reactivex.schedulers.Schedulers
 
 object FriendDataSource {
     fun list(): Single<FriendList> {
-        return BeeeT.getDataSource()
+        return BeeeT.dataSource
             .friendList()
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
@@ -19,7 +19,7 @@ object FriendDataSource {
      * Each of these methods subscribes on a new thread and delivers the result on the main thread.
      */
     fun request(userId: Int): Completable {
-        return BeeeT.getDataSource()
+        return BeeeT.dataSource
             .createFriend(userId)
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
@@ -30,35 +30,35 @@ object FriendDataSource {
      * 0. Each value must stay paired with its method.
      */
     fun removeFriend(userId: Int): Completable {
-        return BeeeT.getDataSource()
+        return BeeeT.dataSource
             .updateFriend(userId, 1)
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
     }
 
     fun acceptRequest(userId: Int): Completable {
-        return BeeeT.getDataSource()
+        return BeeeT.dataSource
             .updateFriend(userId, 2)
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
     }
 
     fun denyRequest(userId: Int): Completable {
-        return BeeeT.getDataSource()
+        return BeeeT.dataSource
             .updateFriend(userId, 3)
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
     }
 
     fun blockFriend(userId: Int): Completable {
-        return BeeeT.getDataSource()
+        return BeeeT.dataSource
             .updateFriend(userId, 5)
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
     }
 
     fun cancelRequest(userId: Int): Completable {
-        return BeeeT.getDataSource()
+        return BeeeT.dataSource
             .updateFriend(userId, 0)
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())

@@ -26,7 +26,7 @@ object TimelineDataSource {
      * The service takes page before search, so the arguments are reordered here.
      */
     fun list(friends: Int, company: Int, search: String, page: Int): Single<TimeLine> {
-        return SOP.getDataSource()
+        return SOP.dataSource
             .timeline(
                 friends,
                 company,
@@ -41,7 +41,7 @@ object TimelineDataSource {
 	 * If contentType cannot be parsed as a media type, image/jpeg is used instead.
 	 */
 	fun uploadPhoto( image: File, contentType: String ): Single<UploadPhoto> {
-		return SOP.getDataSource()
+		return SOP.dataSource
 			.uploadPhoto(
 				MultipartBody.Part.createFormData(
 					"file",
@@ -72,7 +72,7 @@ object TimelineDataSource {
 		paramsMap["contents1"] = content.toRequestBody("test/plain".toMediaTypeOrNull())
 		paramsMap["category"] = category.toRequestBody("test/plain".toMediaTypeOrNull())
 
-		return SOP.getDataSource()
+		return SOP.dataSource
 			.postArticle(
 				images.map { MultipartBody.Part.createFormData(
 					"images[]",
@@ -91,7 +91,7 @@ object TimelineDataSource {
 	 * Unlike postArticle, this sends a PostPhotos object rather than multipart parts.
 	 */
 	fun postPhotos( tickets: List<String>, comment: String, sharingServices: List<String> ): Completable {
-		return SOP.getDataSource()
+		return SOP.dataSource
 			.postPhotos(
 				PostPhotos(
 					tickets,

@@ -7,5 +7,5 @@ object BeeeT {
     /**
      * Built on first access to BeeeT, then shared by every caller.
      */
-    val dataSource: BeeeTRemoteDataSource = ApiClient.getInstance().create(BeeeTRemoteDataSource::class)
+    val dataSource: BeeeTRemoteDataSource = ApiClient.instance.create(BeeeTRemoteDataSource::class)
 }

@@ -7,5 +7,5 @@ object SOP {
     /**
      * Built on first access to SOP, then reused for every request.
      */
-    val dataSource: SOPRemoteDataSource = ApiClient.getInstance().create(SOPRemoteDataSource::class)
+    val dataSource: SOPRemoteDataSource = ApiClient.instance.create(SOPRemoteDataSource::class)
 }
