@@ -46,7 +46,8 @@ import io.reactivex.functions.BiConsumer
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
-import kotlinx.android.synthetic.main.activity_article_post.*
+import androidx.databinding.DataBindingUtil
+import com.jaldenor.keep.databinding.ActivityArticlePostBinding
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -71,6 +72,7 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
     private const val INTENT_REQUEST_CAMERA = 302
   }
 
+  private lateinit var binding: ActivityArticlePostBinding
   private lateinit var adapter: ArticlePostImageListAdapter
   private var isShowSnsSelectDialog = false
   private var takePhotoSavedPath: String? = null
@@ -83,7 +85,7 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    setContentView(R.layout.activity_article_post)
+    binding = DataBindingUtil.setContentView(this, R.layout.activity_article_post)
 
     initView()
     fetchConfiguration()
@@ -156,7 +158,7 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
         // here, so the position is never negative.
         handler.postDelayed(object : Runnable {
           override fun run() {
-            recyclerViewSelectImages.smoothScrollToPosition(adapter.itemCount - 1)
+            binding.recyclerViewSelectImages.smoothScrollToPosition(adapter.itemCount - 1)
           }
         }, 400)
       }
@@ -194,12 +196,12 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
 
         handler.postDelayed(object : Runnable {
           override fun run() {
-            recyclerViewSelectImages.smoothScrollToPosition(adapter.itemCount - 1)
+            binding.recyclerViewSelectImages.smoothScrollToPosition(adapter.itemCount - 1)
           }
         }, 400)
 
         // The limit text is refreshed here as well as in onChanged.
-        textViewPhotoPostLimit.text = String.format(
+        binding.textViewPhotoPostLimit.text = String.format(
             getString(R.string.limit_photo_post),
             adapter.itemCount,
             MAX_IMAGE_SELECT
@@ -210,25 +212,25 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
 
   private fun initView() {
     adapter = ArticlePostImageListAdapter(this, this)
-    recyclerViewSelectImages.adapter = adapter
-    recyclerViewSelectImages.layoutManager = LinearLayoutManager(this).apply {
+    binding.recyclerViewSelectImages.adapter = adapter
+    binding.recyclerViewSelectImages.layoutManager = LinearLayoutManager(this).apply {
       orientation = LinearLayoutManager.HORIZONTAL
     }
 
-    setSupportActionBar(toolbarArticlePost)
+    setSupportActionBar(binding.toolbarArticlePost)
 
     supportActionBar?.setDisplayHomeAsUpEnabled(true)
     supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back)
 
-    imageButtonArticleCamera.setOnClickListener {
+    binding.imageButtonArticleCamera.setOnClickListener {
       requestCamera()
     }
 
-    imageButtonArticlePhoto.setOnClickListener {
+    binding.imageButtonArticlePhoto.setOnClickListener {
       requestMedia()
     }
 
-    imageButtonArticlePost.setOnClickListener {
+    binding.imageButtonArticlePost.setOnClickListener {
       // All three checks must pass; an empty or whitespace-only title or body, or more than
       // MAX_IMAGE_SELECT images, shows the error dialog instead.
       if (validatePostInfo() && validateTitleSpace() && validateBodyTextSpace()) {
@@ -245,11 +247,11 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
     }
 
     setCategoryText(getString(R.string.article_category))
-    buttonSelectCategory.setOnClickListener {
+    binding.buttonSelectCategory.setOnClickListener {
       showCategoryDialog()
     }
 
-    textViewPhotoPostLimit.text = String.format(
+    binding.textViewPhotoPostLimit.text = String.format(
         getString(R.string.limit_photo_post),
         adapter.itemCount,
         MAX_IMAGE_SELECT
@@ -273,7 +275,7 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
   }
 
   private fun postArticle() {
-    mask.visibility = View.VISIBLE
+    binding.mask.visibility = View.VISIBLE
 
     // Image files are built on a new thread, and the upload is then started from that same
     // background chain.
@@ -288,7 +290,7 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
       // empty directory.
       deleteImages()
       showSnackbar(getString(R.string.network_error_message))
-      mask.visibility = View.GONE
+      binding.mask.visibility = View.GONE
     })
   }
 
@@ -304,9 +306,9 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
   private fun postArticleWithImages(articleImages: List<TimelineDataSource.PostArticleImage>) {
     val sdf = SimpleDateFormat(getString(R.string.default_date_format))
     val date = Date()
-    val title = editTextArticleTitle.text.toString()
+    val title = binding.editTextArticleTitle.text.toString()
     val convertDate = sdf.format(date)
-    val body = editTextArticleText.text.toString()
+    val body = binding.editTextArticleText.text.toString()
     // An index of -1 means no category was chosen, and an empty id is sent.
     val category = if (categorySelectIndex == -1) "" else categoryList[categorySelectIndex].id
     val serviceList = selectSnsListItem.map { t -> t.id }
@@ -322,7 +324,7 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
           t1.printStackTrace()
           deleteImages()
           showSnackbar(getString(R.string.network_error_message))
-          mask.visibility = View.GONE
+          binding.mask.visibility = View.GONE
         })
   }
 
@@ -333,26 +335,26 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
 
   // タイトル・本文が空でなく、画像が上限枚数以内の場合にtrue
   private fun validatePostInfo(): Boolean {
-    return editTextArticleTitle.text.isNotEmpty() &&
-        editTextArticleText.text.isNotEmpty() &&
+    return binding.editTextArticleTitle.text.isNotEmpty() &&
+        binding.editTextArticleText.text.isNotEmpty() &&
         adapter.itemCount <= MAX_IMAGE_SELECT
   }
 
   // タイトルに文字列以外の文字（スペース入力のみ等）の場合
   private fun validateTitleSpace(): Boolean {
-    val articleTitle = editTextArticleTitle.text
+    val articleTitle = binding.editTextArticleTitle.text
     // This is false for an empty text as well as for one made only of whitespace.
     return articleTitle.any { !it.isWhitespace() }
   }
 
   // 本文入力欄に文字列以外の文字（スペース入力のみ等）の場合
   private fun validateBodyTextSpace(): Boolean {
-    val articleBody = editTextArticleText.text
+    val articleBody = binding.editTextArticleText.text
     return articleBody.any { !it.isWhitespace() }
   }
 
   private fun setCategoryText(category: String) {
-    buttonSelectCategory.text = String.format(getString(R.string.category_name), category)
+    binding.buttonSelectCategory.text = String.format(getString(R.string.category_name), category)
   }
 
   /**
@@ -385,8 +387,8 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
     if (adapter.itemCount > MAX_IMAGE_SELECT) {
       showPhotoLimitDialog()
     } else {
-      val titleView = editTextArticleTitle.text
-      val bodyView = editTextArticleText.text
+      val titleView = binding.editTextArticleTitle.text
+      val bodyView = binding.editTextArticleText.text
       val dialogContent = when {
         // A title error is reported before any body error.
         !validateTitleSpace() || titleView.isEmpty() -> getString(R.string.post_validate_article_title)
@@ -529,18 +531,18 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
   override fun onChanged() {
     // The image list is hidden while it is empty.
     val isArticleImagesEmpty = adapter.itemCount == 0
-    recyclerViewSelectImages.visibility = if (isArticleImagesEmpty) View.GONE else View.VISIBLE
-    textViewPhotoPostLimit.text = String.format(
+    binding.recyclerViewSelectImages.visibility = if (isArticleImagesEmpty) View.GONE else View.VISIBLE
+    binding.textViewPhotoPostLimit.text = String.format(
         getString(R.string.limit_photo_post),
         adapter.itemCount,
         MAX_IMAGE_SELECT
     )
     if (adapter.itemCount > MAX_IMAGE_SELECT) {
       // -0x10000 is ARGB 0xFFFF0000, opaque red, shown while over the limit.
-      textViewPhotoPostLimit.setTextColor(-0x10000)
+      binding.textViewPhotoPostLimit.setTextColor(-0x10000)
     } else {
       // -0x1000000 is ARGB 0xFF000000, opaque black.
-      textViewPhotoPostLimit.setTextColor(-0x1000000)
+      binding.textViewPhotoPostLimit.setTextColor(-0x1000000)
     }
   }
 }

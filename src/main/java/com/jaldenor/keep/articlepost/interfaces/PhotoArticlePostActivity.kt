@@ -42,7 +42,8 @@ import com.jaldenor.keep.utils.FileUtils
 import com.jaldenor.keep.utils.ImageUtils
 import com.jaldenor.keep.utils.MediaSelector
 
-import kotlinx.android.synthetic.main.activity_photo_post_article.*
+import androidx.databinding.DataBindingUtil
+import com.jaldenor.keep.databinding.ActivityPhotoPostArticleBinding
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -53,6 +54,7 @@ import java.io.File
  */
 class PhotoArticlePostActivity : AppCompatActivity(), PhotoArticlePostImageListAdapter.OnItemListChangeListener, UploadImageAsync.OnItemListener {
 
+    private lateinit var binding: ActivityPhotoPostArticleBinding
     private lateinit var adapter: PhotoArticlePostImageListAdapter
     private lateinit var task: UploadImageAsync
     /**
@@ -76,7 +78,7 @@ class PhotoArticlePostActivity : AppCompatActivity(), PhotoArticlePostImageListA
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_photo_post_article)
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_photo_post_article)
         initView()
         fetchConfiguration()
     }
@@ -116,12 +118,12 @@ class PhotoArticlePostActivity : AppCompatActivity(), PhotoArticlePostImageListA
      * A count over MAX_IMAGE_SELECT is shown in red instead of being trimmed.
      */
     override fun onChanged() {
-        recyclerViewPhotoArticleSelectImages.visibility = if (adapter.itemCount > 0) View.VISIBLE else View.GONE
-        textViewPhotoPostLimit.text = String.format(getString(R.string.limit_photo_post), adapter.itemCount, MAX_IMAGE_SELECT )
+        binding.recyclerViewPhotoArticleSelectImages.visibility = if (adapter.itemCount > 0) View.VISIBLE else View.GONE
+        binding.textViewPhotoPostLimit.text = String.format(getString(R.string.limit_photo_post), adapter.itemCount, MAX_IMAGE_SELECT )
         if(adapter.itemCount > MAX_IMAGE_SELECT){
-            textViewPhotoPostLimit.setTextColor(Color.RED)
+            binding.textViewPhotoPostLimit.setTextColor(Color.RED)
         }else {
-            textViewPhotoPostLimit.setTextColor(Color.BLACK)
+            binding.textViewPhotoPostLimit.setTextColor(Color.BLACK)
         }
     }
 
@@ -140,33 +142,33 @@ class PhotoArticlePostActivity : AppCompatActivity(), PhotoArticlePostImageListA
      * then runs again and either posts or shows the right error.
      */
     override fun imageUploadFinished() {
-        if (mask.visibility == View.VISIBLE) {
-            mask.visibility = View.GONE
+        if (binding.mask.visibility == View.VISIBLE) {
+            binding.mask.visibility = View.GONE
             validatePhotoArticle()
         }
     }
 
     private fun initView() {
         task = UploadImageAsync(this, this)
-        setSupportActionBar(toolbarPhotoArticlePost)
+        setSupportActionBar(binding.toolbarPhotoArticlePost)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.icon_back)
         adapter = PhotoArticlePostImageListAdapter(this, this)
-        recyclerViewPhotoArticleSelectImages.layoutManager = LinearLayoutManager(this).apply {
+        binding.recyclerViewPhotoArticleSelectImages.layoutManager = LinearLayoutManager(this).apply {
             orientation = LinearLayoutManager.HORIZONTAL
         }
-        recyclerViewPhotoArticleSelectImages.visibility = View.GONE
-        recyclerViewPhotoArticleSelectImages.adapter = adapter
-        imageButtonPhotoArticleCamera.setOnClickListener {
+        binding.recyclerViewPhotoArticleSelectImages.visibility = View.GONE
+        binding.recyclerViewPhotoArticleSelectImages.adapter = adapter
+        binding.imageButtonPhotoArticleCamera.setOnClickListener {
             requestCamera()
         }
-        imageButtonPhotoArticlePhoto.setOnClickListener {
+        binding.imageButtonPhotoArticlePhoto.setOnClickListener {
             requestMedia()
         }
-        imageButtonPhotoArticlePost.setOnClickListener {
+        binding.imageButtonPhotoArticlePost.setOnClickListener {
             validatePhotoArticle()
         }
-        textViewPhotoPostLimit.text = String.format(getString(R.string.limit_photo_post), adapter.itemCount, MAX_IMAGE_SELECT )
+        binding.textViewPhotoPostLimit.text = String.format(getString(R.string.limit_photo_post), adapter.itemCount, MAX_IMAGE_SELECT )
     }
 
     /**
@@ -175,26 +177,26 @@ class PhotoArticlePostActivity : AppCompatActivity(), PhotoArticlePostImageListA
      * are done it reaches the last branches and shows the text error.
      */
     private fun validatePhotoArticle() {
-        mask.visibility = View.GONE
+        binding.mask.visibility = View.GONE
         if (validatePhotoPostInfo() && validateBodyTextSpace()) {
             if(isShowSnsSelectDialog){
                 showPostArticleDialog()
             }else {
-                mask.visibility = View.VISIBLE
+                binding.mask.visibility = View.VISIBLE
                 postPhotoArticle()
             }
         } else {
             when {
-                (editTextPhotoArticleText.text.isEmpty()) -> showPostValidateErrorDialog()
+                (binding.editTextPhotoArticleText.text.isEmpty()) -> showPostValidateErrorDialog()
                 (adapter.itemCount > MAX_IMAGE_SELECT) -> showPhotoLimitDialog()
                 (adapter.itemCount == 0) -> showPhotoSelectDialog()
                 // Tapping post while uploads are still running only shows the mask.
                 // imageUploadFinished sees the visible mask and re-runs this validation, so the
                 // post goes out without a second tap.
-                !adapter.isUploadFinished -> mask.visibility = View.VISIBLE
+                !adapter.isUploadFinished -> binding.mask.visibility = View.VISIBLE
                 !adapter.isSucceededUpload -> showFailedPostPhotoDialog()
                 adapter.isUploadFinished -> showPostValidateErrorDialog()
-                else -> mask.visibility = View.VISIBLE
+                else -> binding.mask.visibility = View.VISIBLE
             }
         }
     }
@@ -205,8 +207,8 @@ class PhotoArticlePostActivity : AppCompatActivity(), PhotoArticlePostImageListA
      */
     private fun validateBodyTextSpace(): Boolean {
         var isChar = false
-        for (i in editTextPhotoArticleText.text.indices)
-            if (!editTextPhotoArticleText.text[i].isWhitespace()) isChar = true
+        for (i in binding.editTextPhotoArticleText.text.indices)
+            if (!binding.editTextPhotoArticleText.text[i].isWhitespace()) isChar = true
         return isChar
     }
 
@@ -217,7 +219,7 @@ class PhotoArticlePostActivity : AppCompatActivity(), PhotoArticlePostImageListA
     private fun showPostValidateErrorDialog() {
         var errorMessage = ""
         if (validateBodyTextSpace()) {
-            if (editTextPhotoArticleText.text.length == 0) {
+            if (binding.editTextPhotoArticleText.text.length == 0) {
                 errorMessage = getString(R.string.photo_post_validate_article_body)
             }
         }else {
@@ -375,7 +377,7 @@ class PhotoArticlePostActivity : AppCompatActivity(), PhotoArticlePostImageListA
                 if (adapter.itemCount > MAX_IMAGE_SELECT) { showPhotoLimitDialog() }
                 // The 400 ms delay lets the RecyclerView lay out the new item before scrolling to
                 // the last position.
-                handler.postDelayed({ recyclerViewPhotoArticleSelectImages.smoothScrollToPosition(adapter.itemCount - 1) }, 400)
+                handler.postDelayed({ binding.recyclerViewPhotoArticleSelectImages.smoothScrollToPosition(adapter.itemCount - 1) }, 400)
             }
             INTENT_REQUEST_CHOOSE_MEDIA -> {
                 data ?: return
@@ -398,7 +400,7 @@ class PhotoArticlePostActivity : AppCompatActivity(), PhotoArticlePostImageListA
                 // Images over the limit are still kept in the list. This dialog only warns, and
                 // validatePhotoPostInfo blocks the post until some are removed.
                 if (adapter.itemCount > MAX_IMAGE_SELECT) { showPhotoLimitDialog() }
-                handler.postDelayed({ recyclerViewPhotoArticleSelectImages.smoothScrollToPosition(adapter.itemCount - 1) }, 400)
+                handler.postDelayed({ binding.recyclerViewPhotoArticleSelectImages.smoothScrollToPosition(adapter.itemCount - 1) }, 400)
             }
         }
     }
@@ -451,7 +453,7 @@ class PhotoArticlePostActivity : AppCompatActivity(), PhotoArticlePostImageListA
      * succeeded.
      */
     private fun validatePhotoPostInfo(): Boolean {
-        return editTextPhotoArticleText.text.isNotEmpty() &&
+        return binding.editTextPhotoArticleText.text.isNotEmpty() &&
                 adapter.itemCount > 0 &&
                 adapter.itemCount <= MAX_IMAGE_SELECT &&
                 adapter.isSucceededUpload
@@ -459,9 +461,9 @@ class PhotoArticlePostActivity : AppCompatActivity(), PhotoArticlePostImageListA
 
     @SuppressLint("CheckResult")
     private fun postPhotoArticle() {
-        mask.visibility = View.VISIBLE
+        binding.mask.visibility = View.VISIBLE
         val images = adapter.tickets.toList()
-        val text = editTextPhotoArticleText.text.toString()
+        val text = binding.editTextPhotoArticleText.text.toString()
         val snsIds = selectSnsListItem.map { sns -> sns.id}
         TimelineDataSource.postPhotos(images, text, snsIds)
                 .subscribe({ deleteImages()
@@ -469,7 +471,7 @@ class PhotoArticlePostActivity : AppCompatActivity(), PhotoArticlePostImageListA
                     finish()
                 }) { error ->
                     error.printStackTrace()
-                    mask.visibility = View.GONE
+                    binding.mask.visibility = View.GONE
                     Toast.makeText(this, getString(R.string.network_error_message), Toast.LENGTH_LONG).show()
                     setResult(Activity.RESULT_OK, intent)
                     finish()

@@ -11,9 +11,11 @@ import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.app.AppCompatActivity
 import com.jaldenor.keep.R
 import com.jaldenor.keep.searchmember.interfaces.SearchMemberActivity
-import kotlinx.android.synthetic.main.activity_new_group_channel.*
+import androidx.databinding.DataBindingUtil
+import com.jaldenor.keep.databinding.ActivityNewGroupChannelBinding
 
 class NewGroupChannelActivity : AppCompatActivity() {
+    private lateinit var binding: ActivityNewGroupChannelBinding
     companion object {
         fun createIntent(context: Context): Intent {
             return Intent(context, NewGroupChannelActivity::class.java)
@@ -22,26 +24,26 @@ class NewGroupChannelActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_new_group_channel)
-        setSupportActionBar(toolbar)
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_new_group_channel)
+        setSupportActionBar(binding.toolbar)
 
         // Display Back button
         supportActionBar?.title = getString(R.string.add_channel)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_arrow_left_white_24_dp)
 
-        btnNext.setOnClickListener {
+        binding.btnNext.setOnClickListener {
             // Leaves error null for any non-empty name, so the null check below is the validity
             // test; whitespace-only names still pass.
-            editNewChannelName.error = if (TextUtils.isEmpty(editNewChannelName.text)) getString(R.string.required) else null
+            binding.editNewChannelName.error = if (TextUtils.isEmpty(binding.editNewChannelName.text)) getString(R.string.required) else null
 
-            if (editNewChannelName.error == null) {
+            if (binding.editNewChannelName.error == null) {
                 val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 // Hides the keyboard before switching screens.
                 imm.hideSoftInputFromWindow(currentFocus!!.windowToken, 0)
 
                 // The name is handed on exactly as typed, without trimming.
-                val intent = SearchMemberActivity.createIntentNewGroup(this, editNewChannelName.text.toString())
+                val intent = SearchMemberActivity.createIntentNewGroup(this, binding.editNewChannelName.text.toString())
                 startActivity(intent)
 
                 // Finishing removes this screen from the back stack, so Back from member search
@@ -49,7 +51,7 @@ class NewGroupChannelActivity : AppCompatActivity() {
                 finish()
             }
         }
-        editNewChannelName.addTextChangedListener(object : TextWatcher {
+        binding.editNewChannelName.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
@@ -60,7 +62,7 @@ class NewGroupChannelActivity : AppCompatActivity() {
 
             override fun afterTextChanged(editable: Editable?) {
                 // Next is enabled only while the field holds at least one character.
-                btnNext.isEnabled = editable != null && editable.isNotEmpty()
+                binding.btnNext.isEnabled = editable != null && editable.isNotEmpty()
             }
         })
     }

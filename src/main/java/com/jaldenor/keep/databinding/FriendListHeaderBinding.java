@@ -1,0 +1,17 @@
+// Binding class for res/layout/friend_list_header.xml, written in the form the data-binding compiler generates.
+package com.jaldenor.keep.databinding;
+
+import android.view.View;
+import android.widget.TextView;
+import androidx.databinding.ViewDataBinding;
+
+public abstract class FriendListHeaderBinding extends ViewDataBinding {
+  public final TextView textViewHeaderTitle;
+  public final TextView textViewHeaderCount;
+
+  protected FriendListHeaderBinding(Object bindingComponent, View root, TextView textViewHeaderTitle, TextView textViewHeaderCount) {
+    super(bindingComponent, root, 0);
+    this.textViewHeaderTitle = textViewHeaderTitle;
+    this.textViewHeaderCount = textViewHeaderCount;
+  }
+}
