@@ -296,7 +296,7 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
 
   private fun createPostArticleImages(): List<TimelineDataSource.PostArticleImage> {
     val postArticleImages = mutableListOf<TimelineDataSource.PostArticleImage>()
-    for (targetItem in adapter.imageItems) {
+    for (targetItem in adapter.getImageItems()) {
       val file = FileUtils.createPostArticleJpegFile(this, targetItem.localUri)
       postArticleImages.add(TimelineDataSource.PostArticleImage(file, DEFAULT_MIME_TYPE))
     }

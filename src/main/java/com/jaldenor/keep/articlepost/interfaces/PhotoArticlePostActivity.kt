@@ -193,9 +193,9 @@ class PhotoArticlePostActivity : AppCompatActivity(), PhotoArticlePostImageListA
                 // Tapping post while uploads are still running only shows the mask.
                 // imageUploadFinished sees the visible mask and re-runs this validation, so the
                 // post goes out without a second tap.
-                !adapter.isUploadFinished -> binding.mask.visibility = View.VISIBLE
-                !adapter.isSucceededUpload -> showFailedPostPhotoDialog()
-                adapter.isUploadFinished -> showPostValidateErrorDialog()
+                !adapter.isUploadFinished() -> binding.mask.visibility = View.VISIBLE
+                !adapter.isSucceededUpload() -> showFailedPostPhotoDialog()
+                adapter.isUploadFinished() -> showPostValidateErrorDialog()
                 else -> binding.mask.visibility = View.VISIBLE
             }
         }
@@ -456,13 +456,13 @@ class PhotoArticlePostActivity : AppCompatActivity(), PhotoArticlePostImageListA
         return binding.editTextPhotoArticleText.text.isNotEmpty() &&
                 adapter.itemCount > 0 &&
                 adapter.itemCount <= MAX_IMAGE_SELECT &&
-                adapter.isSucceededUpload
+                adapter.isSucceededUpload()
     }
 
     @SuppressLint("CheckResult")
     private fun postPhotoArticle() {
         binding.mask.visibility = View.VISIBLE
-        val images = adapter.tickets.toList()
+        val images = adapter.getTickets().toList()
         val text = binding.editTextPhotoArticleText.text.toString()
         val snsIds = selectSnsListItem.map { sns -> sns.id}
         TimelineDataSource.postPhotos(images, text, snsIds)

@@ -296,6 +296,7 @@ class AccountSettingActivity : AppCompatActivity(), View.OnClickListener {
                 // An unregister failure is only logged, so local cleanup and disconnect still
                 // happen.
                 e?.printStackTrace()
+                val userId = PreferenceUtils.getUserId()
 
                 PreferenceUtils.removeFailedMessage()
                 PreferenceUtils.removeFailedFileMessageUris()
@@ -306,8 +307,6 @@ class AccountSettingActivity : AppCompatActivity(), View.OnClickListener {
 
                 ConnectionManager.disconnect(object : SendBird.DisconnectHandler {
                     override fun onDisconnected() {
-                        val userId = PreferenceUtils.getUserId()
-
                         val application = (application as BaseApplication)
                         // The sync cache is cleared only when the sync manager was set up.
                         if (application.isSyncManagerSetup) {
