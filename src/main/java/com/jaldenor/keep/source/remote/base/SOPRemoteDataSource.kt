@@ -47,6 +47,7 @@ interface SOPRemoteDataSource {
      */
     @Multipart
     @POST("/api/page")
+    @JvmSuppressWildcards
     fun postArticle(
         @Part images: List<MultipartBody.Part>,
         @Part("sns[]") sharingServices: List<RequestBody>,
