@@ -217,6 +217,7 @@ public class FriendRequestActivity extends AppCompatActivity {
                 }
                 // The word and client are captured when the search is scheduled, but nextPageUrl
                 // is a field and is read only when the message fires.
+                boolean isFirstPage = nextPageUrl.isEmpty();
                 client.searchUser(word, nextPageUrl).subscribe(response -> {
                     try {
                         JSONObject json = response.getJSONObject("users");
@@ -227,7 +228,7 @@ public class FriendRequestActivity extends AppCompatActivity {
                         } else {
                             nextPageUrl = "";
                         }
-                        updateList(userChannels, total);
+                        updateList(userChannels, total, isFirstPage);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         // After a parse error the count is reset only if no rows are shown, so
@@ -248,7 +249,7 @@ public class FriendRequestActivity extends AppCompatActivity {
      * This collects ids and entries from one page of results. Entries that fail to parse are
      * skipped. SendBird profile images are then fetched for those ids before the rows are built.
      */
-    private void updateList(JSONArray userChannels, int total) {
+    private void updateList(JSONArray userChannels, int total, boolean isFirstPage) {
         ArrayList<JSONObject> resultList = new ArrayList<JSONObject>();
         ArrayList<String> userIds = new ArrayList<String>();
         for (int i = 0; i < userChannels.length(); i++) {
@@ -272,7 +273,7 @@ public class FriendRequestActivity extends AppCompatActivity {
                 // When the query fails, the page is not added and the count is not updated.
                 if (e == null) {
                     setUserProfiles(list);
-                    setUserInfo(resultList, total);
+                    setUserInfo(resultList, total, isFirstPage);
                 }
             }
         });
@@ -281,7 +282,7 @@ public class FriendRequestActivity extends AppCompatActivity {
     /**
      * This builds rows for one page, leaves out blocked users, and appends them to the adapter.
      */
-    private void setUserInfo(ArrayList<JSONObject> items, int total) {
+    private void setUserInfo(ArrayList<JSONObject> items, int total, boolean isFirstPage) {
         ArrayList<FriendRequestItem> friendItems = new ArrayList<>();
         int block = 0;
         for (JSONObject user : items) {
@@ -311,9 +312,8 @@ public class FriendRequestActivity extends AppCompatActivity {
             }
         }
 
-        // By this point nextPageUrl already holds the link returned with this page, so the list is
-        // cleared whenever the response reports no further page.
-        if (nextPageUrl.isEmpty()) {
+        // A first page replaces the list; later pages are appended to it.
+        if (isFirstPage) {
             adapter.clearUserList();
         }
 

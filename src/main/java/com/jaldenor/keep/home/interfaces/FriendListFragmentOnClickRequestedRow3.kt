@@ -5,7 +5,6 @@ import android.view.View
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.jaldenor.keep.home.model.FriendListItem
-import com.jaldenor.keep.source.remote.FriendDataSource
 
 internal class FriendListFragmentOnClickRequestedRow3(
         internal val fragment: FriendListFragment,
@@ -14,12 +13,7 @@ internal class FriendListFragmentOnClickRequestedRow3(
         internal val dialog: MaterialDialog) : View.OnClickListener {
 
     override fun onClick(v: View) {
-        // The id is parsed before subscribing, so a non-numeric userId throws
-        // NumberFormatException here instead of reaching the error consumer.
-        FriendDataSource.denyRequest(Integer.parseInt(item.userId))
-                .subscribe(
-                        FriendListFragmentOnClickRequestedRow3Action(this),
-                        FriendListFragmentOnClickRequestedRow3Consumer(this)
-                )
+        // The same listener stands nested in FriendListFragment with its Action and Error.
+        FriendListFragment.OnClickRequestedRow3(fragment, item, safeContext, dialog).onClick(v)
     }
 }
