@@ -60,7 +60,7 @@ class BlockedMemberListActivity : AppCompatActivity() {
         initNextUserList(15)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         return when (item?.itemId) {
             android.R.id.home -> {
                 onBackPressed()

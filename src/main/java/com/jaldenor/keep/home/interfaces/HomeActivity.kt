@@ -329,18 +329,18 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                 .setDuration(400)
                 .setInterpolator(DecelerateInterpolator(2.0f))
                 .setListener(object : Animator.AnimatorListener {
-                    override fun onAnimationRepeat(p0: Animator) {
+                    override fun onAnimationRepeat(p0: Animator?) {
                     }
 
-                    override fun onAnimationEnd(p0: Animator) {
+                    override fun onAnimationEnd(p0: Animator?) {
                         isShowAnimating = false
                     }
 
-                    override fun onAnimationCancel(p0: Animator) {
+                    override fun onAnimationCancel(p0: Animator?) {
                         isShowAnimating = false
                     }
 
-                    override fun onAnimationStart(p0: Animator) {
+                    override fun onAnimationStart(p0: Animator?) {
                         isShowAnimating = true
                     }
 
@@ -363,18 +363,18 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                 .setDuration(300)
                 .setInterpolator(AccelerateInterpolator(4.0f))
                 .setListener(object : Animator.AnimatorListener {
-                    override fun onAnimationRepeat(p0: Animator) {
+                    override fun onAnimationRepeat(p0: Animator?) {
                     }
 
-                    override fun onAnimationEnd(p0: Animator) {
+                    override fun onAnimationEnd(p0: Animator?) {
                         isHideAnimating = false
                     }
 
-                    override fun onAnimationCancel(p0: Animator) {
+                    override fun onAnimationCancel(p0: Animator?) {
                         isHideAnimating = false
                     }
 
-                    override fun onAnimationStart(p0: Animator) {
+                    override fun onAnimationStart(p0: Animator?) {
                         isHideAnimating = true
                     }
                 })
