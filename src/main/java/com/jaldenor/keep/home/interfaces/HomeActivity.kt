@@ -721,7 +721,6 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                     checkPermissions()
                 }
                 .onNegative { dialog, _ ->
-                    removeCallNotification()
                     // Disabling NG stops repeated deny requests while one is in flight.
                     // autoDismiss is off, so the dialog closes only when the push call succeeds or
                     // fails.
@@ -735,6 +734,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                             }, Consumer {
                                 dialog.dismiss()
                             })
+                    removeCallNotification()
                     // onResume skips the version check while call data is pending, so it runs here
                     // once the call is declined.
                     checkVersionCode()
