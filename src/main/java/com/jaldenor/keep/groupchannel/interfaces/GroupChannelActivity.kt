@@ -161,7 +161,7 @@ internal class InitViewTextWatcher : TextWatcher {
     }
 }
 
-private class FetchInitialMessagesRefreshHandler : GroupChannel.GroupChannelRefreshHandler {
+private object FetchInitialRefreshHandler : GroupChannel.GroupChannelRefreshHandler {
     override fun onResult(e: SendBirdException?) {
     }
 }
@@ -472,7 +472,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
      */
     internal val mMessageFilter = MessageFilter(BaseChannel.MessageTypeFilter.ALL, "GENERAL_MESSAGE", null)
 
-    internal val mMessageCollectionHandler = GroupChannelMessageCollectionHandler(this)
+    internal val mMessageCollectionHandler: MessageCollectionHandler = MessageCollectionHandlerImpl(this)
 
     internal lateinit var binding: ActivityGroupChannelBinding
 
@@ -561,7 +561,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
             fetchChannel(PreferenceUtils.getCallDataChannelUrl())
         }
 
-        SyncManagerUtils.setup(this, PreferenceUtils.getUserId(), SyncManagerCompletionHandler(this))
+        SyncManagerUtils.setup(this, PreferenceUtils.getUserId(), GroupChannelActivityOnResume2(this))
         // Added on every resume and removed under the same ID in onPause, so the handler is
         // registered only while the screen is in front.
         SendBird.addChannelHandler(CHANNEL_HANDLER_ID, object : SendBird.ChannelHandler() {
@@ -927,11 +927,11 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
         binding.buttonGroupChatGalleryUpload.apply { setOnClickListener(this@GroupChannelActivity) }
         binding.buttonGroupChatCameraUpload.apply { setOnClickListener(this@GroupChannelActivity) }
 
-        binding.edittextGroupChatMessage.addTextChangedListener(GroupChannelTextWatcher())
+        binding.edittextGroupChatMessage.addTextChangedListener(InitViewTextWatcher())
 
         binding.imageViewCloseStickerPreview.setOnClickListener(this)
 
-        binding.framelayoutTopMenu.setOnLongClickListener(TopMenuLongClickListener)
+        binding.framelayoutTopMenu.setOnLongClickListener(InitViewLongClickListener)
 
         binding.linearlayoutTopmenuInvite.setOnClickListener(this)
         binding.linearlayoutTopmenuNotification.setOnClickListener(this)
@@ -1108,7 +1108,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                 // The stored setting is flipped only after the server confirms the change.
                 PreferenceUtils.setNotificationEnabled(mChannelUrl, !currentValue)
                 updateNotificationStatusUI()
-            }, ToggleNotificationErrorConsumer)
+            }, GroupChannelActivityToggleNotificationEnabled2)
     }
 
     private fun updateNotificationStatusUI() {
@@ -1166,7 +1166,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                 stickerMetas.add(jsonObject.getJSONArray("sticker_meta").getJSONObject(i))
             }
 
-            stickerMetas.sortWith(StickerMetaComparator)
+            stickerMetas.sortWith(GroupChannelActivitySetSticker1)
 
             stickerMetas.forEach {
                 // Empty meta objects add neither stickers nor a tab.
@@ -1457,7 +1457,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
     internal fun createMessageCollection(channelUrl: String?) {
         GroupChannel.getChannel(channelUrl,
-            CreateMessageCollectionHandler(this, channelUrl))
+            CreateMessageCollectionChannelHandler(this, channelUrl))
     }
 
     internal fun refreshMemberAvatarOnMenu() {
@@ -1489,7 +1489,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
         mMessageCollection?.also {
             it.fetchSucceededMessages(MessageCollection.Direction.PREVIOUS,
-                FetchInitialMessagesCompletion(this))
+                FetchInitialMessagesSucceededHandler(this))
         }
 
         // Runs on the UI thread because it changes the adapter and may be reached from an SDK
@@ -1525,7 +1525,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
     internal fun refresh() {
         mChannel?.also {
-            it.refresh(RefreshGroupChannelHandler())
+            it.refresh(GroupChannelActivityRefresh1())
 
             // With no channel loaded yet, the whole collection is built from scratch instead.
             if (mMessageCollection != null) {
@@ -1540,7 +1540,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
         val dialog = AlertDialog.Builder(this)
             .setMessage(R.string.resend_title)
-            .setPositiveButton(R.string.resend_message, ResendMessageListener(this, message))
+            .setPositiveButton(R.string.resend_message, GroupChannelActivityRetryFailedMessage1(this, message))
             .setNegativeButton(R.string.delete_message, object : DialogInterface.OnClickListener {
                 override fun onClick(di: DialogInterface, which: Int) {
                     // User messages are deleted from the collection. Failed file messages are held
@@ -1788,7 +1788,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
                         // The temp URI is stored under the message's requestId, which is the key
                         // getFailedFileMessageUri uses when the failed message is restored.
-                        Hashtable<String, Any>().apply {
+                        Hashtable<String, String>().apply {
                             put(userMessage!!.requestId, channelAdapter.getTempFileMessageUri(userMessage).toString())
                             PreferenceUtils.addFailedFileMessageUris(mChannelUrl, this)
                         }
@@ -1842,7 +1842,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                         PreferenceUtils.addFailedMessages(mChannelUrl,
                             JsonPrimitive(Base64.encodeToString(userMessage?.serialize(), Base64.NO_WRAP)).toString())
 
-                        Hashtable<String, Any>().apply {
+                        Hashtable<String, String>().apply {
                             put(userMessage!!.requestId, channelAdapter.getTempFileMessageUri(userMessage).toString())
                             PreferenceUtils.addFailedFileMessageUris(mChannelUrl, this)
                         }
@@ -1931,7 +1931,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                             JsonPrimitive(Base64.encodeToString(
                                 message?.serialize(), Base64.NO_WRAP)).toString())
 
-                        Hashtable<String, Any>().apply {
+                        Hashtable<String, String>().apply {
                             put(message!!.requestId, channelAdapter.getTempFileMessageUri(message).toString())
                             PreferenceUtils.addFailedFileMessageUris(mChannelUrl, this)
                         }
@@ -2090,29 +2090,29 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
                 it.customView?.also { customView ->
                     val imageViewDARIconImage =
-                        customView.findViewById(R.id.imageViewDialogIcon) as ImageView
+                        customView.findViewById<View>(R.id.imageViewDialogIcon) as ImageView
                     val textViewUserName =
-                        customView.findViewById(R.id.textViewUserName) as TextView
+                        customView.findViewById<View>(R.id.textViewUserName) as TextView
                     val textViewLoginUserName =
-                        customView.findViewById(R.id.textViewLoginUserName) as TextView
+                        customView.findViewById<View>(R.id.textViewLoginUserName) as TextView
                     val linearLayoutBlock =
-                        customView.findViewById(R.id.linearlayout_friendrequest_block) as View
+                        customView.findViewById<View>(R.id.linearlayout_friendrequest_block) as View
                     val linearLayoutTalk =
-                        customView.findViewById(R.id.linearlayout_dialog_talk) as View
+                        customView.findViewById<View>(R.id.linearlayout_dialog_talk) as View
                     val linearLayoutRemove =
-                        customView.findViewById(R.id.linearlayout_dialog_remove_friend) as View
+                        customView.findViewById<View>(R.id.linearlayout_dialog_remove_friend) as View
                     val linearLayoutRequest =
-                        customView.findViewById(R.id.linearlayout_dialog_send_request) as View
+                        customView.findViewById<View>(R.id.linearlayout_dialog_send_request) as View
                     val linearLayoutAlreadyRequest =
-                        customView.findViewById(R.id.linearlayout_dialog_already_requested) as View
+                        customView.findViewById<View>(R.id.linearlayout_dialog_already_requested) as View
                     val linearLayoutRequestCancel =
-                        customView.findViewById(R.id.linearlayout_dialog_request_cancel) as View
+                        customView.findViewById<View>(R.id.linearlayout_dialog_request_cancel) as View
                     val linearLayoutDeny =
-                        customView.findViewById(R.id.linearlayout_dialog_deny) as View
+                        customView.findViewById<View>(R.id.linearlayout_dialog_deny) as View
                     val linearLayoutApprove =
-                        customView.findViewById(R.id.linearlayout_dialog_approve) as View
+                        customView.findViewById<View>(R.id.linearlayout_dialog_approve) as View
                     val linearLayoutReport =
-                        customView.findViewById(R.id.linearlayout_report) as View
+                        customView.findViewById<View>(R.id.linearlayout_report) as View
 
                     textViewUserName.text = item.userName
 
@@ -2146,7 +2146,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                     if (!blockedList.contains(item.userId)) {
                         linearLayoutBlock.visibility = View.GONE
                         linearLayoutBlock.setOnClickListener(
-                            BlockClickListener(
+                            MemberBlockClickListener(
                                 this,
                                 item,
                                 it
@@ -2156,7 +2156,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
                     if (friendList.contains(item.userId)) {
                         linearLayoutTalk.visibility = View.VISIBLE
-                        linearLayoutTalk.setOnClickListener(TalkClickListener(this, item))
+                        linearLayoutTalk.setOnClickListener(DirectMessageClickListener(this, item))
                         linearLayoutRemove.visibility = View.VISIBLE
                         linearLayoutRemove.setOnClickListener(
                             RemoveFriendClickListener(
@@ -2177,7 +2177,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                         !declineList.contains(item.userId)
                     ) {
                         linearLayoutRequest.visibility = View.VISIBLE
-                        linearLayoutRequest.setOnClickListener(SendRequestClickListener(this, item, it))
+                        linearLayoutRequest.setOnClickListener(RequestFriendClickListener(this, item, it))
                     }
 
                     // The "already requested" row is for denied users who are not friends, not
@@ -2204,7 +2204,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                     if (requestingList.contains(item.userId)) {
                         linearLayoutDeny.visibility = View.VISIBLE
                         linearLayoutDeny.setOnClickListener(
-                            DenyClickListener(
+                            DenyRequestClickListener(
                                 this,
                                 item,
                                 it,
@@ -2219,7 +2219,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                     if (requestingList.contains(item.userId) || declineList.contains(item.userId)) {
                         linearLayoutApprove.visibility = View.VISIBLE
                         linearLayoutApprove.setOnClickListener(
-                            ApproveClickListener(
+                            ApproveRequestClickListener(
                                 this,
                                 item,
                                 it,
@@ -2228,7 +2228,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                         )
                     }
 
-                    linearLayoutReport.setOnClickListener(ReportClickListener(this, item, it))
+                    linearLayoutReport.setOnClickListener(GroupChannelActivityOnClick8(this, item, it))
                 }
             }
     }
@@ -2251,7 +2251,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                                JsonPrimitive(Base64.encodeToString(
                                    message?.serialize(), Base64.NO_WRAP)).toString())
 
-                           Hashtable<String, Any>().apply {
+                           Hashtable<String, String>().apply {
                                put(message!!.requestId, channelAdapter.getTempFileMessageUri(message).toString())
                                PreferenceUtils.addFailedFileMessageUris(mChannelUrl, this)
                            }
@@ -2405,25 +2405,25 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
     internal fun sendMessageNotification() {
         PushClient(this)
             .message(getUserIdsForNotification(), mChannelUrl)
-            .subscribe(MessageNotificationConsumer)
+            .subscribe(GroupChannelActivitySendMessageNotification1)
     }
 
     private fun sendImageNotification() {
         PushClient(this)
             .messageImage(getUserIdsForNotification(), mChannelUrl)
-            .subscribe(ImageNotificationConsumer)
+            .subscribe(GroupChannelActivitySendImageNotification1)
     }
 
     private fun sendStickerNotification() {
         PushClient(this)
             .messageSticker(getUserIdsForNotification(), mChannelUrl)
-            .subscribe(StickerNotificationConsumer)
+            .subscribe(GroupChannelActivitySendStickerNotification1)
     }
 
     private fun sendVideoNotification() {
         PushClient(this)
             .messageVideo(getUserIdsForNotification(), mChannelUrl)
-            .subscribe(VideoNotificationConsumer)
+            .subscribe(GroupChannelActivitySendVideoNotification1)
     }
 
     private fun sendVoiceCallNotification(sessionId: String, token: String) {
@@ -2436,7 +2436,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
         PushClient(this)
             .voiceCall(getUserIdsForNotification(), mChannelUrl, sessionId, token)
-            .subscribe(VoiceCallNotificationConsumer)
+            .subscribe(GroupChannelActivitySendVoiceCallNotification1)
     }
 
     private fun sendVideoCallNotification(sessionId: String, token: String) {
@@ -2447,7 +2447,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
         PushClient(this)
             .videoCall(getUserIdsForNotification(), mChannelUrl, sessionId, token)
-            .subscribe(VideoCallNotificationConsumer)
+            .subscribe(GroupChannelActivitySendVideoCallNotification1)
     }
 
     /**
@@ -2498,10 +2498,10 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                 if (shouldFinish) {
                     finish()
                 }
-            }, UpdateFriendStatusErrorConsumer)
+            }, GroupChannelActivityUpdateFriendStatus2)
 
         SendBird.createBlockedUserListQuery()
-            .next(BlockedUserListResultHandler)
+            .next(GroupChannelActivityUpdateFriendStatus3)
     }
 
     private fun showCallDialog(callUserId: String, callUserName: String) {
@@ -2548,7 +2548,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                     deniedUserId.add(callUserId)
 
                     it.callDeny(deniedUserId, PreferenceUtils.getCallDataChannelUrl())
-                        .subscribe(ShowCallDenySuccessConsumer(dialog), ShowCallDenyErrorConsumer(dialog))
+                        .subscribe(GroupChannelActivityShowCallDialog2Success(dialog), GroupChannelActivityShowCallDialog2Failure(dialog))
                 }
             }
             .build().also {
@@ -2591,7 +2591,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                             deniedUserId.add(callUserId)
 
                             it.callDeny(deniedUserId, PreferenceUtils.getCallDataChannelUrl())
-                                .subscribe(CallDenySuccessConsumer, CallDenyErrorConsumer)
+                                .subscribe(FetchChannelSuccessConsumer, FetchChannelErrorConsumer)
                         }
                         removeCallNotification()
                     }

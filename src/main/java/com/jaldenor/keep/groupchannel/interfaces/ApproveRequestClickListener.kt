@@ -6,7 +6,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.jaldenor.keep.groupchannel.model.MemberListItem
 import com.jaldenor.keep.source.remote.FriendDataSource
 
-internal class GroupChannelActivityOnClick7(
+class ApproveRequestClickListener(
     val activity: GroupChannelActivity,
     val item: MemberListItem,
     val profileDialog: MaterialDialog,
@@ -20,8 +20,8 @@ internal class GroupChannelActivityOnClick7(
     override fun onClick(view: View) {
         val acceptRequest = FriendDataSource.acceptRequest(item.userId.toInt())
         acceptRequest.subscribe(
-                GroupChannelActivityOnClick7Action(this),
-                GroupChannelActivityOnClick7Consumer(this)
+                ApproveRequestAction(this),
+                ApproveRequestErrorConsumer(this)
         )
     }
 }
