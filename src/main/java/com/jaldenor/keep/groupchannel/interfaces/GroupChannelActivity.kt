@@ -2142,9 +2142,9 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                     val blockedList = PreferenceUtils.getBlockedUserIds()
                     val declineList = PreferenceUtils.getDeclineUserIds()
 
-                    // The block row is hidden for users not in the blocked list.
+                    // The block row is shown, with its listener, for users not in the blocked list.
                     if (!blockedList.contains(item.userId)) {
-                        linearLayoutBlock.visibility = View.GONE
+                        linearLayoutBlock.visibility = View.VISIBLE
                         linearLayoutBlock.setOnClickListener(
                             MemberBlockClickListener(
                                 this,
@@ -2534,6 +2534,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                 this.requestOpenTokPermissionsForReceived()
             }
             .onNegative { dialog, action ->
+                val callChannelUrl = PreferenceUtils.getCallDataChannelUrl()
                 removeCallNotification()
 
                 // The deny button is disabled while the deny request is running, so it cannot be
@@ -2547,7 +2548,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                     val deniedUserId = arrayListOf<String>()
                     deniedUserId.add(callUserId)
 
-                    it.callDeny(deniedUserId, PreferenceUtils.getCallDataChannelUrl())
+                    it.callDeny(deniedUserId, callChannelUrl)
                         .subscribe(GroupChannelActivityShowCallDialog2Success(dialog), GroupChannelActivityShowCallDialog2Failure(dialog))
                 }
             }
