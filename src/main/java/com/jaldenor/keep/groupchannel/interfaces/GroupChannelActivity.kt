@@ -2090,29 +2090,29 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
                 it.customView?.also { customView ->
                     val imageViewDARIconImage =
-                        customView.findViewById<View>(R.id.imageViewDialogIcon) as ImageView
+                        customView.findViewById(R.id.imageViewDialogIcon) as ImageView
                     val textViewUserName =
-                        customView.findViewById<View>(R.id.textViewUserName) as TextView
+                        customView.findViewById(R.id.textViewUserName) as TextView
                     val textViewLoginUserName =
-                        customView.findViewById<View>(R.id.textViewLoginUserName) as TextView
+                        customView.findViewById(R.id.textViewLoginUserName) as TextView
                     val linearLayoutBlock =
-                        customView.findViewById<View>(R.id.linearlayout_friendrequest_block) as View
+                        customView.findViewById(R.id.linearlayout_friendrequest_block) as View
                     val linearLayoutTalk =
-                        customView.findViewById<View>(R.id.linearlayout_dialog_talk) as View
+                        customView.findViewById(R.id.linearlayout_dialog_talk) as View
                     val linearLayoutRemove =
-                        customView.findViewById<View>(R.id.linearlayout_dialog_remove_friend) as View
+                        customView.findViewById(R.id.linearlayout_dialog_remove_friend) as View
                     val linearLayoutRequest =
-                        customView.findViewById<View>(R.id.linearlayout_dialog_send_request) as View
+                        customView.findViewById(R.id.linearlayout_dialog_send_request) as View
                     val linearLayoutAlreadyRequest =
-                        customView.findViewById<View>(R.id.linearlayout_dialog_already_requested) as View
+                        customView.findViewById(R.id.linearlayout_dialog_already_requested) as View
                     val linearLayoutRequestCancel =
-                        customView.findViewById<View>(R.id.linearlayout_dialog_request_cancel) as View
+                        customView.findViewById(R.id.linearlayout_dialog_request_cancel) as View
                     val linearLayoutDeny =
-                        customView.findViewById<View>(R.id.linearlayout_dialog_deny) as View
+                        customView.findViewById(R.id.linearlayout_dialog_deny) as View
                     val linearLayoutApprove =
-                        customView.findViewById<View>(R.id.linearlayout_dialog_approve) as View
+                        customView.findViewById(R.id.linearlayout_dialog_approve) as View
                     val linearLayoutReport =
-                        customView.findViewById<View>(R.id.linearlayout_report) as View
+                        customView.findViewById(R.id.linearlayout_report) as View
 
                     textViewUserName.text = item.userName
 

@@ -270,9 +270,9 @@ internal class GroupChannelAdapter(private var context: Context) : RecyclerView.
      * is sent and an error mark once it has failed.
      */
     open inner class MyMessageHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val timeText: TextView = itemView.findViewById(R.id.text_view_time)!!
-        val circleProgressBar: View = itemView.findViewById(R.id.circle_progress_bar)!!
-        val isErrorImageView: View = itemView.findViewById(R.id.image_view_is_error)!!
+        val timeText: TextView = itemView.findViewById(R.id.text_view_time)
+        val circleProgressBar: View = itemView.findViewById(R.id.circle_progress_bar)
+        val isErrorImageView: View = itemView.findViewById(R.id.image_view_is_error)
 
         fun bindStatus(message: BaseMessage) {
             val isSending = isTempMessage(message) || isResendingMessage(message)
@@ -284,9 +284,9 @@ internal class GroupChannelAdapter(private var context: Context) : RecyclerView.
     }
 
     open inner class OtherMessageHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val profileImage: ImageView = itemView.findViewById(R.id.image_view_profile)!!
-        val nicknameText: TextView = itemView.findViewById(R.id.text_view_nickname)!!
-        val timeText: TextView = itemView.findViewById(R.id.text_view_time)!!
+        val profileImage: ImageView = itemView.findViewById(R.id.image_view_profile)
+        val nicknameText: TextView = itemView.findViewById(R.id.text_view_nickname)
+        val timeText: TextView = itemView.findViewById(R.id.text_view_time)
 
         fun bindSender(message: BaseMessage) {
             nicknameText.text = message.sender.nickname
@@ -299,7 +299,7 @@ internal class GroupChannelAdapter(private var context: Context) : RecyclerView.
      * The bubble and the rest of the row both take long presses.
      */
     inner class MyUserMessageHolder(itemView: View) : MyMessageHolder(itemView) {
-        val messageText: TextView = itemView.findViewById(R.id.text_view_message)!!
+        val messageText: TextView = itemView.findViewById(R.id.text_view_message)
 
         fun bind(message: UserMessage, position: Int) {
             bindStatus(message)
@@ -313,7 +313,7 @@ internal class GroupChannelAdapter(private var context: Context) : RecyclerView.
     }
 
     inner class OtherUserMessageHolder(itemView: View) : OtherMessageHolder(itemView) {
-        val messageText: TextView = itemView.findViewById(R.id.text_view_message)!!
+        val messageText: TextView = itemView.findViewById(R.id.text_view_message)
 
         fun bind(message: UserMessage, position: Int) {
             bindSender(message)
@@ -330,7 +330,7 @@ internal class GroupChannelAdapter(private var context: Context) : RecyclerView.
      * A file other than an image or a video shows its name.
      */
     inner class MyFileMessageHolder(itemView: View) : MyMessageHolder(itemView) {
-        val messageText: TextView = itemView.findViewById(R.id.text_view_message)!!
+        val messageText: TextView = itemView.findViewById(R.id.text_view_message)
 
         fun bind(message: FileMessage) {
             bindStatus(message)
@@ -340,7 +340,7 @@ internal class GroupChannelAdapter(private var context: Context) : RecyclerView.
     }
 
     inner class OtherFileMessageHolder(itemView: View) : OtherMessageHolder(itemView) {
-        val messageText: TextView = itemView.findViewById(R.id.text_view_message)!!
+        val messageText: TextView = itemView.findViewById(R.id.text_view_message)
 
         fun bind(message: FileMessage) {
             bindSender(message)
@@ -353,7 +353,7 @@ internal class GroupChannelAdapter(private var context: Context) : RecyclerView.
      * Images and stickers.
      */
     inner class MyImageFileMessageHolder(itemView: View) : MyMessageHolder(itemView) {
-        val thumbnailImage: ImageView = itemView.findViewById(R.id.image_view_thumbnail)!!
+        val thumbnailImage: ImageView = itemView.findViewById(R.id.image_view_thumbnail)
 
         fun bind(message: FileMessage) {
             bindStatus(message)
@@ -364,7 +364,7 @@ internal class GroupChannelAdapter(private var context: Context) : RecyclerView.
     }
 
     inner class OtherImageFileMessageHolder(itemView: View) : OtherMessageHolder(itemView) {
-        val thumbnailImage: ImageView = itemView.findViewById(R.id.image_view_thumbnail)!!
+        val thumbnailImage: ImageView = itemView.findViewById(R.id.image_view_thumbnail)
 
         fun bind(message: FileMessage) {
             bindSender(message)
@@ -374,7 +374,7 @@ internal class GroupChannelAdapter(private var context: Context) : RecyclerView.
     }
 
     inner class MyVideoFileMessageHolder(itemView: View) : MyMessageHolder(itemView) {
-        val thumbnailImage: ImageView = itemView.findViewById(R.id.image_view_thumbnail)!!
+        val thumbnailImage: ImageView = itemView.findViewById(R.id.image_view_thumbnail)
 
         fun bind(message: FileMessage) {
             bindStatus(message)
@@ -385,7 +385,7 @@ internal class GroupChannelAdapter(private var context: Context) : RecyclerView.
     }
 
     inner class OtherVideoFileMessageHolder(itemView: View) : OtherMessageHolder(itemView) {
-        val thumbnailImage: ImageView = itemView.findViewById(R.id.image_view_thumbnail)!!
+        val thumbnailImage: ImageView = itemView.findViewById(R.id.image_view_thumbnail)
 
         fun bind(message: FileMessage) {
             bindSender(message)
