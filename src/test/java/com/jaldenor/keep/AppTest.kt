@@ -1,0 +1,55 @@
+package com.jaldenor.keep
+
+import android.os.Looper
+import backend.BackendServer
+import com.jaldenor.keep.utils.PreferenceUtils
+import com.sendbird.android.ChatServer
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Shared steps of the app's Robolectric tests: a fresh backend and chat service for each test, a
+ * signed-in seed user, and a main looper run until the answers from other threads have come.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var server: BackendServer
+
+    @Before
+    fun startServices() {
+        server = BackendServer.start()
+        server.reset()
+        ChatServer.reset()
+    }
+
+    /** Stores a seed user's session as a finished login does: the user JSON and the token. */
+    fun signIn(userId: Int) {
+        val user = server.user(userId).deepCopy()
+        user.remove("password")
+        PreferenceUtils.setUserJson(user.toString())
+        PreferenceUtils.setToken(server.token(userId))
+    }
+
+    /** Runs the main looper until [done] holds; fails after [timeoutMs]. */
+    fun idleUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    /** Runs the main looper for [ms], for work that has no sign of its end. */
+    fun idleFor(ms: Long = 500) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+}
