@@ -8,9 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
-import androidx.databinding.ViewDataBinding;
 
-public abstract class ActivityAccountSettingBinding extends ViewDataBinding {
+public abstract class ActivityAccountSettingBinding extends ViewOnlyBinding {
   public final LinearLayout layoutSettings;
   public final Toolbar toolbarSettings;
   public final ImageView imageViewProfile;

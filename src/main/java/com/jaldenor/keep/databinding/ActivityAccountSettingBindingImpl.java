@@ -35,27 +35,4 @@ public class ActivityAccountSettingBindingImpl extends ActivityAccountSettingBin
     super(bindingComponent, root, (LinearLayout) bindings[0], (Toolbar) bindings[1], (ImageView) bindings[2], (TextView) bindings[3], (LinearLayout) bindings[4], (TextView) bindings[5], (SwitchCompat) bindings[6], (LinearLayout) bindings[7], (TextView) bindings[8], (Button) bindings[9]);
     setRootTag(root);
   }
-
-  @Override
-  public boolean setVariable(int variableId, Object variable) {
-    return false;
-  }
-
-  @Override
-  protected void executeBindings() {
-  }
-
-  @Override
-  public void invalidateAll() {
-  }
-
-  @Override
-  public boolean hasPendingBindings() {
-    return false;
-  }
-
-  @Override
-  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-    return false;
-  }
 }

@@ -7,10 +7,9 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
-public abstract class ActivityArticlePostBinding extends ViewDataBinding {
+public abstract class ActivityArticlePostBinding extends ViewOnlyBinding {
   public final Toolbar toolbarArticlePost;
   public final Button imageButtonArticlePost;
   public final Button buttonSelectCategory;

@@ -36,27 +36,4 @@ public class ActivityArticlePostBindingImpl extends ActivityArticlePostBinding {
     super(bindingComponent, root, (Toolbar) bindings[1], (Button) bindings[2], (Button) bindings[3], (EditText) bindings[4], (EditText) bindings[5], (RecyclerView) bindings[6], (Button) bindings[7], (Button) bindings[8], (TextView) bindings[9], (FrameLayout) bindings[10]);
     setRootTag(root);
   }
-
-  @Override
-  public boolean setVariable(int variableId, Object variable) {
-    return false;
-  }
-
-  @Override
-  protected void executeBindings() {
-  }
-
-  @Override
-  public void invalidateAll() {
-  }
-
-  @Override
-  public boolean hasPendingBindings() {
-    return false;
-  }
-
-  @Override
-  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-    return false;
-  }
 }

@@ -3,10 +3,9 @@ package com.jaldenor.keep.databinding;
 
 import android.view.View;
 import androidx.appcompat.widget.Toolbar;
-import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
-public abstract class ActivityBlockedMembersListBinding extends ViewDataBinding {
+public abstract class ActivityBlockedMembersListBinding extends ViewOnlyBinding {
   public final Toolbar toolbarBlockedMembersList;
   public final RecyclerView recyclerSelectUser;
 

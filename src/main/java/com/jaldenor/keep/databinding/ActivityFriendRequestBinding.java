@@ -5,10 +5,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
-public abstract class ActivityFriendRequestBinding extends ViewDataBinding {
+public abstract class ActivityFriendRequestBinding extends ViewOnlyBinding {
   public final Toolbar toolbarFriendRequest;
   public final EditText searchInput;
   public final TextView textViewSearchCount;

@@ -28,27 +28,4 @@ public class ActivityFriendRequestBindingImpl extends ActivityFriendRequestBindi
     super(bindingComponent, root, (Toolbar) bindings[1], (EditText) bindings[2], (TextView) bindings[3], (RecyclerView) bindings[4]);
     setRootTag(root);
   }
-
-  @Override
-  public boolean setVariable(int variableId, Object variable) {
-    return false;
-  }
-
-  @Override
-  protected void executeBindings() {
-  }
-
-  @Override
-  public void invalidateAll() {
-  }
-
-  @Override
-  public boolean hasPendingBindings() {
-    return false;
-  }
-
-  @Override
-  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-    return false;
-  }
 }

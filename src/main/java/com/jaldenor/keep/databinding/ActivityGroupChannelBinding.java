@@ -9,10 +9,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
-public abstract class ActivityGroupChannelBinding extends ViewDataBinding {
+public abstract class ActivityGroupChannelBinding extends ViewOnlyBinding {
   public final Toolbar toolbarChannelMain;
   public final ImageView imageViewBackground;
   public final RecyclerView recyclerMemberList;

@@ -52,27 +52,4 @@ public class ActivityGroupChannelBindingImpl extends ActivityGroupChannelBinding
     super(bindingComponent, root, (Toolbar) bindings[1], (ImageView) bindings[2], (RecyclerView) bindings[3], (RecyclerView) bindings[4], (FrameLayout) bindings[5], (LinearLayout) bindings[6], (LinearLayout) bindings[7], (ImageView) bindings[8], (TextView) bindings[9], (LinearLayout) bindings[10], (LinearLayout) bindings[11], (LinearLayout) bindings[12], (LinearLayout) bindings[13], (ImageView) bindings[14], (ImageView) bindings[15], (ImageView) bindings[16], (Button) bindings[17], (Button) bindings[18], (EditText) bindings[19], (Button) bindings[20], (LinearLayout) bindings[21], (RecyclerView) bindings[22], (LinearLayout) bindings[23], (RecyclerView) bindings[24]);
     setRootTag(root);
   }
-
-  @Override
-  public boolean setVariable(int variableId, Object variable) {
-    return false;
-  }
-
-  @Override
-  protected void executeBindings() {
-  }
-
-  @Override
-  public void invalidateAll() {
-  }
-
-  @Override
-  public boolean hasPendingBindings() {
-    return false;
-  }
-
-  @Override
-  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-    return false;
-  }
 }

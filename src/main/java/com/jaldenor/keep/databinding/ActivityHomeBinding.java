@@ -3,13 +3,12 @@ package com.jaldenor.keep.databinding;
 
 import android.view.View;
 import androidx.appcompat.widget.Toolbar;
-import androidx.databinding.ViewDataBinding;
 import androidx.viewpager.widget.ViewPager;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-public abstract class ActivityHomeBinding extends ViewDataBinding {
+public abstract class ActivityHomeBinding extends ViewOnlyBinding {
   public final Toolbar toolbarMain;
   public final ViewPager viewPager;
   public final BottomNavigationView homeNavigation;

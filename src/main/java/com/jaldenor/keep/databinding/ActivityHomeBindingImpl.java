@@ -33,27 +33,4 @@ public class ActivityHomeBindingImpl extends ActivityHomeBinding {
     super(bindingComponent, root, (Toolbar) bindings[1], (ViewPager) bindings[2], (BottomNavigationView) bindings[3], (View) bindings[4], (FloatingActionButton) bindings[5], (FloatingActionsMenu) bindings[6], (FloatingActionButton) bindings[7], (FloatingActionButton) bindings[8]);
     setRootTag(root);
   }
-
-  @Override
-  public boolean setVariable(int variableId, Object variable) {
-    return false;
-  }
-
-  @Override
-  protected void executeBindings() {
-  }
-
-  @Override
-  public void invalidateAll() {
-  }
-
-  @Override
-  public boolean hasPendingBindings() {
-    return false;
-  }
-
-  @Override
-  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-    return false;
-  }
 }

@@ -9,9 +9,8 @@ import android.widget.FrameLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import androidx.core.widget.ContentLoadingProgressBar;
-import androidx.databinding.ViewDataBinding;
 
-public abstract class ActivityLoginBinding extends ViewDataBinding {
+public abstract class ActivityLoginBinding extends ViewOnlyBinding {
   public final FrameLayout layoutLogin;
   public final ScrollView loginForm;
   public final EditText editLoginUserId;

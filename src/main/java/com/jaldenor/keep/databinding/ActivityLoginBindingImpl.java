@@ -37,27 +37,4 @@ public class ActivityLoginBindingImpl extends ActivityLoginBinding {
     super(bindingComponent, root, (FrameLayout) bindings[0], (ScrollView) bindings[1], (EditText) bindings[2], (EditText) bindings[3], (CheckBox) bindings[4], (Button) bindings[5], (TextView) bindings[6], (Button) bindings[7], (TextView) bindings[8], (ScrollView) bindings[9], (ContentLoadingProgressBar) bindings[10]);
     setRootTag(root);
   }
-
-  @Override
-  public boolean setVariable(int variableId, Object variable) {
-    return false;
-  }
-
-  @Override
-  protected void executeBindings() {
-  }
-
-  @Override
-  public void invalidateAll() {
-  }
-
-  @Override
-  public boolean hasPendingBindings() {
-    return false;
-  }
-
-  @Override
-  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-    return false;
-  }
 }

@@ -4,9 +4,8 @@ package com.jaldenor.keep.databinding;
 import android.view.View;
 import android.widget.Button;
 import android.widget.VideoView;
-import androidx.databinding.ViewDataBinding;
 
-public abstract class ActivityMediaPlayerBinding extends ViewDataBinding {
+public abstract class ActivityMediaPlayerBinding extends ViewOnlyBinding {
   public final VideoView videoView;
   public final Button buttonMediaSend;
 

@@ -5,9 +5,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
-import androidx.databinding.ViewDataBinding;
 
-public abstract class ActivityNewGroupChannelBinding extends ViewDataBinding {
+public abstract class ActivityNewGroupChannelBinding extends ViewOnlyBinding {
   public final Toolbar toolbar;
   public final EditText editNewChannelName;
   public final Button btnNext;

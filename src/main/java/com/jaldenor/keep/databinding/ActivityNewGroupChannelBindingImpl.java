@@ -26,27 +26,4 @@ public class ActivityNewGroupChannelBindingImpl extends ActivityNewGroupChannelB
     super(bindingComponent, root, (Toolbar) bindings[1], (EditText) bindings[2], (Button) bindings[3]);
     setRootTag(root);
   }
-
-  @Override
-  public boolean setVariable(int variableId, Object variable) {
-    return false;
-  }
-
-  @Override
-  protected void executeBindings() {
-  }
-
-  @Override
-  public void invalidateAll() {
-  }
-
-  @Override
-  public boolean hasPendingBindings() {
-    return false;
-  }
-
-  @Override
-  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-    return false;
-  }
 }

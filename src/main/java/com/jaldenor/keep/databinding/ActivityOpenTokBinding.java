@@ -2,9 +2,8 @@
 package com.jaldenor.keep.databinding;
 
 import android.view.View;
-import androidx.databinding.ViewDataBinding;
 
-public abstract class ActivityOpenTokBinding extends ViewDataBinding {
+public abstract class ActivityOpenTokBinding extends ViewOnlyBinding {
   protected ActivityOpenTokBinding(Object bindingComponent, View root) {
     super(bindingComponent, root, 0);
   }

@@ -7,10 +7,9 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
-public abstract class ActivityPhotoPostArticleBinding extends ViewDataBinding {
+public abstract class ActivityPhotoPostArticleBinding extends ViewOnlyBinding {
   public final Toolbar toolbarPhotoArticlePost;
   public final Button imageButtonPhotoArticlePost;
   public final EditText editTextPhotoArticleText;

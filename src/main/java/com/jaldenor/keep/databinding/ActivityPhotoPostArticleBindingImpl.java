@@ -34,27 +34,4 @@ public class ActivityPhotoPostArticleBindingImpl extends ActivityPhotoPostArticl
     super(bindingComponent, root, (Toolbar) bindings[1], (Button) bindings[2], (EditText) bindings[3], (RecyclerView) bindings[4], (Button) bindings[5], (Button) bindings[6], (TextView) bindings[7], (FrameLayout) bindings[8]);
     setRootTag(root);
   }
-
-  @Override
-  public boolean setVariable(int variableId, Object variable) {
-    return false;
-  }
-
-  @Override
-  protected void executeBindings() {
-  }
-
-  @Override
-  public void invalidateAll() {
-  }
-
-  @Override
-  public boolean hasPendingBindings() {
-    return false;
-  }
-
-  @Override
-  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-    return false;
-  }
 }

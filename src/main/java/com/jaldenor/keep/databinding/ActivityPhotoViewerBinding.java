@@ -3,9 +3,8 @@ package com.jaldenor.keep.databinding;
 
 import android.view.View;
 import android.widget.ImageView;
-import androidx.databinding.ViewDataBinding;
 
-public abstract class ActivityPhotoViewerBinding extends ViewDataBinding {
+public abstract class ActivityPhotoViewerBinding extends ViewOnlyBinding {
   public final ImageView imageViewPhoto;
 
   protected ActivityPhotoViewerBinding(Object bindingComponent, View root, ImageView imageViewPhoto) {

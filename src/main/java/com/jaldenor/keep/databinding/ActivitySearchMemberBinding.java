@@ -5,10 +5,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
-import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
-public abstract class ActivitySearchMemberBinding extends ViewDataBinding {
+public abstract class ActivitySearchMemberBinding extends ViewOnlyBinding {
   public final Toolbar toolbarSelectMember;
   public final Button buttonDone;
   public final RecyclerView recyclerSelectMemberList;

@@ -29,27 +29,4 @@ public class ActivitySearchMemberBindingImpl extends ActivitySearchMemberBinding
     super(bindingComponent, root, (Toolbar) bindings[1], (Button) bindings[2], (RecyclerView) bindings[3], (EditText) bindings[4], (RecyclerView) bindings[5]);
     setRootTag(root);
   }
-
-  @Override
-  public boolean setVariable(int variableId, Object variable) {
-    return false;
-  }
-
-  @Override
-  protected void executeBindings() {
-  }
-
-  @Override
-  public void invalidateAll() {
-  }
-
-  @Override
-  public boolean hasPendingBindings() {
-    return false;
-  }
-
-  @Override
-  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-    return false;
-  }
 }

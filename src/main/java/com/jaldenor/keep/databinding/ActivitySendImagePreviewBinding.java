@@ -4,9 +4,8 @@ package com.jaldenor.keep.databinding;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import androidx.databinding.ViewDataBinding;
 
-public abstract class ActivitySendImagePreviewBinding extends ViewDataBinding {
+public abstract class ActivitySendImagePreviewBinding extends ViewOnlyBinding {
   public final ImageView imageViewSendPreview;
   public final Button btnImageSendCancel;
   public final Button btnImageSend;

@@ -25,27 +25,4 @@ public class ActivitySendImagePreviewBindingImpl extends ActivitySendImagePrevie
     super(bindingComponent, root, (ImageView) bindings[1], (Button) bindings[2], (Button) bindings[3]);
     setRootTag(root);
   }
-
-  @Override
-  public boolean setVariable(int variableId, Object variable) {
-    return false;
-  }
-
-  @Override
-  protected void executeBindings() {
-  }
-
-  @Override
-  public void invalidateAll() {
-  }
-
-  @Override
-  public boolean hasPendingBindings() {
-    return false;
-  }
-
-  @Override
-  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-    return false;
-  }
 }

@@ -7,9 +7,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.databinding.ViewDataBinding;
 
-public abstract class ActivityUpdateUserNicknameBinding extends ViewDataBinding {
+public abstract class ActivityUpdateUserNicknameBinding extends ViewOnlyBinding {
   public final LinearLayout updateNicknameLayout;
   public final Toolbar toolbarSettings;
   public final EditText editUserNameTextView;

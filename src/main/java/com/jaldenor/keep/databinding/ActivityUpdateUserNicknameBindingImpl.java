@@ -29,27 +29,4 @@ public class ActivityUpdateUserNicknameBindingImpl extends ActivityUpdateUserNic
     super(bindingComponent, root, (LinearLayout) bindings[0], (Toolbar) bindings[1], (EditText) bindings[2], (TextView) bindings[3], (Button) bindings[4]);
     setRootTag(root);
   }
-
-  @Override
-  public boolean setVariable(int variableId, Object variable) {
-    return false;
-  }
-
-  @Override
-  protected void executeBindings() {
-  }
-
-  @Override
-  public void invalidateAll() {
-  }
-
-  @Override
-  public boolean hasPendingBindings() {
-    return false;
-  }
-
-  @Override
-  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-    return false;
-  }
 }

@@ -2,11 +2,10 @@
 package com.jaldenor.keep.databinding;
 
 import android.view.View;
-import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-public abstract class FragmentFriendListBinding extends ViewDataBinding {
+public abstract class FragmentFriendListBinding extends ViewOnlyBinding {
   public final SwipeRefreshLayout swipeLayoutFriendList;
   public final RecyclerView recyclerFriendList;
 

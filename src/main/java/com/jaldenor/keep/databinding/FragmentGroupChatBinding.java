@@ -2,9 +2,8 @@
 package com.jaldenor.keep.databinding;
 
 import android.view.View;
-import androidx.databinding.ViewDataBinding;
 
-public abstract class FragmentGroupChatBinding extends ViewDataBinding {
+public abstract class FragmentGroupChatBinding extends ViewOnlyBinding {
   protected FragmentGroupChatBinding(Object bindingComponent, View root) {
     super(bindingComponent, root, 0);
   }

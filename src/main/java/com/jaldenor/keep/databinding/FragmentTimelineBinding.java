@@ -5,12 +5,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.tabs.TabLayout;
 
-public abstract class FragmentTimelineBinding extends ViewDataBinding {
+public abstract class FragmentTimelineBinding extends ViewOnlyBinding {
   public final LinearLayout searchViewArea;
   public final EditText searchInput;
   public final FrameLayout timelineTab;

@@ -33,27 +33,4 @@ public class FragmentTimelineBindingImpl extends FragmentTimelineBinding {
     super(bindingComponent, root, (LinearLayout) bindings[1], (EditText) bindings[2], (FrameLayout) bindings[3], (TabLayout) bindings[4], (SwipeRefreshLayout) bindings[5], (RecyclerView) bindings[6], (View) bindings[7]);
     setRootTag(root);
   }
-
-  @Override
-  public boolean setVariable(int variableId, Object variable) {
-    return false;
-  }
-
-  @Override
-  protected void executeBindings() {
-  }
-
-  @Override
-  public void invalidateAll() {
-  }
-
-  @Override
-  public boolean hasPendingBindings() {
-    return false;
-  }
-
-  @Override
-  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-    return false;
-  }
 }

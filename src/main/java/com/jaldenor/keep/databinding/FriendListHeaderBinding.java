@@ -3,9 +3,8 @@ package com.jaldenor.keep.databinding;
 
 import android.view.View;
 import android.widget.TextView;
-import androidx.databinding.ViewDataBinding;
 
-public abstract class FriendListHeaderBinding extends ViewDataBinding {
+public abstract class FriendListHeaderBinding extends ViewOnlyBinding {
   public final TextView textViewHeaderTitle;
   public final TextView textViewHeaderCount;
 

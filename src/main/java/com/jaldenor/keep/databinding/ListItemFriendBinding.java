@@ -4,9 +4,8 @@ package com.jaldenor.keep.databinding;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-import androidx.databinding.ViewDataBinding;
 
-public abstract class ListItemFriendBinding extends ViewDataBinding {
+public abstract class ListItemFriendBinding extends ViewOnlyBinding {
   public final ImageView imageViewFriendIcon;
   public final TextView textViewFriendName;
   public final TextView textViewLastMessage;

@@ -4,9 +4,8 @@ package com.jaldenor.keep.databinding;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-import androidx.databinding.ViewDataBinding;
 
-public abstract class ListItemMemberBinding extends ViewDataBinding {
+public abstract class ListItemMemberBinding extends ViewOnlyBinding {
   public final ImageView imageIcon;
   public final TextView textViewUserName;
 

@@ -24,27 +24,4 @@ public class ListItemSearchMemberBindingImpl extends ListItemSearchMemberBinding
     super(bindingComponent, root, (ImageView) bindings[1], (TextView) bindings[2]);
     setRootTag(root);
   }
-
-  @Override
-  public boolean setVariable(int variableId, Object variable) {
-    return false;
-  }
-
-  @Override
-  protected void executeBindings() {
-  }
-
-  @Override
-  public void invalidateAll() {
-  }
-
-  @Override
-  public boolean hasPendingBindings() {
-    return false;
-  }
-
-  @Override
-  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-    return false;
-  }
 }
