@@ -2379,11 +2379,9 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
             this@GroupChannelActivity,
             sessionId,
             token,
-            mChannelUrl!!,
+            PreferenceUtils.getCallDataChannelUrl(),
             isVideo,
-            mChannel?.members?.firstOrNull {
-                it.userId != PreferenceUtils.getUserId()
-            }?.userId ?: ""
+            callUserId
         )
 
         // A received call is started without a result, so this side never posts a call result
