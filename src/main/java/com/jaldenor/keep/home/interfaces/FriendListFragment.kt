@@ -618,6 +618,9 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
 
         linearLayoutDialogTalk.setOnClickListener { _ ->
             friendStatusDialog.dismiss()
+            // The dismiss listener runs later, from a posted message, so the lock is released
+            // here or onClickFriendRow would return at once.
+            isCellClickable = true
             onClickFriendRow(item)
         }
 
