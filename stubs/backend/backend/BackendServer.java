@@ -59,6 +59,8 @@ import java.util.zip.DeflaterOutputStream;
  * - timeline(): the stored timeline entries, oldest first ({id, post_type, user_id, title,
  *   content, image, category_id, cdate, ...}); uploads(): {uticket, user_id, name, content_type,
  *   size}.
+ * - versions(list): replaces the list /versions answers with ([{platform, type, min, latest}])
+ *   until the next reset().
  */
 public final class BackendServer {
     private static final int PAGE_SIZE = 5;
@@ -144,6 +146,10 @@ public final class BackendServer {
         String token = UUID.randomUUID().toString();
         tokens.put(token, userId);
         return token;
+    }
+
+    public synchronized void versions(JsonArray versions) {
+        seed.add("versions", versions);
     }
 
     public synchronized int friendStatus(int a, int b) {
