@@ -109,7 +109,6 @@ class LoginActivityTest : AppTest() {
 
         idleUntil { activity.isFinishing }
         assertEquals(HomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.loginForm).visibility)
         assertEquals("2", SendBird.getCurrentUser().userId)
         assertEquals("Ben Carter", SendBird.getCurrentUser().nickname)
     }

@@ -213,7 +213,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun updateSendBirdUserInfo(token: String) {
 
-        val userName = PreferenceUtils.getUserName()
+        // A nickname already on SendBird is kept: a changed one never reaches the stored user JSON.
+        val userName = SendBird.getCurrentUser()?.nickname.takeUnless { it.isNullOrBlank() } ?: PreferenceUtils.getUserName()
         var userAvatar: String? = PreferenceUtils.getUserAvatar()
 
         // Prefer the profile image already registered on SendBird
