@@ -85,6 +85,8 @@ class HomeActivityTest : AppTest() {
         assertEquals("Timeline", activity.supportActionBar!!.title)
         assertEquals(R.id.navigation_timeline, activity.findViewById<BottomNavigationView>(R.id.homeNavigation).selectedItemId)
         idleUntil { server.user(1).get("registration_id")?.asString == JPushInterface.getRegistrationID(activity) }
+        val timeline = activity.findViewById<RecyclerView>(R.id.recyclerTimeline)
+        idleUntil { timeline.adapter!!.itemCount > 0 }
 
         activity.findViewById<View>(R.id.fab_home).performClick()
         assertTrue(activity.findViewById<FloatingActionsMenu>(R.id.fabTimelineMenu).isExpanded)
@@ -102,7 +104,6 @@ class HomeActivityTest : AppTest() {
         }
 
         shadowOf(activity).receiveResult(post.intent, Activity.RESULT_OK, null)
-        val timeline = activity.findViewById<RecyclerView>(R.id.recyclerTimeline)
         idleUntil { shows(timeline, "Fresh post") }
     }
 
