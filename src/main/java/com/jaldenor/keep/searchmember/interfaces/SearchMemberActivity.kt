@@ -323,6 +323,7 @@ class SearchMemberActivity : AppCompatActivity()
                 override fun onResult(channel: GroupChannel?, e: SendBirdException?) {
                     if (e != null) {
                         e.printStackTrace()
+                        binding.buttonDone.isEnabled = true
                         return
                     }
 
@@ -359,6 +360,7 @@ class SearchMemberActivity : AppCompatActivity()
             override fun onResult(e: SendBirdException?) {
                 if(e != null) {
                     e.printStackTrace()
+                    binding.buttonDone.isEnabled = true
                     return
                 }
 
