@@ -1,0 +1,169 @@
+package com.jaldenor.keep.home
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.jaldenor.keep.AppTest
+import com.jaldenor.keep.R
+import com.jaldenor.keep.groupchannel.interfaces.GroupChannelActivity
+import com.jaldenor.keep.home.interfaces.GroupChannelListFragment
+import com.jaldenor.keep.home.interfaces.HomeActivity
+import com.jaldenor.keep.utils.PreferenceUtils
+import com.jaldenor.keep.view.MultiDrawable
+import com.sendbird.android.ChatServer
+import com.sendbird.android.GroupChannel
+import com.sendbird.android.SendBird
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** The channels tab (Home's tab 2) of a signed-in aiko, whose friends act through the chat service. */
+class GroupChannelListFragmentTest : AppTest() {
+    private lateinit var home: ActivityController<HomeActivity>
+    private lateinit var list: RecyclerView
+
+    /** Signs aiko in and connects her as a finished login does; the members get their avatars. */
+    private fun signInToChat() {
+        signIn(1)
+        val images = server.url().removeSuffix("/api") + "/images/avatars/"
+        listOf("1" to "Aiko Tanaka", "2" to "Ben Carter", "3" to "Chen Wei").forEach { (id, name) ->
+            ChatServer.updateUser(id, name, "$images$id.png")
+        }
+        SendBird.connect("1") { _, _ -> }
+        idleUntil { SendBird.getCurrentUser() != null }
+    }
+
+    private fun openChannelsTab(count: Int) {
+        PreferenceUtils.setCurrentTabPosition(2)
+        home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val fragment = home.get().supportFragmentManager.fragments.first { it is GroupChannelListFragment }
+        list = fragment.requireView().findViewById(R.id.recyclerGroupChannelList)
+        idleUntil { list.adapter!!.itemCount == count }
+    }
+
+    private fun row(i: Int, id: Int) = list.getChildAt(i).findViewById<TextView>(id).text.toString()
+
+    private fun names() = (0 until list.childCount).map { row(it, R.id.text_view_group_channel_name) }
+
+    private fun visible(channel: GroupChannel) = GroupChannel.createMyGroupChannelListQuery().includes(channel)
+
+    @Test
+    fun listsChannelsPagesAndOpensOne() {
+        signInToChat()
+        for (i in 1..20) ChatServer.createChannel("3", listOf("1", "3"), false, "Group $i", "GROUP_CHANNEL")
+        val dm = ChatServer.createChannel("2", listOf("1", "2"), true, "", "DIRECT_MESSAGE")
+        ChatServer.sendUserMessage("2", dm.url, "Lunch?", "", "")
+        openChannelsTab(20)
+
+        assertEquals("Ben Carter", row(0, R.id.text_view_group_channel_name))
+        assertEquals("Lunch?", row(0, R.id.text_view_group_channel_last_message))
+        assertEquals("1", row(0, R.id.text_view_group_channel_unread_count))
+
+        list.smoothScrollToPosition(19)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        idleUntil { list.adapter!!.itemCount == 21 }
+
+        list.scrollToPosition(0)
+        idleFor(100)
+        list.getChildAt(0).performClick()
+        val chat = shadowOf(home.get()).nextStartedActivity
+        assertEquals(GroupChannelActivity::class.java.name, chat.component!!.className)
+        assertEquals("Ben Carter", chat.getStringExtra("EXTRA_GROUP_TITLE"))
+        assertEquals(dm.url, chat.getStringExtra("GROUP_CHANNEL_URL"))
+    }
+
+    @Test
+    fun channelEventsUpdateTheList() {
+        signInToChat()
+        val dm = ChatServer.createChannel("2", listOf("1", "2"), true, "", "DIRECT_MESSAGE")
+        ChatServer.sendUserMessage("2", dm.url, "hi", "", "")
+        val trip = ChatServer.createChannel("3", listOf("1", "2", "3"), false, "Trip", "GROUP_CHANNEL")
+        ChatServer.sendUserMessage("3", trip.url, "tickets", "", "")
+        openChannelsTab(2)
+        assertEquals(listOf("Trip", "Ben Carter"), names())
+
+        // A new message moves its channel up; an edited one updates the row; a new channel is inserted.
+        ChatServer.sendUserMessage("2", dm.url, "there?", "", "")
+        idleUntil { names() == listOf("Ben Carter", "Trip") }
+        ChatServer.updateUserMessage("3", trip.url, trip.lastMessage.messageId, "train tickets", null, null)
+        idleUntil { row(1, R.id.text_view_group_channel_last_message) == "train tickets" }
+        val party = ChatServer.createChannel("3", listOf("1", "3"), false, "Party", "GROUP_CHANNEL")
+        ChatServer.sendUserMessage("3", party.url, "Saturday", "", "")
+        idleUntil { names() == listOf("Party", "Ben Carter", "Trip") }
+
+        // A channel whose last message marks it deleted is hidden, with its messages.
+        ChatServer.sendUserMessage("2", dm.url, "", "channel_deleted", "")
+        idleUntil { names() == listOf("Party", "Trip") }
+        assertFalse(visible(dm))
+        assertNull(dm.lastMessage)
+
+        // A swipe clears the cache and loads again; so does a return from the background.
+        val swipe = list.parent as SwipeRefreshLayout
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertTrue(swipe.isRefreshing)
+        idleUntil { !swipe.isRefreshing }
+        assertEquals(listOf("Party", "Trip"), names())
+        home.pause().stop()
+        val app = home.get().application as BaseApplication
+        assertTrue(app.shouldGroupChannelRefresh)
+        home.restart().resume()
+        assertFalse(app.shouldGroupChannelRefresh)
+        idleFor(300)
+        assertEquals(listOf("Party", "Trip"), names())
+    }
+
+    @Test
+    fun optionsDialogTogglesNotificationHidesAndDeletes() {
+        signInToChat()
+        val dm = ChatServer.createChannel("2", listOf("1", "2"), true, "", "DIRECT_MESSAGE")
+        ChatServer.sendUserMessage("2", dm.url, "hi", "", "")
+        val trip = ChatServer.createChannel("3", listOf("1", "2", "3"), false, "Trip", "GROUP_CHANNEL")
+        ChatServer.sendUserMessage("3", trip.url, "tickets", "", "")
+        openChannelsTab(2)
+
+        fun options(i: Int): android.app.Dialog {
+            list.getChildAt(i).performLongClick()
+            idleFor(100)
+            return ShadowDialog.getLatestDialog()
+        }
+        fun text(dialog: android.app.Dialog, id: Int) = dialog.findViewById<TextView>(id).text.toString()
+
+        var dialog = options(0)
+        assertEquals("Trip", text(dialog, R.id.text_view_channel_name))
+        assertEquals("Notifications on", text(dialog, R.id.text_view_notification))
+        val icon = dialog.findViewById<android.widget.ImageView>(R.id.image_view_dialog_icon)
+        idleUntil { icon.drawable is MultiDrawable }
+        dialog.findViewById<View>(R.id.linear_layout_notification).performClick()
+        idleUntil { !dialog.isShowing }
+        assertEquals(false, server.notification(trip.url, 1))
+        assertFalse(PreferenceUtils.getNotificationEnabled(trip.url))
+        dialog = options(0)
+        assertEquals("Notifications off", text(dialog, R.id.text_view_notification))
+
+        // Hide keeps the messages, and a new one brings the channel back.
+        dialog.findViewById<View>(R.id.linear_layout_dialog_hide).performClick()
+        idleUntil { names() == listOf("Ben Carter") }
+        assertFalse(visible(trip))
+        ChatServer.sendUserMessage("3", trip.url, "still coming?", "", "")
+        idleUntil { names() == listOf("Trip", "Ben Carter") }
+        assertEquals("still coming?", row(0, R.id.text_view_group_channel_last_message))
+
+        // Delete also hides the messages sent so far.
+        dialog = options(1)
+        assertEquals("Ben Carter", text(dialog, R.id.text_view_channel_name))
+        dialog.findViewById<View>(R.id.linear_layout_dialog_delete).performClick()
+        idleUntil { names() == listOf("Trip") }
+        assertFalse(visible(dm))
+        assertNull(dm.lastMessage)
+    }
+}
