@@ -41,6 +41,7 @@ import com.jaldenor.keep.utils.ImageUtils
 import com.jaldenor.keep.utils.MediaSelector
 
 import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
 import io.reactivex.functions.BiConsumer
 import io.reactivex.functions.Consumer
@@ -277,11 +278,11 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
   private fun postArticle() {
     binding.mask.visibility = View.VISIBLE
 
-    // Image files are built on a new thread, and the upload is then started from that same
-    // background chain.
+    // Image files are built on a new thread; the upload is then started, or the error shown, on
+    // the main thread.
     val subscriber = Single.create<List<TimelineDataSource.PostArticleImage>> { t ->
       t.onSuccess(createPostArticleImages())
-    }.subscribeOn(Schedulers.newThread()).observeOn(Schedulers.newThread()).subscribe(
+    }.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(
         Consumer { t1 ->
           postArticleWithImages(t1)
         }, Consumer { t1 ->

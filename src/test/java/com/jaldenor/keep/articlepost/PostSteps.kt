@@ -1,0 +1,48 @@
+package com.jaldenor.keep.articlepost
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import androidx.core.content.FileProvider
+import com.jaldenor.keep.AppTest
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Runs the main looper until no RxJava request thread is left, so every answer has been handled. */
+internal fun AppTest.idleUntilAnswered() {
+    idleUntil { Thread.getAllStackTraces().keys.none { it.name.startsWith("RxNewThreadScheduler") } }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** A real JPEG file of that size in the app's cache directory. */
+internal fun jpeg(name: String, width: Int = 64, height: Int = 48): File {
+    val file = File(RuntimeEnvironment.getApplication().cacheDir, name)
+    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    bitmap.eraseColor(Color.BLUE)
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    return file
+}
+
+/**
+ * The app's content URI of a file in its cache directory. FileProvider caches the directories it
+ * read in a static map, and each Robolectric test has its own, so the map is emptied first.
+ */
+internal fun contentUri(file: File): Uri {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.jaldenor.keep.fileprovider", file)
+}
+
+/** Taps the picker button [button] and answers with [uris] as a multiple pick does. */
+internal fun AppTest.pick(activity: Activity, button: Int, uris: List<Uri>) {
+    activity.findViewById<View>(button).performClick()
+    val request = shadowOf(activity).nextStartedActivityForResult
+    val clip = ClipData.newRawUri("", uris[0])
+    uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) }
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+}
