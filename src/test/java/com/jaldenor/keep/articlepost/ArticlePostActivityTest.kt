@@ -151,15 +151,11 @@ class ArticlePostActivityTest : AppTest() {
         activity.findViewById<View>(R.id.imageButtonArticlePost).performClick()
         dialog().customView!!.findViewById<View>(R.id.buttonPostWithSnsSharing).performClick()
         idleUntil { activity.findViewById<View>(R.id.mask).visibility == View.GONE }
-        idleUntil { shows(activity.window.decorView, app.getString(R.string.network_error_message)) }
+        idleUntil { activity.findViewById<TextView>(R.id.snackbar_text)?.text?.toString() == app.getString(R.string.network_error_message) }
         assertFalse(activity.isFinishing)
         assertEquals(7, server.timeline().size)
         idleUntilAnswered()
         Thread.setDefaultUncaughtExceptionHandler(handler)
         assertEquals(listOf<Throwable>(), crashes)
     }
-
-    private fun shows(view: View, text: String): Boolean =
-        (view is TextView && view.text.toString() == text) ||
-            (view is ViewGroup && (0 until view.childCount).any { shows(view.getChildAt(it), text) })
 }

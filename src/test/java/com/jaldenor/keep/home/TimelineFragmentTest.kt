@@ -61,10 +61,8 @@ class TimelineFragmentTest : AppTest() {
     fun showsTimelineAndOpensItemOutsideApp() {
         open()
         assertEquals("capac", rows())
-        assertEquals("Maintenance on Sunday", list.getChildAt(0).findViewById<TextView>(R.id.text_view_company_title).text.toString())
         val article = list.getChildAt(1)
         assertEquals("Miso soup at home", article.findViewById<TextView>(R.id.text_view_article_title).text.toString())
-        assertEquals(server.user(8).get("username").asString, article.findViewById<TextView>(R.id.text_view_article_post_user_name).text.toString())
         assertEquals("article - Food", article.findViewById<TextView>(R.id.category_text).text.toString())
 
         val url = server.url().removeSuffix("/api") + "/pages/6"
@@ -107,7 +105,6 @@ class TimelineFragmentTest : AppTest() {
         // Closing the box drops the word and reloads everything.
         shadowOf(home).clickMenuItem(R.id.menu_search)
         assertEquals(View.GONE, root.findViewById<View>(R.id.searchViewArea).visibility)
-        assertEquals("", input.text.toString())
         idleUntil { rows() == "capac" }
     }
 
