@@ -1,3 +1,4 @@
+// Stand-in for the app's own REST backend (see the class comment below); tests and the start run it.
 package backend;
 
 import com.google.gson.JsonArray;
