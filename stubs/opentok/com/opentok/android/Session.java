@@ -22,7 +22,6 @@ public class Session {
     private final String sessionId;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<Stream, PublisherKit> publishedStreams = new LinkedHashMap<>();
-    private final List<SubscriberKit> subscribers = new ArrayList<>();
     private SessionListener listener;
     private boolean connected;
 
@@ -98,8 +97,10 @@ public class Session {
         }
     }
 
+    /**
+     * Nothing is rendered here, so the subscriber's view has nothing to show.
+     */
     public void subscribe(SubscriberKit subscriber) {
-        subscribers.add(subscriber);
     }
 
     /**
@@ -118,7 +119,6 @@ public class Session {
             connected = false;
             streams = new LinkedHashMap<>(publishedStreams);
             publishedStreams.clear();
-            subscribers.clear();
         }
         for (Map.Entry<Stream, PublisherKit> entry : streams.entrySet()) {
             PublisherKit publisher = entry.getValue();

@@ -4,15 +4,13 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * Stand-in for OpenTok's subscriber (com.opentok.android.SubscriberKit): one remote stream and a
- * plain view where its video would be rendered.
+ * Stand-in for OpenTok's subscriber (com.opentok.android.SubscriberKit): a plain view where the
+ * remote stream's video would be rendered.
  */
 public class SubscriberKit {
-    private final Stream stream;
     private final View view;
 
-    protected SubscriberKit(Context context, Stream stream) {
-        this.stream = stream;
+    protected SubscriberKit(Context context) {
         view = new View(context);
     }
 

@@ -9,12 +9,7 @@ import java.io.IOException;
 public class FileMessage extends BaseMessage {
     /** A thumbnail the sender asks for; the stand-in makes no thumbnails. */
     public static class ThumbnailSize {
-        final int maxWidth;
-        final int maxHeight;
-
         public ThumbnailSize(int maxWidth, int maxHeight) {
-            this.maxWidth = maxWidth;
-            this.maxHeight = maxHeight;
         }
     }
 

@@ -25,12 +25,12 @@ public class JPushInterface {
     public static final String EXTRA_ALERT = "alert";
     public static final String EXTRA_CONNECTION_CHANGE = "connection_change";
 
-    private static boolean debugMode;
     private static String registrationId;
-    private static BasicPushNotificationBuilder defaultBuilder;
 
+    /**
+     * The stand-in writes no log.
+     */
     public static void setDebugMode(boolean debug) {
-        debugMode = debug;
     }
 
     /**
@@ -64,9 +64,8 @@ public class JPushInterface {
     }
 
     /**
-     * Kept for the notifications the service posts; this stand-in posts none itself.
+     * The builder shapes the notifications the service posts; this stand-in posts none itself.
      */
     public static void setDefaultPushNotificationBuilder(BasicPushNotificationBuilder builder) {
-        defaultBuilder = builder;
     }
 }
