@@ -169,7 +169,7 @@ public class MessageCollection {
         SendBirdSyncManager.post(() -> handler.onCompleted(null));
     }
 
-    /** Adds a pending message (messageId 0) or a sent one, which replaces its pending message. */
+    /** Adds a pending message (messageId 0) or a sent one, which settles its pending message. */
     public void appendMessage(BaseMessage message) {
         if (!filter.matches(message)) {
             return;
@@ -179,11 +179,7 @@ public class MessageCollection {
             deliverPending(MessageEventAction.INSERT, message);
             return;
         }
-        BaseMessage sent = pending.remove(message.getRequestId());
-        if (sent != null) {
-            deliverPending(MessageEventAction.REMOVE, sent);
-        }
-        deliver(succeeded.put(message.getMessageId(), message) == null ? MessageEventAction.INSERT : MessageEventAction.UPDATE, message);
+        handleSendMessageResponse(message, null);
     }
 
     /** Settles a pending or failed message: sent, or failed (again) when e is set. */
