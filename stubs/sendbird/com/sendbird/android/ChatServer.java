@@ -69,16 +69,12 @@ public final class ChatServer {
 
     /** Runs the call now and posts its value or error to the main looper. */
     static <T> void async(Call<T> call, Result<T> result) {
-        T value = null;
-        SendBirdException error = null;
         try {
-            value = call.run();
+            T value = call.run();
+            post(() -> result.done(value, null));
         } catch (SendBirdException e) {
-            error = e;
+            post(() -> result.done(null, e));
         }
-        T v = value;
-        SendBirdException e = error;
-        post(() -> result.done(v, e));
     }
 
     /** A server time, later than any given before. */
