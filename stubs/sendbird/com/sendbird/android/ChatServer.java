@@ -34,6 +34,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 public final class ChatServer {
     static final int ERR_INVALID = 400100;
@@ -57,10 +58,6 @@ public final class ChatServer {
 
     interface Result<T> {
         void done(T value, SendBirdException e);
-    }
-
-    interface Edit {
-        void apply(BaseMessage message);
     }
 
     static void post(Runnable runnable) {
@@ -194,10 +191,10 @@ public final class ChatServer {
     }
 
     /** Replaces the sender's message with an edited copy. */
-    static synchronized BaseMessage update(String userId, GroupChannel channel, long messageId, Edit edit) throws SendBirdException {
+    static synchronized BaseMessage update(String userId, GroupChannel channel, long messageId, Consumer<BaseMessage> edit) throws SendBirdException {
         BaseMessage old = stored(userId, channel, messageId);
         BaseMessage message = old.copy();
-        edit.apply(message);
+        edit.accept(message);
         channel.messages.set(channel.messages.indexOf(old), message);
         if (!byDevice(userId)) {
             SendBird.forEachChannelHandler(channel, handler -> handler.onMessageUpdated(channel, message));
@@ -307,7 +304,7 @@ public final class ChatServer {
     }
 
     /** Sets the fields of a user message that are not null. */
-    static Edit userMessageEdit(String message, String data, String customType) {
+    static Consumer<BaseMessage> userMessageEdit(String message, String data, String customType) {
         return stored -> {
             UserMessage userMessage = (UserMessage) stored;
             if (message != null) {

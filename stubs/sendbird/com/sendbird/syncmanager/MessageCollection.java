@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class MessageCollection {
     public enum Direction {
@@ -99,17 +100,13 @@ public class MessageCollection {
         collectionHandler = handler;
     }
 
-    private void post(HandlerCall call) {
+    private void post(Consumer<MessageCollectionHandler> call) {
         SendBirdSyncManager.post(() -> {
             MessageCollectionHandler handler = collectionHandler;
             if (!removed && handler != null) {
-                call.run(handler);
+                call.accept(handler);
             }
         });
-    }
-
-    private interface HandlerCall {
-        void run(MessageCollectionHandler handler);
     }
 
     private void deliver(MessageEventAction action, BaseMessage message) {
