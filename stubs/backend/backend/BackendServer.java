@@ -228,16 +228,15 @@ public final class BackendServer {
                 synchronized (this) {
                     answer = route(exchange, path.substring(4), body);
                 }
-                send(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+                send(exchange, 200, answer);
             } else {
                 throw new Failure(404, "Not Found");
             }
         } catch (Failure failure) {
-            JsonObject answer = message(failure.getMessage());
-            send(exchange, failure.status, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+            send(exchange, failure.status, message(failure.getMessage()));
         } catch (RuntimeException e) {
             e.printStackTrace();
-            send(exchange, 500, "application/json; charset=utf-8", message("Server Error").toString().getBytes(StandardCharsets.UTF_8));
+            send(exchange, 500, message("Server Error"));
         }
     }
 
@@ -823,6 +822,10 @@ public final class BackendServer {
     private static String header(String headers, String regex) {
         Matcher matcher = Pattern.compile(regex).matcher(headers);
         return matcher.find() ? matcher.group(1) : null;
+    }
+
+    private static void send(HttpExchange exchange, int status, JsonObject answer) throws IOException {
+        send(exchange, status, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
