@@ -21,7 +21,6 @@ public class GroupChannelListQuery {
     private int limit = 20;
     private int offset;
     private List<String> customTypesFilter;
-    private HiddenChannelFilter hiddenChannelFilter = HiddenChannelFilter.UNHIDDEN;
 
     GroupChannelListQuery() {
     }
@@ -42,8 +41,8 @@ public class GroupChannelListQuery {
         customTypesFilter = customTypes;
     }
 
+    /** UNHIDDEN, the only filter, is also the default: the channels the user hid are left out. */
     public void setHiddenChannelFilter(HiddenChannelFilter filter) {
-        hiddenChannelFilter = filter;
     }
 
     /** Whether the channel belongs in this query's result for the connected user. */
@@ -51,7 +50,7 @@ public class GroupChannelListQuery {
         User me = SendBird.getCurrentUser();
         return me != null && channel.memberIds.contains(me.userId)
                 && (customTypesFilter == null || customTypesFilter.contains(channel.customType))
-                && !(hiddenChannelFilter == HiddenChannelFilter.UNHIDDEN && channel.hidden.containsKey(me.userId));
+                && !channel.hidden.containsKey(me.userId);
     }
 
     public void next(GroupChannelListQueryResultHandler handler) {
