@@ -18,30 +18,21 @@ import com.jaldenor.keep.databinding.ActivityMediaPlayerBinding
 class MediaPlayerActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityMediaPlayerBinding
-    private var videoUri: String = ""
 
     companion object {
         private const val EXTRA_VIDEO_URI = "EXTRA_VIDEO_URI"
         private const val EXTRA_IS_PREVIEW = "EXTRA_IS_PREVIEW"
 
-        fun createPreviewIntent(context: Context, uri: String): Intent {
-            val intent = Intent(context, MediaPlayerActivity::class.java)
-            intent.putExtra(EXTRA_VIDEO_URI, uri)
-            intent.putExtra(EXTRA_IS_PREVIEW, true)
-            return intent
-        }
+        fun createPreviewIntent(context: Context, uri: String): Intent =
+            createPlayerIntent(context, uri).putExtra(EXTRA_IS_PREVIEW, true)
 
-        fun createPlayerIntent(context: Context, url: String): Intent {
-            val intent = Intent(context, MediaPlayerActivity::class.java)
-            intent.putExtra(EXTRA_VIDEO_URI, url)
-            return intent
-        }
+        fun createPlayerIntent(context: Context, url: String): Intent =
+            Intent(context, MediaPlayerActivity::class.java).putExtra(EXTRA_VIDEO_URI, url)
 
-        fun createLocalVideoIntent(context: Context, uri: String): Intent {
-            val intent = Intent(context, MediaPlayerActivity::class.java)
-            intent.putExtra(EXTRA_VIDEO_URI, uri)
-            return intent
-        }
+        /**
+         * A local video plays as a remote one does.
+         */
+        fun createLocalVideoIntent(context: Context, uri: String): Intent = createPlayerIntent(context, uri)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -50,7 +41,7 @@ class MediaPlayerActivity : AppCompatActivity() {
         binding = DataBindingUtil.setContentView(this, R.layout.activity_media_player)
 
         // Every factory sets the URI extra.
-        videoUri = intent.getStringExtra(EXTRA_VIDEO_URI)!!
+        val videoUri = intent.getStringExtra(EXTRA_VIDEO_URI)!!
 
         if (intent.getBooleanExtra(EXTRA_IS_PREVIEW, false)) {
             binding.buttonMediaSend.visibility = View.VISIBLE
