@@ -4,6 +4,7 @@ import android.os.Looper
 import backend.BackendServer
 import com.jaldenor.keep.utils.PreferenceUtils
 import com.sendbird.android.ChatServer
+import com.sendbird.android.SendBird
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -31,6 +32,23 @@ abstract class AppTest {
         user.remove("password")
         PreferenceUtils.setUserJson(user.toString())
         PreferenceUtils.setToken(server.token(userId))
+    }
+
+    /** Connects the seed user's device to the chat service, as the app does once signed in. */
+    fun connect(userId: Int) {
+        var connected = false
+        SendBird.connect("$userId") { _, _ -> connected = true }
+        idleUntil { connected }
+    }
+
+    /**
+     * Signs a seed user in and connects it to the chat service, where every seed user has the name
+     * and avatar their own login gave them.
+     */
+    fun signInToChat(userId: Int) {
+        signIn(userId)
+        for (id in 1..8) server.user(id).let { ChatServer.updateUser("$id", it.get("username").asString, server.url().removeSuffix("api") + it.get("avatar").asString) }
+        connect(userId)
     }
 
     /** Runs the main looper until [done] holds; fails after [timeoutMs]. */

@@ -23,7 +23,6 @@ import com.jaldenor.keep.utils.PreferenceUtils
 import com.sendbird.android.ChatServer
 import com.sendbird.android.FileMessage
 import com.sendbird.android.GroupChannel
-import com.sendbird.android.SendBird
 import com.sendbird.android.UserMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,9 +45,7 @@ class GroupChannelActivityTest : AppTest() {
 
     private fun directMessage(peerId: String, nickname: String): GroupChannel {
         signIn(1)
-        var connected = false
-        SendBird.connect("1") { _, _ -> connected = true }
-        idleUntil { connected }
+        connect(1)
         ChatServer.updateUser(peerId, nickname, null)
         return ChatServer.createChannel(peerId, listOf("1", peerId), true, "", "DIRECT_MESSAGE")
     }

@@ -28,11 +28,7 @@ abstract class FriendsTest : AppTest() {
     lateinit var home: HomeActivity
 
     fun openHome() {
-        signIn(1)
-        for (id in 1..8) server.user(id).let { ChatServer.updateUser("$id", it.get("username").asString, server.url().removeSuffix("api") + it.get("avatar").asString) }
-        var connected = false
-        SendBird.connect("1") { _, _ -> connected = true }
-        idleUntil { connected }
+        signInToChat(1)
         home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
     }
 

@@ -14,7 +14,6 @@ import com.jaldenor.keep.utils.PreferenceUtils
 import com.jaldenor.keep.view.MultiDrawable
 import com.sendbird.android.ChatServer
 import com.sendbird.android.GroupChannel
-import com.sendbird.android.SendBird
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,17 +29,6 @@ import java.time.Duration
 class GroupChannelListFragmentTest : AppTest() {
     private lateinit var home: ActivityController<HomeActivity>
     private lateinit var list: RecyclerView
-
-    /** Signs aiko in and connects her as a finished login does; the members get their avatars. */
-    private fun signInToChat() {
-        signIn(1)
-        val images = server.url().removeSuffix("/api") + "/images/avatars/"
-        listOf("1" to "Aiko Tanaka", "2" to "Ben Carter", "3" to "Chen Wei").forEach { (id, name) ->
-            ChatServer.updateUser(id, name, "$images$id.png")
-        }
-        SendBird.connect("1") { _, _ -> }
-        idleUntil { SendBird.getCurrentUser() != null }
-    }
 
     private fun openChannelsTab(count: Int) {
         PreferenceUtils.setCurrentTabPosition(2)
@@ -58,7 +46,7 @@ class GroupChannelListFragmentTest : AppTest() {
 
     @Test
     fun listsChannelsPagesAndOpensOne() {
-        signInToChat()
+        signInToChat(1)
         for (i in 1..20) ChatServer.createChannel("3", listOf("1", "3"), false, "Group $i", "GROUP_CHANNEL")
         val dm = ChatServer.createChannel("2", listOf("1", "2"), true, "", "DIRECT_MESSAGE")
         ChatServer.sendUserMessage("2", dm.url, "Lunch?", "", "")
@@ -83,7 +71,7 @@ class GroupChannelListFragmentTest : AppTest() {
 
     @Test
     fun channelEventsUpdateTheList() {
-        signInToChat()
+        signInToChat(1)
         val dm = ChatServer.createChannel("2", listOf("1", "2"), true, "", "DIRECT_MESSAGE")
         ChatServer.sendUserMessage("2", dm.url, "hi", "", "")
         val trip = ChatServer.createChannel("3", listOf("1", "2", "3"), false, "Trip", "GROUP_CHANNEL")
@@ -124,7 +112,7 @@ class GroupChannelListFragmentTest : AppTest() {
 
     @Test
     fun optionsDialogTogglesNotificationHidesAndDeletes() {
-        signInToChat()
+        signInToChat(1)
         val dm = ChatServer.createChannel("2", listOf("1", "2"), true, "", "DIRECT_MESSAGE")
         ChatServer.sendUserMessage("2", dm.url, "hi", "", "")
         val trip = ChatServer.createChannel("3", listOf("1", "2", "3"), false, "Trip", "GROUP_CHANNEL")

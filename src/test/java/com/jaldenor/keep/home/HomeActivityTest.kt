@@ -28,7 +28,6 @@ import com.jaldenor.keep.opentok.OpenTokActivity
 import com.jaldenor.keep.setting.interfaces.AccountSettingActivity
 import com.jaldenor.keep.utils.PreferenceUtils
 import com.sendbird.android.ChatServer
-import com.sendbird.android.SendBird
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,8 +63,7 @@ class HomeActivityTest : AppTest() {
     private fun channelWithBen(): String {
         ChatServer.updateUser("2", "Ben Carter", null)
         val url = ChatServer.createChannel("2", listOf("1", "2"), true, "", "DIRECT_MESSAGE").url
-        SendBird.connect("1") { _, _ -> }
-        idleUntil { SendBird.getConnectionState() == SendBird.ConnectionState.OPEN }
+        connect(1)
         return url
     }
 

@@ -19,7 +19,6 @@ import com.opentok.android.PublisherKit
 import com.opentok.android.Session
 import com.opentok.android.Stream
 import com.sendbird.android.ChatServer
-import com.sendbird.android.SendBird
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,8 +43,7 @@ class OpenTokActivityTest : AppTest() {
     fun setUp() {
         signIn(1)
         channelUrl = ChatServer.createChannel("1", listOf("1", "2"), true, "", "DIRECT_MESSAGE").url
-        SendBird.connect("1") { _, _ -> }
-        idleUntil { SendBird.getConnectionState() == SendBird.ConnectionState.OPEN }
+        connect(1)
         val ringtone = Uri.parse("android.resource://" + app.packageName + "/" + R.raw.phone_call)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), ShadowMediaPlayer.MediaInfo(4000, 0))
     }

@@ -34,11 +34,6 @@ class SearchMemberActivityTest : AppTest() {
     private lateinit var selected: RecyclerView
     private lateinit var done: Button
 
-    private fun connect() {
-        SendBird.connect("1") { _, _ -> }
-        idleUntil { SendBird.getCurrentUser() != null }
-    }
-
     private fun <T : Activity> launch(intent: Intent): T =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
 
@@ -72,7 +67,7 @@ class SearchMemberActivityTest : AppTest() {
     @Test
     fun createsGroupFromHome() {
         signIn(1)
-        connect()
+        connect(1)
         ChatServer.blockUser("1", "3")
         PreferenceUtils.setCurrentTabPosition(2)
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
@@ -103,7 +98,7 @@ class SearchMemberActivityTest : AppTest() {
         tapDone()
         idleUntil { done.isEnabled }
         assertFalse(search.isFinishing)
-        connect()
+        connect(1)
         tapDone()
         idleUntil { search.isFinishing }
 
@@ -125,7 +120,7 @@ class SearchMemberActivityTest : AppTest() {
     @Test
     fun filtersAndMovesSelection() {
         signIn(1)
-        connect()
+        connect(1)
         openSearch(SearchMemberActivity.createIntentNewGroup(RuntimeEnvironment.getApplication(), "Trip"), 2)
         assertEquals(listOf("Ben Carter", "Chen Wei"), friendNames())
         val input = search.findViewById<EditText>(R.id.searchInput)
@@ -157,7 +152,7 @@ class SearchMemberActivityTest : AppTest() {
     @Test
     fun invitesFromTheChat() {
         signIn(1)
-        connect()
+        connect(1)
         val trip = ChatServer.createChannel("1", listOf("1", "2"), false, "Trip", "GROUP_CHANNEL")
         val chat = Robolectric.buildActivity(GroupChannelActivity::class.java,
             GroupChannelActivity.createIntent(RuntimeEnvironment.getApplication(), "Trip", "GROUP_CHANNEL", trip.url)).setup().get()
@@ -176,7 +171,7 @@ class SearchMemberActivityTest : AppTest() {
         SendBird.disconnect { }
         tapDone()
         idleUntil { done.isEnabled }
-        connect()
+        connect(1)
         tapDone()
         idleUntil { search.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(search).resultCode)
