@@ -62,6 +62,12 @@ abstract class AppTest {
         }
     }
 
+    /** Runs the main looper until no RxJava request thread is left, so every answer has been handled. */
+    fun idleUntilAnswered() {
+        idleUntil { Thread.getAllStackTraces().keys.none { it.name.startsWith("RxNewThreadScheduler") } }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Runs the main looper for [ms], for work that has no sign of its end. */
     fun idleFor(ms: Long = 500) {
         val end = System.currentTimeMillis() + ms

@@ -6,19 +6,11 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import androidx.core.content.FileProvider
-import com.jaldenor.keep.AppTest
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-
-/** Runs the main looper until no RxJava request thread is left, so every answer has been handled. */
-internal fun AppTest.idleUntilAnswered() {
-    idleUntil { Thread.getAllStackTraces().keys.none { it.name.startsWith("RxNewThreadScheduler") } }
-    shadowOf(Looper.getMainLooper()).idle()
-}
 
 /** A real JPEG file of that size in the app's cache directory. */
 internal fun jpeg(name: String, width: Int = 64, height: Int = 48): File {
@@ -39,7 +31,7 @@ internal fun contentUri(file: File): Uri {
 }
 
 /** Taps the picker button [button] and answers with [uris] as a multiple pick does. */
-internal fun AppTest.pick(activity: Activity, button: Int, uris: List<Uri>) {
+internal fun pick(activity: Activity, button: Int, uris: List<Uri>) {
     activity.findViewById<View>(button).performClick()
     val request = shadowOf(activity).nextStartedActivityForResult
     val clip = ClipData.newRawUri("", uris[0])

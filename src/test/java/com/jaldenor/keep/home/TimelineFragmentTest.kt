@@ -16,7 +16,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.tabs.TabLayout
 import com.jaldenor.keep.AppTest
 import com.jaldenor.keep.R
-import com.jaldenor.keep.articlepost.idleUntilAnswered
 import com.jaldenor.keep.home.interfaces.HomeActivity
 import com.jaldenor.keep.home.interfaces.TimelineFragment
 import com.jaldenor.keep.utils.PreferenceUtils
