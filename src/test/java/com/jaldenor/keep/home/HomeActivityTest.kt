@@ -190,7 +190,7 @@ class HomeActivityTest : AppTest() {
         launch(0)
         idleUntil { openCallDialog() != null }
         assertEquals("Voice call from Ben Carter", openCallDialog()!!.titleView.text.toString())
-        deliverPush(JSONObject().put("notificationType", 70).put("channel_url", url).toString(), "")
+        deliverPush(70, "", url)
         idleUntil { openCallDialog() == null }
 
         deliverPush(callPush(10, url, "s-2", "t-2"), "Ben Carter is calling")

@@ -34,6 +34,13 @@ fun deliverPush(extras: String, alert: String) {
     shadowOf(android.os.Looper.getMainLooper()).idle()
 }
 
+/** Delivers a push of [type], about [channelUrl] when one is given, with no call data. */
+fun deliverPush(type: Int, alert: String, channelUrl: String? = null) {
+    val extras = JSONObject().put("notificationType", type)
+    if (channelUrl != null) extras.put("channel_url", channelUrl)
+    deliverPush(extras.toString(), alert)
+}
+
 class MyReceiverTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val heard = mutableListOf<String>()
@@ -49,12 +56,6 @@ class MyReceiverTest : AppTest() {
         for (action in listOf("CALL_RECEIVED", "CALL_DENY", "CALL_CANCEL", "FRIEND_REFRESH")) {
             LocalBroadcastManager.getInstance(app).registerReceiver(receiver, IntentFilter(action))
         }
-    }
-
-    private fun push(type: Int, alert: String, channelUrl: String? = null) {
-        val extras = JSONObject().put("notificationType", type)
-        if (channelUrl != null) extras.put("channel_url", channelUrl)
-        deliverPush(extras.toString(), alert)
     }
 
     private fun posted(alert: String): Notification? = notifications.lastOrNull { it.extras.getString(Notification.EXTRA_TITLE) == alert }
@@ -78,7 +79,7 @@ class MyReceiverTest : AppTest() {
         assertTrue(PreferenceUtils.getCallDataIsVideo())
         assertEquals(1, PreferenceUtils.getCallData().size)
 
-        push(70, "Cancelled", "channel-a")
+        deliverPush(70, "Cancelled", "channel-a")
         assertEquals(listOf("CALL_RECEIVED", "CALL_CANCEL"), heard)
         assertTrue(notifications.isEmpty())
         assertEquals("", PreferenceUtils.getCallDataToken())
@@ -87,31 +88,31 @@ class MyReceiverTest : AppTest() {
 
     @Test
     fun eachOtherPushTypeHasItsEffect() {
-        push(50, "Signed out")
+        deliverPush(50, "Signed out")
         assertTrue(notifications.isEmpty() && heard.isEmpty())
 
         signIn(1)
-        push(40, "Invited", "channel-b")
+        deliverPush(40, "Invited", "channel-b")
         val invite = tapIntent(posted("Invited")!!)
         assertTrue(invite.getBooleanExtra("EXTRA_IS_TO_CHANNEL", false))
         assertEquals("channel-b", invite.getStringExtra("EXTRA_CALL_DATA_CHANNEL_URL"))
 
         PreferenceUtils.setCurrentTabPosition(2)
-        push(50, "Friend request")
+        deliverPush(50, "Friend request")
         assertEquals(0, PreferenceUtils.getCurrentTabPosition())
         assertEquals(HomeActivity::class.java.name, tapIntent(posted("Friend request")!!).component!!.className)
         assertEquals(listOf("FRIEND_REFRESH"), heard)
 
         val count = notifications.size
-        push(60, "Denied", "channel-a")
-        push(80, "Friends changed")
+        deliverPush(60, "Denied", "channel-a")
+        deliverPush(80, "Friends changed")
         assertEquals(listOf("FRIEND_REFRESH", "CALL_DENY", "FRIEND_REFRESH"), heard)
         assertEquals(count, notifications.size)
 
         (app as BaseApplication).setCurrentChannelUrl("channel-c")
-        push(30, "Message in the open channel", "channel-c")
+        deliverPush(30, "Message in the open channel", "channel-c")
         assertEquals(null, posted("Message in the open channel"))
-        push(31, "Image elsewhere", "channel-d")
+        deliverPush(31, "Image elsewhere", "channel-d")
         assertEquals("channel-d", tapIntent(posted("Image elsewhere")!!).getStringExtra("EXTRA_CALL_DATA_CHANNEL_URL"))
         assertEquals(2, PreferenceUtils.getCurrentTabPosition())
     }

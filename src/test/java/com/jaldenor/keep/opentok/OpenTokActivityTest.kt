@@ -79,7 +79,7 @@ class OpenTokActivityTest : AppTest() {
 
     private fun result(activity: Activity, key: String) = shadowOf(activity).resultIntent.getBooleanExtra(key, false)
 
-    private fun push(type: Int) = deliverPush(JSONObject().put("notificationType", type).put("channel_url", channelUrl).toString(), "")
+    private fun push(type: Int) = deliverPush(type, "", channelUrl)
 
     @Test
     fun outgoingVideoCallRingsConnectsAndHangsUp() {
