@@ -1,3 +1,4 @@
+// Stand-in for the OpenTok video SDK, written from the app's calls (see the class comment).
 package com.opentok.android;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the JPush push SDK, written from the app's calls (see the class comment).
 package cn.jpush.android.api;
 
 import android.content.Context;
