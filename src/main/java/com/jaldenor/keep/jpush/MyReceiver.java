@@ -97,8 +97,8 @@ public class MyReceiver extends BroadcastReceiver {
                 Logger.d(TAG, "[MyReceiver] JSON > notificationType =  " + String.valueOf(notificationType.getInt("notificationType")));
                 Logger.d(TAG, "[MyReceiver] EXTRA_ALERT =  " + bundle.getString(JPushInterface.EXTRA_ALERT));
 
-                // Used both as the notification id and as the group key. For call types it is also
-                // saved so it can be cancelled later.
+                // Used as the notification id, its tap action's request code and the group key. For
+                // call types it is also saved so it can be cancelled later.
                 int notificationId = (int) System.currentTimeMillis() / 1500;
 
                 //check notificationType exists.
@@ -150,10 +150,9 @@ public class MyReceiver extends BroadcastReceiver {
                             stackBuilder.addParentStack(HomeActivity.class);
                             stackBuilder.addNextIntent(callIntent);
 
-                            // Request code 0 with FLAG_UPDATE_CURRENT means a later notification
-                            // whose intent matches this one by filter overwrites its extras. Older
-                            // notifications then open with the newest data.
-                            PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                            // Each tap action has the notification's id as its request code, so a
+                            // later push's FLAG_UPDATE_CURRENT leaves this one's extras alone.
+                            PendingIntent contentIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             mBuilder.setContentIntent(contentIntent);
                             mBuilder.setGroup(String.valueOf(notificationId));
@@ -175,7 +174,7 @@ public class MyReceiver extends BroadcastReceiver {
                             stackBuilder.addParentStack(HomeActivity.class);
                             stackBuilder.addNextIntent(callIntent);
 
-                            PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent contentIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             mBuilder.setContentIntent(contentIntent);
                             mBuilder.setGroup(String.valueOf(notificationId));
@@ -192,7 +191,7 @@ public class MyReceiver extends BroadcastReceiver {
                             stackBuilder.addParentStack(HomeActivity.class);
                             stackBuilder.addNextIntent(messageIntent);
 
-                            PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent contentIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             mBuilder.setContentIntent(contentIntent);
                         }
@@ -206,7 +205,7 @@ public class MyReceiver extends BroadcastReceiver {
                             stackBuilder.addParentStack(HomeActivity.class);
                             stackBuilder.addNextIntent(mainIntent);
 
-                            PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent contentIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             mBuilder.setContentIntent(contentIntent);
 
@@ -273,7 +272,7 @@ public class MyReceiver extends BroadcastReceiver {
                         stackBuilder.addParentStack(HomeActivity.class);
                         stackBuilder.addNextIntent(messageIntent);
 
-                        PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent contentIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         mBuilder.setContentIntent(contentIntent);
                     }

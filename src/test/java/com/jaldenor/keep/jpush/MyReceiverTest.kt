@@ -116,4 +116,17 @@ class MyReceiverTest : AppTest() {
         assertEquals("channel-d", tapIntent(posted("Image elsewhere")!!).getStringExtra("EXTRA_CALL_DATA_CHANNEL_URL"))
         assertEquals(2, PreferenceUtils.getCurrentTabPosition())
     }
+
+    @Test
+    fun eachMessageNotificationOpensItsOwnChat() {
+        signIn(1)
+        deliverPush(30, "Trip Plans", "channel-trip")
+        Thread.sleep(1500) // a notification's id is the push time in steps of 1.5 s
+        deliverPush(30, "Book Club", "channel-book")
+        for ((alert, channelUrl) in listOf("Trip Plans" to "channel-trip", "Book Club" to "channel-book")) {
+            posted(alert)!!.contentIntent.send()
+            val opened = shadowOf(app).nextStartedActivity
+            assertEquals(channelUrl, opened.getStringExtra("EXTRA_CALL_DATA_CHANNEL_URL"))
+        }
+    }
 }
