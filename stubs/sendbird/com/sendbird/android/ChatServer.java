@@ -16,6 +16,7 @@
 //                                            userId edits its message; null leaves a field as it is
 //   markAsRead(userId, channelUrl)           userId reads the channel
 //   blockUser(userId, blockedUserId)         userId blocks another user
+//   setMember(userId, channelUrl, isMember)  the server takes userId out of the channel, or puts it back
 package com.sendbird.android;
 
 import android.os.Handler;
@@ -325,5 +326,13 @@ public final class ChatServer {
 
     public static void blockUser(String userId, String blockedUserId) {
         block(userId, blockedUserId);
+    }
+
+    public static synchronized void setMember(String userId, String channelUrl, boolean isMember) {
+        List<String> memberIds = channels.get(channelUrl).memberIds;
+        memberIds.remove(userId);
+        if (isMember) {
+            memberIds.add(userId);
+        }
     }
 }

@@ -141,6 +141,19 @@ class GroupChannelActivityTest : AppTest() {
         idleUntil { list(chat).adapter!!.itemCount == 2 }
         assertEquals(View.GONE, bottomRow(chat).findViewById<View>(R.id.image_view_is_error).visibility)
 
+        // A text the service refuses (here: no longer a member) fails; Resend sends it once that is mended.
+        ChatServer.setMember("1", dm.url, false)
+        sendText(chat, "still there?")
+        idleUntil { bottomRow(chat).findViewById<View>(R.id.image_view_is_error).visibility == View.VISIBLE }
+        ChatServer.setMember("1", dm.url, true)
+        bottomRow(chat).findViewById<View>(R.id.text_view_message).performClick()
+        val resend = ShadowDialog.getLatestDialog() as AlertDialog
+        resend.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { pushTypes() == listOf(31, 30) }
+        assertEquals("still there?", (dm.lastMessage as UserMessage).message)
+        idleUntil { list(chat).adapter!!.itemCount == 3 }
+        assertEquals(View.GONE, bottomRow(chat).findViewById<View>(R.id.image_view_is_error).visibility)
+
         // To a member who blocks the sender, a message looks sent: no error mark, no retry, no push.
         ChatServer.blockUser("2", "1")
         sendText(chat, "are you there")
@@ -148,8 +161,8 @@ class GroupChannelActivityTest : AppTest() {
         idleUntil { shownBottomUp(chat).firstOrNull() == "are you there" }
         assertEquals(View.GONE, bottomRow(chat).findViewById<View>(R.id.image_view_is_error).visibility)
         bottomRow(chat).findViewById<View>(R.id.text_view_message).performClick()
-        assertSame(retry, ShadowDialog.getLatestDialog())
-        assertEquals(listOf(31), pushTypes())
+        assertSame(resend, ShadowDialog.getLatestDialog())
+        assertEquals(listOf(31, 30), pushTypes())
     }
 
     @Test

@@ -1773,8 +1773,8 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
             override fun onSent(userMessage: UserMessage?, e: SendBirdException?) {
                 if (e != null) {
                     // Only for these two error codes is the message kept as a block-failed
-                    // message. Every other error is only logged, and handleSendMessageResponse is
-                    // not called for it.
+                    // message. Every other error settles it as failed through
+                    // handleSendMessageResponse, which offers Resend/Delete.
                     if (e.code == 900080 ||
                         e.code == 400700) {
 
@@ -1801,6 +1801,8 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                         (application as BaseApplication).run {
                             shouldGroupChannelRefresh = true
                         }
+                    } else {
+                        mMessageCollection!!.handleSendMessageResponse(userMessage, e)
                     }
 
                     Log.e(LOG_TAG, e.toString())
