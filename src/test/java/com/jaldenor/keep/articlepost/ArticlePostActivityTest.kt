@@ -91,7 +91,7 @@ class ArticlePostActivityTest : AppTest() {
         val sns = dialog().customView!!
         assertEquals(1, sns.findViewById<ViewGroup>(R.id.linearLayoutSnsList).childCount)
         sns.findViewById<View>(R.id.relativeLayoutInfoView).performClick()
-        sns.findViewById<View>(R.id.buttonPostWithSnsSharing).performClick()
+        postFromShareDialog(sns)
         idleUntil { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
 

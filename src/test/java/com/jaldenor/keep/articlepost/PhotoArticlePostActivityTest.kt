@@ -66,7 +66,7 @@ class PhotoArticlePostActivityTest : AppTest() {
         post(activity)
         val sns = dialog().customView!!
         sns.findViewById<View>(R.id.relativeLayoutInfoView).performClick()
-        sns.findViewById<View>(R.id.buttonConfirmOk).performClick()
+        postFromShareDialog(sns)
         idleUntil { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val entry = server.timeline().last()

@@ -6,8 +6,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import androidx.core.content.FileProvider
+import com.jaldenor.keep.R
+import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -37,4 +41,15 @@ internal fun pick(activity: Activity, button: Int, uris: List<Uri>) {
     val clip = ClipData.newRawUri("", uris[0])
     uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) }
     shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+}
+
+/** Taps the share dialog's post button, once each button that the dialog shows has room and does something. */
+internal fun postFromShareDialog(dialog: View) {
+    shadowOf(Looper.getMainLooper()).idle()
+    val post = dialog.findViewById<View>(R.id.buttonPostWithSnsSharing)
+    val row = post.parent as ViewGroup
+    for (button in (0 until row.childCount).map { row.getChildAt(it) }) {
+        assertTrue(button.width > 0 && button.hasOnClickListeners())
+    }
+    post.performClick()
 }

@@ -290,7 +290,7 @@ class PhotoArticlePostActivity : AppCompatActivity(), PhotoArticlePostImageListA
             dialog.dismiss()
         }
 
-        dialog.customView!!.findViewById<Button>(R.id.buttonConfirmOk).setOnClickListener {
+        dialog.customView!!.findViewById<Button>(R.id.buttonPostWithSnsSharing).setOnClickListener {
             dialog.dismiss()
             postPhotoArticle()
         }
