@@ -95,6 +95,10 @@ public class GroupChannel extends BaseChannel {
         return visible.isEmpty() ? null : visible.get(visible.size() - 1);
     }
 
+    public long getCreatedAt() {
+        return createdAt;
+    }
+
     long lastActivity() {
         BaseMessage last = getLastMessage();
         return last == null ? createdAt : last.createdAt;

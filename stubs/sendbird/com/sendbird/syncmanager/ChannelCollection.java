@@ -103,9 +103,13 @@ public class ChannelCollection {
                 : lastId != newLastId ? ChannelEventAction.MOVE : ChannelEventAction.UPDATE);
     }
 
+    /** Empties the collection; its handler gets CLEAR before this returns. */
     void clear() {
         held.clear();
-        deliver(new ArrayList<>(), ChannelEventAction.CLEAR);
+        ChannelCollectionHandler handler = collectionHandler;
+        if (handler != null) {
+            handler.onChannelEvent(this, new ArrayList<>(), ChannelEventAction.CLEAR);
+        }
     }
 
     /** Stops the collection: no more events reach its handler. */

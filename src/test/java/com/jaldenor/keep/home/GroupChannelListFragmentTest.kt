@@ -7,7 +7,9 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.jaldenor.keep.AppTest
 import com.jaldenor.keep.R
+import com.jaldenor.keep.extension.name
 import com.jaldenor.keep.groupchannel.interfaces.GroupChannelActivity
+import com.jaldenor.keep.home.interfaces.GroupChannelListAdapter
 import com.jaldenor.keep.home.interfaces.GroupChannelListFragment
 import com.jaldenor.keep.home.interfaces.HomeActivity
 import com.jaldenor.keep.utils.PreferenceUtils
@@ -79,13 +81,13 @@ class GroupChannelListFragmentTest : AppTest() {
         openChannelsTab(2)
         assertEquals(listOf("Trip", "Ben Carter"), names())
 
-        // A new message moves its channel up; an edited one updates the row; a new channel is inserted.
+        // A new message moves its channel up; an edited one updates the row; a new channel, with no
+        // message yet, is inserted where the query lists it.
         ChatServer.sendUserMessage("2", dm.url, "there?", "", "")
         idleUntil { names() == listOf("Ben Carter", "Trip") }
         ChatServer.updateUserMessage("3", trip.url, trip.lastMessage.messageId, "train tickets", null, null)
         idleUntil { row(1, R.id.text_view_group_channel_last_message) == "train tickets" }
-        val party = ChatServer.createChannel("3", listOf("1", "3"), false, "Party", "GROUP_CHANNEL")
-        ChatServer.sendUserMessage("3", party.url, "Saturday", "", "")
+        ChatServer.createChannel("3", listOf("1", "3"), false, "Party", "GROUP_CHANNEL")
         idleUntil { names() == listOf("Party", "Ben Carter", "Trip") }
 
         // A channel whose last message marks it deleted is hidden, with its messages.
@@ -94,13 +96,7 @@ class GroupChannelListFragmentTest : AppTest() {
         assertFalse(visible(dm))
         assertNull(dm.lastMessage)
 
-        // A swipe clears the cache and loads again; so does a return from the background.
-        val swipe = list.parent as SwipeRefreshLayout
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        assertTrue(swipe.isRefreshing)
-        idleUntil { !swipe.isRefreshing }
-        assertEquals(listOf("Party", "Trip"), names())
+        // A return from the background clears the cache and loads again.
         home.pause().stop()
         val app = home.get().application as BaseApplication
         assertTrue(app.shouldGroupChannelRefresh)
@@ -108,6 +104,54 @@ class GroupChannelListFragmentTest : AppTest() {
         assertFalse(app.shouldGroupChannelRefresh)
         idleFor(300)
         assertEquals(listOf("Party", "Trip"), names())
+    }
+
+    /** Every row of the tab, as the adapter binds it, is the server's first page in its order. */
+    private fun assertShowsFirstPage() {
+        idleFor(200)
+        var page: List<GroupChannel>? = null
+        GroupChannel.createMyGroupChannelListQuery().next { channels, _ -> page = channels }
+        idleUntil { page != null }
+        val adapter = list.adapter as GroupChannelListAdapter
+        assertEquals(page!!.map { it.name() }, (0 until adapter.itemCount).map { i ->
+            adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, i) }.itemView.findViewById<TextView>(R.id.text_view_group_channel_name).text.toString()
+        })
+    }
+
+    @Test
+    fun eachReloadShowsTheServersFirstPage() {
+        // 24 channels: the first page of 20 and 4 more, enough to be left over after three channels go.
+        signInToChat(1)
+        for (i in 1..23) ChatServer.createChannel("3", listOf("1", "3"), false, "Filler %02d".format(i), "GROUP_CHANNEL")
+        val dm = ChatServer.createChannel("2", listOf("1", "2"), true, "", "DIRECT_MESSAGE")
+        ChatServer.sendUserMessage("2", dm.url, "hi", "", "")
+        openChannelsTab(20)
+
+        // Each time the second page is loaded first, so that rows kept from before would show.
+        fun loadAll(count: Int) {
+            list.smoothScrollToPosition(19)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            idleUntil { list.adapter!!.itemCount == count }
+        }
+        fun option(id: Int) {
+            list.getChildAt(0).performLongClick()
+            idleFor(100)
+            ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
+        }
+        loadAll(24)
+        val swipe = list.parent as SwipeRefreshLayout
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertShowsFirstPage()
+        loadAll(24)
+        option(R.id.linear_layout_dialog_hide)
+        assertShowsFirstPage()
+        loadAll(23)
+        option(R.id.linear_layout_dialog_delete)
+        assertShowsFirstPage()
+        loadAll(22)
+        ChatServer.sendUserMessage("2", dm.url, "", "channel_deleted", "")
+        assertShowsFirstPage()
     }
 
     @Test

@@ -86,12 +86,13 @@ class GroupChannelListAdapter(private val context: Context, private val listener
     }
 
     /**
-     * With LATEST_LAST_MESSAGE the channel goes before the first one whose last message is older.
+     * With LATEST_LAST_MESSAGE the channel goes before the first one whose last message (its creation
+     * when it has none) is older.
      */
     private fun orderedPosition(channel: GroupChannel, order: GroupChannelListQuery.Order): Int {
         val index = when (order) {
             GroupChannelListQuery.Order.LATEST_LAST_MESSAGE ->
-                channelList.indexOfFirst { (it.lastMessage?.createdAt ?: 0L) < (channel.lastMessage?.createdAt ?: 0L) }
+                channelList.indexOfFirst { (it.lastMessage?.createdAt ?: it.createdAt) < (channel.lastMessage?.createdAt ?: channel.createdAt) }
         }
         return if (index < 0) channelList.size else index
     }
