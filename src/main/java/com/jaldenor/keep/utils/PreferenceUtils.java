@@ -163,16 +163,6 @@ public class PreferenceUtils {
         return getSharedPreferences().getStringSet(PREFERENCE_KEY_WAITING_IDS, new HashSet<>());
     }
 
-    /**
-     * Drops a user whose own friend request was cancelled. That user is kept among the waiting
-     * ids, not the friend ids, so this edits the waiting set.
-     */
-    public static void removeFriendId(String userId) {
-        Set<String> userIds = new HashSet<>(getWaitingUserIds());
-        userIds.remove(userId);
-        getSharedPreferences().edit().putStringSet(PREFERENCE_KEY_WAITING_IDS, userIds).apply();
-    }
-
     public static void setFriendIds(Set<String> userIds) {
         getSharedPreferences().edit().putStringSet(PREFERENCE_KEY_FRIEND_IDS, userIds).apply();
     }

@@ -14,6 +14,7 @@ import com.jaldenor.keep.R
 import com.jaldenor.keep.groupchannel.interfaces.GroupChannelActivity
 import com.jaldenor.keep.home.interfaces.HomeActivity
 import com.sendbird.android.ChatServer
+import com.sendbird.android.GroupChannel
 import com.sendbird.android.SendBird
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -70,6 +71,17 @@ abstract class FriendsTest : AppTest() {
         idleUntil { ids != null }
         return ids!!
     }
+
+    /** The members of each chat the signed-in user sees; hidden chats are left out. */
+    fun chats(): List<Set<String>> {
+        var chats: List<Set<String>>? = null
+        GroupChannel.createMyGroupChannelListQuery().next { list, _ -> chats = list.map { c -> c.members.map { it.userId }.toSet() } }
+        idleUntil { chats != null }
+        return chats!!
+    }
+
+    /** Each push sent, as its type and aliases. */
+    fun pushes() = server.pushes().map { "${it.get("type")} ${it.get("aliases")}" }
 
     fun directChannel(a: String, b: String) = ChatServer.createChannel(a, listOf(a, b), true, "", "DIRECT_MESSAGE").url
 }
@@ -132,19 +144,22 @@ class FriendListFragmentTest : FriendsTest() {
         assertEquals(true, sheetShows(R.id.linearlayout_friendrequest_decline))
         tapInSheet(R.id.linearlayout_friendrequest_decline)
         confirm()
-        waitFor { server.friendStatus(1, 5) == 3 }
+        waitForShown("Requests 0", "Friends 2", "Ben Carter", "Chen Wei", "Pending approval 2", "Dana Kim", "Fumi Sato", "Deny 2", "Eli Novak", "Gabe Ortiz")
+        assertEquals(3, server.friendStatus(1, 5))
 
         row("Eli Novak").performClick()
         tapInSheet(R.id.linearlayout_friendrequest_sendrequest)
         confirm()
         waitForShown("Requests 0", "Friends 3", "Ben Carter", "Chen Wei", "Eli Novak", "Pending approval 2", "Dana Kim", "Fumi Sato", "Deny 1", "Gabe Ortiz")
         assertEquals(2, server.friendStatus(1, 5))
+        assertEquals(listOf(setOf("1", "5")), chats())
 
         row("Gabe Ortiz").findViewById<View>(R.id.imageViewFriendIcon).performClick()
         assertEquals(false, sheetShows(R.id.linearlayout_friendrequest_decline))
         tapInSheet(R.id.linearlayout_friendrequest_block)
         waitForShown("Requests 0", "Friends 3", "Ben Carter", "Chen Wei", "Eli Novak", "Pending approval 2", "Dana Kim", "Fumi Sato", "Deny 0")
         assertEquals(setOf("7"), blockedIds())
+        assertEquals(5, server.friendStatus(1, 7))
     }
 
     @Test
@@ -163,6 +178,17 @@ class FriendListFragmentTest : FriendsTest() {
         tapInSheet(R.id.linearlayout_dialog_remove_friend)
         confirm()
         waitFor { server.friendStatus(1, 3) == 1 && shown().take(4) == listOf("Requests 2", "Chen Wei", "Eli Novak", "Friends 1") }
+        assertEquals(listOf("80 [\"p_3\"]"), pushes())
+        assertEquals(listOf(setOf("1", "2")), chats())
+
+        row("Ben Carter").findViewById<View>(R.id.imageViewFriendIcon).performClick()
+        tapInSheet(R.id.linearlayout_friendrequest_block)
+        waitFor { shown().take(4) == listOf("Requests 2", "Chen Wei", "Eli Novak", "Friends 0") }
+        assertEquals(listOf(setOf("2"), 5), listOf(blockedIds(), server.friendStatus(1, 2)))
+
+        // Chen is told on the chat that aiko hid: its last message is the notice.
+        connect(3)
+        assertEquals("channel_deleted", ChatServer.createChannel("3", listOf("1", "3"), true, "", "DIRECT_MESSAGE").lastMessage.data)
     }
 
     @Test
@@ -171,13 +197,16 @@ class FriendListFragmentTest : FriendsTest() {
         waitForShown(*seedList)
         row("Fumi Sato").performClick()
         assertEquals(listOf(true, false), listOf(R.id.linearlayout_friendrequest_already_requested, R.id.linearlayout_dialog_request_cancel).map { sheetShows(it) })
-        close()
+        tapInSheet(R.id.linearlayout_friendrequest_block)
+        waitForShown("Requests 1", "Eli Novak", "Friends 2", "Ben Carter", "Chen Wei", "Pending approval 1", "Dana Kim", "Deny 1", "Gabe Ortiz")
+        assertEquals(listOf(setOf("6"), 5), listOf(blockedIds(), server.friendStatus(1, 6)))
 
         row("Dana Kim").performClick()
         assertEquals(listOf(false, true), listOf(R.id.linearlayout_friendrequest_already_requested, R.id.linearlayout_dialog_request_cancel).map { sheetShows(it) })
         tapInSheet(R.id.linearlayout_dialog_request_cancel)
         confirm()
-        waitForShown("Requests 1", "Eli Novak", "Friends 2", "Ben Carter", "Chen Wei", "Pending approval 1", "Fumi Sato", "Deny 1", "Gabe Ortiz")
+        waitForShown("Requests 1", "Eli Novak", "Friends 2", "Ben Carter", "Chen Wei", "Pending approval 0", "Deny 1", "Gabe Ortiz")
         assertEquals(0, server.friendStatus(1, 4))
+        assertEquals(listOf("80 [\"p_4\"]"), pushes())
     }
 }

@@ -536,21 +536,12 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
                     .content(R.string.friend_request_send_message)
                     .positiveText(R.string.ok).positiveColor(ContextCompat.getColor(context, R.color.colorAccent))
                     .negativeText(R.string.no).negativeColor(ContextCompat.getColor(context, R.color.colorAccent))
-                    .onPositive { _, _ ->
-                        FriendDataSource.acceptRequest(item.userId.toInt()).subscribe({
-                            refreshView()
-                        }, {
-                            it.printStackTrace()
-                        })
-                    }
+                    .onPositive { _, _ -> OnClickRequestedRow1(this, item, context, requestSheetDialog).onClick(linearLayoutSendRequest) }
                     .build()
             dialog.show()
         })
 
-        linearLayoutBlock.setOnClickListener { _ ->
-            requestSheetDialog.dismiss()
-            blockUserWithUserId(item.userId)
-        }
+        linearLayoutBlock.setOnClickListener(OnClickRequestedRow2(this, item, requestSheetDialog))
 
         linearLayoutDecline.setOnClickListener { _ ->
             requestSheetDialog.dismiss()
@@ -561,18 +552,13 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
                     .negativeText(R.string.cancel_action).negativeColor(ContextCompat.getColor(context, R.color.colorAccent))
                     .onPositive { _, _ ->
                         PreferenceUtils.removeCheckedNewFriendRequest(item.userId)
-                        FriendDataSource.denyRequest(item.userId.toInt()).subscribe({
-                            // On success only this row is refreshed, not the whole chain.
-                            adapter.updateListItem(item.userId)
-                        }, {
-                            it.printStackTrace()
-                        })
+                        FriendListFragmentOnClickRequestedRow3(this, item, context, requestSheetDialog).onClick(linearLayoutDecline)
                     }
                     .build()
             declineDialog.show()
         }
 
-        // Every action button dismisses the sheet first, so the lock is released before any
+        // Approve and Decline dismiss the sheet first, so the lock is released before their
         // confirmation dialog appears.
         requestSheetDialog.setOnDismissListener { isCellClickable = true }
     }
@@ -611,18 +597,9 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
         if (item.avatarUrl.isEmpty()) ImageUtils.displayRoundImageFromRes(context, R.drawable.usericon_default, imageViewDialogIcon)
         else ImageUtils.displayRoundImageFromUrl(context, item.avatarUrl, imageViewDialogIcon)
 
-        linearLayoutBlock.setOnClickListener { _ ->
-            friendStatusDialog.dismiss()
-            blockUserWithUserId(item.userId)
-        }
+        linearLayoutBlock.setOnClickListener(OnClickFriendIcon1(this, item, friendStatusDialog))
 
-        linearLayoutDialogTalk.setOnClickListener { _ ->
-            friendStatusDialog.dismiss()
-            // The dismiss listener runs later, from a posted message, so the lock is released
-            // here or onClickFriendRow would return at once.
-            isCellClickable = true
-            onClickFriendRow(item)
-        }
+        linearLayoutDialogTalk.setOnClickListener(OnClickFriendIcon2(this, item, friendStatusDialog))
 
         linearLayoutDialogRemoveFriend.setOnClickListener { _ ->
             friendStatusDialog.dismiss()
@@ -634,15 +611,7 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
                     .negativeText(R.string.cancel_action).negativeColor(ContextCompat.getColor(context, R.color.colorAccent))
                     .onPositive { _, _ ->
                         PreferenceUtils.removeCheckedNewFriendRequest(item.userId)
-
-                        FriendDataSource.removeFriend(item.userId.toInt()).subscribe({
-                            // This skips fetching the blocked list and relies on the blocked IDs
-                            // already saved.
-                            fetchFriendList()
-                        }, {
-                            it.printStackTrace()
-                        })
-
+                        OnClickFriendIcon3(this, item, friendStatusDialog, context).onClick(linearLayoutDialogRemoveFriend)
                     }
                     .build()
             declineDialog.show()
@@ -716,10 +685,7 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
         if (item.avatarUrl.isEmpty()) ImageUtils.displayRoundImageFromRes(context, R.drawable.usericon_default, imageViewDialogIcon)
         else ImageUtils.displayRoundImageFromUrl(context, item.avatarUrl, imageViewDialogIcon)
 
-        linearLayoutBlock.setOnClickListener { _ ->
-            requestSheetDialog.dismiss()
-            blockUserWithUserId(item.userId)
-        }
+        linearLayoutBlock.setOnClickListener(OnClickRequestedRow2(this, item, requestSheetDialog))
 
         linearLayoutDialogCancel.setOnClickListener { _ ->
             requestSheetDialog.dismiss()
@@ -728,16 +694,7 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
                 .content(R.string.message_cancel_dialog_content)
                 .positiveText(R.string.cancel_action).positiveColor(ContextCompat.getColor(context, R.color.colorAccent))
                 .negativeText(R.string.no).negativeColor(ContextCompat.getColor(context, R.color.colorAccent))
-                .onPositive { _, _ ->
-                    FriendDataSource.cancelRequest(item.userId.toInt()).subscribe({
-                        // The ID is removed locally as soon as the server accepts the cancel,
-                        // before the refetch saves fresh sets.
-                        PreferenceUtils.removeFriendId(item.userId)
-                        fetchFriendList()
-                    }, {
-                        it.printStackTrace()
-                    })
-                }
+                .onPositive { _, _ -> FriendListFragmentShowWaitingUserDialog2(this, item, context, requestSheetDialog).onClick(linearLayoutDialogCancel) }
                 .build()
             declineDialog.show()
         }
