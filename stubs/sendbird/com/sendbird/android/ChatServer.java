@@ -17,6 +17,8 @@
 //   markAsRead(userId, channelUrl)           userId reads the channel
 //   blockUser(userId, blockedUserId)         userId blocks another user
 //   setMember(userId, channelUrl, isMember)  the server takes userId out of the channel, or puts it back
+//   failCalls(calls...)                      the device's calls so named (connect, updateCurrentUserInfo)
+//                                            fail as with no network, until called again
 package com.sendbird.android;
 
 import android.os.Handler;
@@ -30,10 +32,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
@@ -43,9 +47,11 @@ public final class ChatServer {
     static final int ERR_NOT_FOUND = 400201;
     static final int ERR_CONNECTION_REQUIRED = 800101;
     static final int ERR_BLOCKED = 900080;
+    static final int ERR_NETWORK = 800120;
 
     static final Map<String, User> users = new ConcurrentHashMap<>();
     static final Map<String, GroupChannel> channels = new ConcurrentHashMap<>();
+    private static final Set<String> failingCalls = ConcurrentHashMap.newKeySet();
     private static long lastMessageId;
     private static long lastChannelId;
     private static long lastTime;
@@ -85,7 +91,20 @@ public final class ChatServer {
     public static synchronized void reset() {
         users.clear();
         channels.clear();
+        failingCalls.clear();
         SendBird.reset();
+    }
+
+    public static void failCalls(String... calls) {
+        failingCalls.clear();
+        failingCalls.addAll(Arrays.asList(calls));
+    }
+
+    /** Fails the device's call as the network would when a test has made it fail. */
+    static void check(String call) throws SendBirdException {
+        if (failingCalls.contains(call)) {
+            throw new SendBirdException("Network error.", ERR_NETWORK);
+        }
     }
 
     public static User user(String userId) {

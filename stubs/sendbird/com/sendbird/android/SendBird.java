@@ -88,6 +88,7 @@ public class SendBird {
     /** Connects as this user, whom the server creates on first connect. */
     public static void connect(String userId, ConnectHandler handler) {
         ChatServer.async(() -> {
+            ChatServer.check("connect");
             if (userId == null || userId.isEmpty()) {
                 throw new SendBirdException("Invalid user id.", ChatServer.ERR_INVALID);
             }
@@ -209,7 +210,10 @@ public class SendBird {
 
     /** Sets the connected user's nickname and profile URL; null leaves one as it is. */
     public static void updateCurrentUserInfo(String nickname, String profileUrl, UserInfoUpdateHandler handler) {
-        ChatServer.async(() -> ChatServer.updateUser(userId(), nickname, profileUrl), (user, e) -> handler.onUpdated(e));
+        ChatServer.async(() -> {
+            ChatServer.check("updateCurrentUserInfo");
+            return ChatServer.updateUser(userId(), nickname, profileUrl);
+        }, (user, e) -> handler.onUpdated(e));
     }
 
     /** Uploads the image; the server gives the user its URL as the profile URL. */

@@ -1,9 +1,11 @@
 package com.jaldenor.keep.login
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.gson.JsonParser
@@ -13,6 +15,7 @@ import com.jaldenor.keep.common.ApiClient
 import com.jaldenor.keep.home.interfaces.HomeActivity
 import com.jaldenor.keep.login.interfaces.LoginActivity
 import com.jaldenor.keep.utils.PreferenceUtils
+import com.sendbird.android.ChatServer
 import com.sendbird.android.SendBird
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 class LoginActivityTest : AppTest() {
 
@@ -111,6 +115,35 @@ class LoginActivityTest : AppTest() {
         assertEquals(HomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals("2", SendBird.getCurrentUser().userId)
         assertEquals("Ben Carter", SendBird.getCurrentUser().nickname)
+    }
+
+    @Test
+    fun aFailedChatConnectOrProfileUpdateLetsTheUserLogInAgain() {
+        // The stored session's reconnect fails: the error and the form are shown.
+        signIn(2)
+        ChatServer.failCalls("connect")
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val button = activity.findViewById<View>(R.id.button_login_connect)
+        fun snackbar() = activity.findViewById<TextView>(R.id.snackbar_text)?.text?.toString()
+        idleUntil { snackbar() == activity.getString(R.string.network_error_message) }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.loginForm).visibility)
+        assertTrue(button.isEnabled)
+
+        // The login's profile update fails: the error is shown and the button works again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertNull(snackbar())
+        ChatServer.failCalls("updateCurrentUserInfo")
+        activity.findViewById<CheckBox>(R.id.termsAgreementCheckbox).isChecked = true
+        activity.findViewById<EditText>(R.id.editLoginUserId).setText("aiko")
+        activity.findViewById<EditText>(R.id.editLoginUserPassword).setText("aiko-pass")
+        button.performClick()
+        idleUntil { button.isEnabled }
+        assertEquals(activity.getString(R.string.network_error_message), snackbar())
+
+        ChatServer.failCalls()
+        button.performClick()
+        idleUntil { activity.isFinishing }
+        assertEquals("1", SendBird.getCurrentUser().userId)
     }
 
     @Test

@@ -91,7 +91,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
     override fun onStart() {
         super.onStart()
         // With a token stored, the form is skipped and the saved user is reconnected. The form is
-        // made visible only when no token exists.
+        // made visible here when no token exists, and by the SendBird steps when they fail.
         if (PreferenceUtils.getToken().isNotEmpty()) {
             connectSendBird(
                 userId = PreferenceUtils.getUserId(),
@@ -200,6 +200,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
 
                 if (e != null) {
                     showSnackbar(getString(R.string.network_error_message))
+                    binding.loginForm.visibility = View.VISIBLE
+                    binding.buttonLoginConnect.isEnabled = true
                     return
                 }
 
@@ -226,9 +228,12 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
             override fun onUpdated(e: SendBirdException?) {
                 showProgressBar(false)
 
-                // On failure no token is stored and the screen stays as it is.
+                // On failure no token is stored, and the form and its button come back.
                 if (e != null) {
                     e.printStackTrace()
+                    showSnackbar(getString(R.string.network_error_message))
+                    binding.loginForm.visibility = View.VISIBLE
+                    binding.buttonLoginConnect.isEnabled = true
                     return
                 }
 
