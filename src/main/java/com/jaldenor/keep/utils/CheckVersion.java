@@ -9,8 +9,8 @@ import org.json.JSONObject;
 
 public class CheckVersion {
 
-	private String minVersion;
-	private String latestVersion;
+	private String minVersion = "1.4.0";
+	private String latestVersion = "1.4.0";
 
 	public CheckVersion(JSONObject mJsonObject) {
 		this.setVersion(mJsonObject);
@@ -21,7 +21,7 @@ public class CheckVersion {
 		// Any parse failure, even after a match, resets both to the default.
 		try {
 			JSONArray mJsonArray = mJsonObject.getJSONArray("versions");
-			// The last matching android entry wins; with no match, both fields stay null.
+			// The last matching android entry wins; with no match, both keep the default.
 			for (int k = 0; k < mJsonArray.length(); k++) {
 				JSONObject mJsonObject2 = mJsonArray.getJSONObject(k);
 				String platform = mJsonObject2.getString("platform");
@@ -52,11 +52,17 @@ public class CheckVersion {
 	}
 
 	/**
-	 * Compares as plain text, character by character, not numerically; true only when the first
-	 * string sorts after the second.
+	 * Compares the dot-separated parts as numbers, a missing part counting as 0, so 1.10.0 is newer
+	 * than 1.4.0; true only when the first version is newer than the second.
 	 */
 	private boolean isFirmwareNewer(String newFirmwareVersion, String currentFirmwareVersion) {
-		int firmwareCompResult = newFirmwareVersion.compareTo(currentFirmwareVersion);
+		String[] newParts = newFirmwareVersion.split("\\.");
+		String[] currentParts = currentFirmwareVersion.split("\\.");
+		int firmwareCompResult = 0;
+		for (int i = 0; firmwareCompResult == 0 && i < Math.max(newParts.length, currentParts.length); i++) {
+			firmwareCompResult = Integer.compare(i < newParts.length ? Integer.parseInt(newParts[i]) : 0,
+					i < currentParts.length ? Integer.parseInt(currentParts[i]) : 0);
+		}
 		return firmwareCompResult > 0;
 	}
 

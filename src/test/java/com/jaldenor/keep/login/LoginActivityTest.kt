@@ -17,6 +17,7 @@ import com.jaldenor.keep.login.interfaces.LoginActivity
 import com.jaldenor.keep.utils.PreferenceUtils
 import com.sendbird.android.ChatServer
 import com.sendbird.android.SendBird
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -144,6 +145,23 @@ class LoginActivityTest : AppTest() {
         button.performClick()
         idleUntil { activity.isFinishing }
         assertEquals("1", SendBird.getCurrentUser().userId)
+    }
+
+    @Test
+    fun versionCheckComparesNumbersAndSkipsAListWithoutAndroid() {
+        // An error thrown while handling the answer, which on a device ends the app.
+        val crashes = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes.add(it) }
+        server.versions(JsonParser.parseString("""[{"platform": "ios", "type": "spgk", "min": "9.0.0", "latest": "9.0.0"}]""").asJsonArray)
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        idleFor(1500)
+        RxJavaPlugins.reset()
+        assertEquals(listOf<Any>(), dialogTexts() + crashes)
+
+        server.versions(JsonParser.parseString("""[{"platform": "android", "type": "spgk", "min": "1.10.0", "latest": "1.10.0"}]""").asJsonArray)
+        controller.pause().resume()
+        idleUntil { ShadowDialog.getLatestDialog() != null }
+        assertEquals(View.GONE, (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.NEGATIVE).visibility)
     }
 
     @Test
