@@ -2,7 +2,10 @@ package com.jaldenor.keep.home
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -14,6 +17,7 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.getbase.floatingactionbutton.FloatingActionsMenu
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonParser
 import com.jaldenor.keep.AppTest
 import com.jaldenor.keep.R
 import com.jaldenor.keep.databinding.ActivityHomeBinding
@@ -208,5 +212,18 @@ class HomeActivityTest : AppTest() {
         idleUntil { server.pushes().size > 1 && PreferenceUtils.getCallDataToken().isEmpty() }
         assertEquals(url, JSONObject(server.pushes().last().get("extras").asString).getString("channel_url"))
         assertNull(openCallDialog())
+    }
+
+    @Test
+    fun updateButtonOffersTheStoreApps() {
+        server.versions(JsonParser.parseString("""[{"platform": "android", "type": "spgk", "min": "1.0.0", "latest": "1.5.0"}]""").asJsonArray)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.beeet_uri))),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.store"; name = "Store" } })
+        val activity = launch(0)
+        idleUntil { ShadowDialog.getLatestDialog() != null }
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(listOf("com.example.store"), chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.map { (it as Intent).`package` })
     }
 }

@@ -620,7 +620,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             }
         }
         val selectAppliIntent = Intent.createChooser(intent, "ブラウザで開く")
-        selectAppliIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, otherIntents)
+        selectAppliIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, otherIntents.toTypedArray())
 
         startActivity(selectAppliIntent)
     }

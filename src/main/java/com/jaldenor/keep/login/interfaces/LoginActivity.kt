@@ -323,7 +323,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
             }
         }
         val chooser = Intent.createChooser(webIntent, "ブラウザで開く")
-        chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetIntents)
+        chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetIntents.toTypedArray())
         startActivity(chooser)
     }
 
