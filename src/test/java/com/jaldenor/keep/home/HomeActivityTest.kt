@@ -44,13 +44,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 import java.net.URL
 
 class HomeActivityTest : AppTest() {
     private val controllers = mutableListOf<ActivityController<HomeActivity>>()
 
-    /** Home never unregisters its receivers, so a screen left open would hear the next test's broadcasts. */
+    /** A screen left open would hear the next test's broadcasts. */
     @After
     fun closeScreens() = controllers.forEach { it.pause().stop().destroy() }
 
@@ -212,6 +213,17 @@ class HomeActivityTest : AppTest() {
         idleUntil { server.pushes().size > 1 && PreferenceUtils.getCallDataToken().isEmpty() }
         assertEquals(url, JSONObject(server.pushes().last().get("extras").asString).getString("channel_url"))
         assertNull(openCallDialog())
+    }
+
+    @Test
+    fun aDestroyedHomeIsLetGo() {
+        val home = WeakReference(launch(0))
+        idleUntilAnswered()
+        // As on rotation or Back: no receiver of the call broadcasts keeps the destroyed screen.
+        controllers.removeAt(0).pause().stop().destroy()
+        idleFor()
+        repeat(10) { if (home.get() != null) { System.gc(); Thread.sleep(50) } }
+        assertNull(home.get())
     }
 
     @Test

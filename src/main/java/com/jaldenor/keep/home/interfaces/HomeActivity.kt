@@ -163,6 +163,14 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         }
     }
 
+    override fun onDestroy() {
+        // The receivers registered in onCreate go with this instance, so a destroyed or recreated
+        // screen no longer reacts to call broadcasts.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mCallReceiver)
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         // Back closes an expanded timeline menu before it can leave the activity.
         if (binding.fabTimelineMenu.isExpanded) {
