@@ -235,9 +235,9 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                 showOpenTok()
             }
         } else {
-            // Only the first requested permission decides whether to send the user to the settings
+            // Only the first denied permission decides whether to send the user to the settings
             // screen.
-            permissionDenied(permissions[0])
+            permissionDenied(permissions[grantResults.indexOfFirst { it != PackageManager.PERMISSION_GRANTED }])
         }
     }
 

@@ -144,7 +144,8 @@ class AccountSettingActivity : AppCompatActivity(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, intent)
 
         // Turned off before every hand-off to a picker, camera or permission dialog, and turned
-        // back on here once any result returns.
+        // back on here once any result returns (or in onRequestPermissionsResult when no action
+        // starts).
         SendBird.setAutoBackgroundDetection(true)
         // Checked before RESULT_OK, so a 404 result code only shows the error toast and skips all
         // handling below.
@@ -216,16 +217,18 @@ class AccountSettingActivity : AppCompatActivity(), View.OnClickListener {
 
     public override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // One denied permission fails the whole request, and the denial is reported for the first
-        // permission asked.
+        // permission denied. A denial turns background detection back on.
         if (grantResults.any { it != PackageManager.PERMISSION_GRANTED }) {
-            permissionDenied(permissions[0])
+            SendBird.setAutoBackgroundDetection(true)
+            permissionDenied(permissions[grantResults.indexOfFirst { it != PackageManager.PERMISSION_GRANTED }])
             return
         }
         // REQUEST_CODE_INTENT_CAMERA, used by requestCamera, matches no branch here, so granting
-        // that request starts nothing.
+        // that request starts nothing and only turns background detection back on.
         when (requestCode) {
             REQUEST_CODE_MEDIA_PERMISSIONS -> Crop.pickImage(this)
             REQUEST_CODE_CAMERA_PERMISSIONS -> requestCamera()
+            else -> SendBird.setAutoBackgroundDetection(true)
         }
     }
 
