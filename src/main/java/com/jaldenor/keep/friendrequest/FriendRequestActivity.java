@@ -218,7 +218,7 @@ public class FriendRequestActivity extends AppCompatActivity {
                 // The word and client are captured when the search is scheduled, but nextPageUrl
                 // is a field and is read only when the message fires.
                 boolean isFirstPage = nextPageUrl.isEmpty();
-                client.searchUser(word, nextPageUrl).subscribe(response -> {
+                searchDisposable = client.searchUser(word, nextPageUrl).subscribe(response -> {
                     try {
                         JSONObject json = response.getJSONObject("users");
                         int total = json.getInt("total");
@@ -270,11 +270,11 @@ public class FriendRequestActivity extends AppCompatActivity {
         query.next(new UserListQuery.UserListQueryResultHandler() {
             @Override
             public void onResult(List<User> list, SendBirdException e) {
-                // When the query fails, the page is not added and the count is not updated.
+                // When the query fails, the page is still added, with no profile images.
                 if (e == null) {
                     setUserProfiles(list);
-                    setUserInfo(resultList, total, isFirstPage);
                 }
+                setUserInfo(resultList, total, isFirstPage);
             }
         });
     }

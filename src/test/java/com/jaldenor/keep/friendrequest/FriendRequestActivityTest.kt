@@ -1,5 +1,6 @@
 package com.jaldenor.keep.friendrequest
 
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -10,6 +11,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 @Config(qualifiers = "h400dp")
 class FriendRequestActivityTest : FriendsTest() {
@@ -53,6 +55,17 @@ class FriendRequestActivityTest : FriendsTest() {
         list.smoothScrollToPosition(5)
         waitFor { shown().last() == "Hana Mori: " }
         assertEquals("6", count())
+    }
+
+    @Test
+    fun aNewWordDropsTheAnswerForTheOldOne() {
+        search("hana")
+        // The search for "hana" goes out; its answer comes while "ben" waits out its 400 ms.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        screen.findViewById<EditText>(R.id.searchInput).setText("ben")
+        idleFor(1500)
+        assertEquals(0, screen.findViewById<RecyclerView>(R.id.friendList).adapter!!.itemCount)
+        waitFor { shown() == listOf("Ben Carter: Friends") }
     }
 
     @Test
