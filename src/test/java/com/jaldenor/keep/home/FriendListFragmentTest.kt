@@ -192,6 +192,18 @@ class FriendListFragmentTest : FriendsTest() {
     }
 
     @Test
+    fun removalRefreshesTheListWhenTheNoticeIsRefused() {
+        // Chen has blocked aiko on the chat, so the notice of the removal is refused.
+        ChatServer.blockUser("3", "1")
+        openHome()
+        waitForShown(*seedList)
+        row("Chen Wei").findViewById<View>(R.id.imageViewFriendIcon).performClick()
+        tapInSheet(R.id.linearlayout_dialog_remove_friend)
+        confirm()
+        waitForShown("Requests 2", "Chen Wei", "Eli Novak", "Friends 1", "Ben Carter", "Pending approval 2", "Dana Kim", "Fumi Sato", "Deny 1", "Gabe Ortiz")
+    }
+
+    @Test
     fun pendingSheetCancelsWaitingRequest() {
         openHome()
         waitForShown(*seedList)

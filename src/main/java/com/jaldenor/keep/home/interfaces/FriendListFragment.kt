@@ -895,8 +895,13 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
     private class OnClickFriendIcon3SendHandler(val outer: OnClickFriendIcon3CreateHandler, private val groupChannel: GroupChannel) : BaseChannel.SendUserMessageHandler {
 
         override fun onSent(userMessage: UserMessage, e: SendBirdException?) {
+            // The friend is already removed on the server, so a refused notice still releases the
+            // row and dialog and refreshes the list.
             if (e != null) {
                 Log.e("LALA", e.toString())
+                outer.outer.outer.fragment.isCellClickable = true
+                outer.outer.outer.dialog.dismiss()
+                outer.outer.outer.fragment.refreshView()
                 return
             }
 
