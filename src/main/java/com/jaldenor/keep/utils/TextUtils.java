@@ -63,8 +63,9 @@ public class TextUtils {
 
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < bytes.length; i++) {
-            // & 0xFF reads the signed byte as unsigned, so -1 becomes 255 and prints as "ff".
-            sb.append(Integer.toHexString(bytes[i] & 0xFF));
+            // & 0xFF reads the signed byte as unsigned, so -1 becomes 255 and prints as "ff"; a byte
+            // below 16 keeps its leading zero, so 10 prints as "0a".
+            sb.append(String.format("%02x", bytes[i] & 0xFF));
         }
 
         return sb.toString();
