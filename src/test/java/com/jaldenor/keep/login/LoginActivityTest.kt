@@ -1,9 +1,11 @@
 package com.jaldenor.keep.login
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.gson.JsonParser
@@ -13,7 +15,9 @@ import com.jaldenor.keep.common.ApiClient
 import com.jaldenor.keep.home.interfaces.HomeActivity
 import com.jaldenor.keep.login.interfaces.LoginActivity
 import com.jaldenor.keep.utils.PreferenceUtils
+import com.sendbird.android.ChatServer
 import com.sendbird.android.SendBird
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 class LoginActivityTest : AppTest() {
 
@@ -111,6 +116,52 @@ class LoginActivityTest : AppTest() {
         assertEquals(HomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals("2", SendBird.getCurrentUser().userId)
         assertEquals("Ben Carter", SendBird.getCurrentUser().nickname)
+    }
+
+    @Test
+    fun aFailedChatConnectOrProfileUpdateLetsTheUserLogInAgain() {
+        // The stored session's reconnect fails: the error and the form are shown.
+        signIn(2)
+        ChatServer.failCalls("connect")
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val button = activity.findViewById<View>(R.id.button_login_connect)
+        fun snackbar() = activity.findViewById<TextView>(R.id.snackbar_text)?.text?.toString()
+        idleUntil { snackbar() == activity.getString(R.string.network_error_message) }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.loginForm).visibility)
+        assertTrue(button.isEnabled)
+
+        // The login's profile update fails: the error is shown and the button works again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertNull(snackbar())
+        ChatServer.failCalls("updateCurrentUserInfo")
+        activity.findViewById<CheckBox>(R.id.termsAgreementCheckbox).isChecked = true
+        activity.findViewById<EditText>(R.id.editLoginUserId).setText("aiko")
+        activity.findViewById<EditText>(R.id.editLoginUserPassword).setText("aiko-pass")
+        button.performClick()
+        idleUntil { button.isEnabled }
+        assertEquals(activity.getString(R.string.network_error_message), snackbar())
+
+        ChatServer.failCalls()
+        button.performClick()
+        idleUntil { activity.isFinishing }
+        assertEquals("1", SendBird.getCurrentUser().userId)
+    }
+
+    @Test
+    fun versionCheckComparesNumbersAndSkipsAListWithoutAndroid() {
+        // An error thrown while handling the answer, which on a device ends the app.
+        val crashes = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes.add(it) }
+        server.versions(JsonParser.parseString("""[{"platform": "ios", "type": "spgk", "min": "9.0.0", "latest": "9.0.0"}]""").asJsonArray)
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        idleFor(1500)
+        RxJavaPlugins.reset()
+        assertEquals(listOf<Any>(), dialogTexts() + crashes)
+
+        server.versions(JsonParser.parseString("""[{"platform": "android", "type": "spgk", "min": "1.10.0", "latest": "1.10.0"}]""").asJsonArray)
+        controller.pause().resume()
+        idleUntil { ShadowDialog.getLatestDialog() != null }
+        assertEquals(View.GONE, (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.NEGATIVE).visibility)
     }
 
     @Test

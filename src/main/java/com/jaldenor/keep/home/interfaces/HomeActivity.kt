@@ -163,6 +163,14 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         }
     }
 
+    override fun onDestroy() {
+        // The receivers registered in onCreate go with this instance, so a destroyed or recreated
+        // screen no longer reacts to call broadcasts.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mCallReceiver)
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         // Back closes an expanded timeline menu before it can leave the activity.
         if (binding.fabTimelineMenu.isExpanded) {
@@ -227,9 +235,9 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                 showOpenTok()
             }
         } else {
-            // Only the first requested permission decides whether to send the user to the settings
+            // Only the first denied permission decides whether to send the user to the settings
             // screen.
-            permissionDenied(permissions[0])
+            permissionDenied(permissions[grantResults.indexOfFirst { it != PackageManager.PERMISSION_GRANTED }])
         }
     }
 
@@ -620,7 +628,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             }
         }
         val selectAppliIntent = Intent.createChooser(intent, "ブラウザで開く")
-        selectAppliIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, otherIntents)
+        selectAppliIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, otherIntents.toTypedArray())
 
         startActivity(selectAppliIntent)
     }
