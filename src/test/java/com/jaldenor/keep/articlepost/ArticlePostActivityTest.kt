@@ -111,6 +111,37 @@ class ArticlePostActivityTest : AppTest() {
     }
 
     @Test
+    fun keepsCameraPhotoAfterRecreationAndShareChoiceAfterCancel() {
+        signIn(1)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val controller = Robolectric.buildActivity(ArticlePostActivity::class.java, ArticlePostActivity.createIntent(app)).setup()
+        idleUntilAnswered()
+        val shot = jpeg("shot.jpg", 800, 600).also { contentUri(it) }
+        controller.get().findViewById<View>(R.id.imageButtonArticleCamera).performClick()
+        val camera = shadowOf(controller.get()).nextStartedActivityForResult
+        val output = camera.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        app.contentResolver.openOutputStream(output)!!.use { shot.inputStream().copyTo(it) }
+        // The system recreates the screen while the camera app is in front.
+        val activity = controller.recreate().get()
+        idleUntilAnswered()
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        idleFor(100)
+        assertEquals("1 / 20 photos", label(activity).text.toString())
+
+        fill(activity, "Lakes", "Two days by the water")
+        activity.findViewById<View>(R.id.imageButtonArticlePost).performClick()
+        dialog().customView!!.findViewById<View>(R.id.relativeLayoutInfoView).performClick()
+        dialog().customView!!.findViewById<View>(R.id.imageButtonCancelPost).performClick()
+        activity.findViewById<View>(R.id.imageButtonArticlePost).performClick()
+        val sns = dialog().customView!!
+        assertEquals(View.VISIBLE, sns.findViewById<View>(R.id.imageViewCheckMarkYellow).visibility)
+        postFromShareDialog(sns)
+        idleUntil { activity.isFinishing }
+        assertEquals("[\"1\"]", server.timeline().last().get("sns").toString())
+        assertEquals(1, server.uploads().size)
+    }
+
+    @Test
     fun checksTitleBodyAndPhotoCount() {
         signIn(1)
         val activity = open()

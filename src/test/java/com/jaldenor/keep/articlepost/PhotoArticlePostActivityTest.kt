@@ -12,7 +12,9 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.jaldenor.keep.AppTest
 import com.jaldenor.keep.R
 import com.jaldenor.keep.articlepost.interfaces.PhotoArticlePostActivity
+import com.jaldenor.keep.utils.PreferenceUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -74,6 +76,33 @@ class PhotoArticlePostActivityTest : AppTest() {
         assertEquals("Lunch by the sea #food", entry.get("content").asString)
         assertEquals("[\"1\"]", entry.get("sns").toString())
         assertEquals(2, server.uploads().size)
+    }
+
+    @Test
+    fun failedPostKeepsDraftAndShareChoice() {
+        val activity = open()
+        pick(activity, listOf(Uri.fromFile(jpeg("a.jpg"))))
+        idleUntil { row(activity, 0, R.id.progressBarUploading) == View.GONE }
+        activity.findViewById<EditText>(R.id.editTextPhotoArticleText).setText("Lunch")
+        post(activity)
+        dialog().customView!!.findViewById<View>(R.id.relativeLayoutInfoView).performClick()
+        dialog().customView!!.findViewById<View>(R.id.imageButtonCancelPost).performClick()
+
+        // The post fails: the server refuses the token.
+        val token = PreferenceUtils.getToken()
+        PreferenceUtils.setToken("expired")
+        post(activity)
+        assertEquals(View.VISIBLE, dialog().customView!!.findViewById<View>(R.id.imageViewCheckMarkYellow).visibility)
+        postFromShareDialog(dialog().customView!!)
+        idleUntilAnswered()
+        assertFalse(activity.isFinishing)
+        assertEquals("Lunch", activity.findViewById<EditText>(R.id.editTextPhotoArticleText).text.toString())
+
+        PreferenceUtils.setToken(token)
+        post(activity)
+        postFromShareDialog(dialog().customView!!)
+        idleUntil { activity.isFinishing }
+        assertEquals("[\"1\"]", server.timeline().last().get("sns").toString())
     }
 
     @Test

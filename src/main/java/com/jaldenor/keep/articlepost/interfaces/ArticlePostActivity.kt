@@ -64,6 +64,7 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
     private const val REQUEST_PERMISSION_SETTING = 1
     private const val MAX_IMAGE_SELECT = 20
     private const val MAX_IMAGE_LONG_SIDE = 1920
+    private const val KEY_TAKE_PHOTO_SAVED_PATH = "takePhotoSavedPath"
 
     fun createIntent(context: Context): Intent {
       return Intent(context, ArticlePostActivity::class.java)
@@ -87,9 +88,16 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     binding = DataBindingUtil.setContentView(this, R.layout.activity_article_post)
+    // The activity may be recreated while the camera app is in front; its photo goes to this path.
+    takePhotoSavedPath = savedInstanceState?.getString(KEY_TAKE_PHOTO_SAVED_PATH)
 
     initView()
     fetchConfiguration()
+  }
+
+  override fun onSaveInstanceState(outState: Bundle) {
+    super.onSaveInstanceState(outState)
+    outState.putString(KEY_TAKE_PHOTO_SAVED_PATH, takePhotoSavedPath)
   }
 
   override fun onOptionsItemSelected(item: MenuItem?): Boolean {
@@ -113,8 +121,8 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
     }
 
     if (!hasPermission) {
-      // Only the first requested permission decides whether the settings screen is offered.
-      permissionDenied(permissions[0])
+      // The first denied permission decides whether the settings screen is offered.
+      permissionDenied(permissions[grantResults.indexOfFirst { it != PackageManager.PERMISSION_GRANTED }])
       return
     }
 
@@ -175,21 +183,22 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
         var resizedWidth = bitmap.width
         var resizedHeight = bitmap.height
         when {
-          (bitmap.width > MAX_IMAGE_LONG_SIDE) -> {
+          (bitmap.width > MAX_IMAGE_LONG_SIDE && bitmap.width >= bitmap.height) -> {
             resizedWidth = MAX_IMAGE_LONG_SIDE
-            resizedHeight = bitmap.height / MAX_IMAGE_LONG_SIDE * MAX_IMAGE_LONG_SIDE
+            resizedHeight = bitmap.height * MAX_IMAGE_LONG_SIDE / bitmap.width
           }
           (bitmap.height > MAX_IMAGE_LONG_SIDE) -> {
-            resizedWidth = bitmap.width / MAX_IMAGE_LONG_SIDE * MAX_IMAGE_LONG_SIDE
+            resizedWidth = bitmap.width * MAX_IMAGE_LONG_SIDE / bitmap.height
             resizedHeight = MAX_IMAGE_LONG_SIDE
           }
         }
         options.outWidth = resizedWidth
         options.outHeight = resizedHeight
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
+        val resized = Bitmap.createScaledBitmap(bitmap, resizedWidth, resizedHeight, true)
+        resized.compress(Bitmap.CompressFormat.JPEG, 100, baos)
         val title = "beeet_post_article_${System.currentTimeMillis()}"
         // The string returned by the media store becomes the item's URI.
-        val path = MediaStore.Images.Media.insertImage(contentResolver, bitmap, title, null)
+        val path = MediaStore.Images.Media.insertImage(contentResolver, resized, title, null)
         adapter.insertImageItem(ArticlePostImageListItem(path))
         if (adapter.itemCount > MAX_IMAGE_SELECT) {
           showPhotoLimitDialog()
@@ -430,8 +439,9 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
 
       ImageUtils.displayImageFromUrlWithoutPlaceholder(this, service.iconUrl, iconView, null)
       nameView.text = service.id
-      // Each row's checked look follows the activated state of infoView, and a tap toggles it and
-      // adds or removes the service from selectSnsListItem.
+      // Each row's checked look follows the activated state of infoView, which starts from
+      // selectSnsListItem, and a tap toggles it and adds or removes the service from that list.
+      infoView.isActivated = selectSnsListItem.contains(service)
       selectView.visibility = if (infoView.isActivated) View.VISIBLE else View.GONE
       iconView.alpha = if (infoView.isActivated) 1.0f else 0.2f
       infoView.setOnClickListener {

@@ -58,12 +58,17 @@ class PhotoArticlePostActivity : AppCompatActivity(), PhotoArticlePostImageListA
     private lateinit var adapter: PhotoArticlePostImageListAdapter
     private lateinit var task: UploadImageAsync
     /**
+     * Every batch's task, so that onDestroy cancels them all.
+     */
+    private val tasks = arrayListOf<UploadImageAsync>()
+    /**
      * Created during activity construction on the main thread, so its posts run on the main
      * thread.
      */
     private val handler = Handler()
     /**
-     * Set just before the camera launches and read back in onActivityResult.
+     * Set just before the camera launches and read back in onActivityResult, also after the
+     * activity was recreated meanwhile.
      */
     private var takePhotoSavedPath: String? = null
     /**
@@ -79,13 +84,20 @@ class PhotoArticlePostActivity : AppCompatActivity(), PhotoArticlePostImageListA
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = DataBindingUtil.setContentView(this, R.layout.activity_photo_post_article)
+        takePhotoSavedPath = savedInstanceState?.getString(KEY_TAKE_PHOTO_SAVED_PATH)
         initView()
         fetchConfiguration()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(KEY_TAKE_PHOTO_SAVED_PATH, takePhotoSavedPath)
     }
 
     override fun onDestroy() {
         // task is set in initView, so onCreate must have run before this.
         task.cancel(true)
+        tasks.forEach { it.cancel(true) }
         super.onDestroy()
     }
 
@@ -101,6 +113,7 @@ class PhotoArticlePostActivity : AppCompatActivity(), PhotoArticlePostImageListA
         private const val MAX_IMAGE_LONG_SIDE = 1920
         private const val RESIZED_CACHE_DIR = "shared/resize_image"
         private const val MAX_IMAGE_SELECT:Int = 20
+        private const val KEY_TAKE_PHOTO_SAVED_PATH = "takePhotoSavedPath"
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
@@ -258,8 +271,9 @@ class PhotoArticlePostActivity : AppCompatActivity(), PhotoArticlePostImageListA
                 val imageViewCheckMark:ImageView =   snsView.findViewById(R.id.imageViewCheckMarkYellow)
                 ImageUtils.displayImageFromUrlWithoutPlaceholder(this, sns.iconUrl, imageViewSnsIcon, null)
             textViewSnsName.text = sns.id
-            // A freshly inflated row is not activated, so each row starts unchecked with a faded
-            // icon.
+            // A row starts activated only when its service is already selected; otherwise it
+            // starts unchecked with a faded icon.
+            relativeLayoutInfoView.isActivated = selectSnsListItem.contains(sns)
             imageViewCheckMark.visibility = if (relativeLayoutInfoView.isActivated) View.VISIBLE else View.GONE
             if(relativeLayoutInfoView.isActivated) {
                 imageViewSnsIcon.alpha = 1.0f
@@ -323,8 +337,8 @@ class PhotoArticlePostActivity : AppCompatActivity(), PhotoArticlePostImageListA
         // true and re-runs the request.
         for (grantResult in grantResults) result = result && grantResult == PackageManager.PERMISSION_GRANTED
         if (!result) {
-            // Only the first permission name decides whether to open app settings.
-            permissionDenied(permissions[0])
+            // The first denied permission decides whether to open app settings.
+            permissionDenied(permissions[grantResults.indexOfFirst { it != PackageManager.PERMISSION_GRANTED }])
         } else {
             when (requestCode) {
                 INTENT_REQUEST_CHOOSE_MEDIA -> requestMedia()
@@ -351,11 +365,11 @@ class PhotoArticlePostActivity : AppCompatActivity(), PhotoArticlePostImageListA
                 val outputStream = ByteArrayOutputStream()
                 val outWidth: Int
                 val outHeight: Int
-                if (bitmap.width > MAX_IMAGE_LONG_SIDE) {
-                    outHeight = bitmap.height / MAX_IMAGE_LONG_SIDE * MAX_IMAGE_LONG_SIDE
+                if (bitmap.width > MAX_IMAGE_LONG_SIDE && bitmap.width >= bitmap.height) {
+                    outHeight = bitmap.height * MAX_IMAGE_LONG_SIDE / bitmap.width
                     outWidth = MAX_IMAGE_LONG_SIDE
                 } else if (bitmap.height > MAX_IMAGE_LONG_SIDE) {
-                    outWidth = bitmap.width / MAX_IMAGE_LONG_SIDE * MAX_IMAGE_LONG_SIDE
+                    outWidth = bitmap.width * MAX_IMAGE_LONG_SIDE / bitmap.height
                     outHeight = MAX_IMAGE_LONG_SIDE
                 } else {
                     outWidth = bitmap.width
@@ -367,10 +381,11 @@ class PhotoArticlePostActivity : AppCompatActivity(), PhotoArticlePostImageListA
                     this.outHeight = outHeight
                 }
 
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+                val resized = Bitmap.createScaledBitmap(bitmap, outWidth, outHeight, true)
+                resized.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
                 // The image is copied into the MediaStore, and the returned URI string becomes the
                 // item's path.
-                val path = MediaStore.Images.Media.insertImage(contentResolver, bitmap, "beeet_post_article_" + System.currentTimeMillis(), null)
+                val path = MediaStore.Images.Media.insertImage(contentResolver, resized, "beeet_post_article_" + System.currentTimeMillis(), null)
                 val image = PhotoArticlePostImageListItem(path)
                 adapter.insertImageItem(image)
                 setAndUploadImages(arrayListOf(image))
@@ -406,9 +421,10 @@ class PhotoArticlePostActivity : AppCompatActivity(), PhotoArticlePostImageListA
     }
 
     private fun setAndUploadImages(imageList: ArrayList<PhotoArticlePostImageListItem>) {
-        // Each batch gets a new instance. The field holds only the latest one, and that is the one
-        // onDestroy cancels.
+        // Each batch gets a new instance. The field holds only the latest one; tasks holds them all
+        // for onDestroy to cancel.
         task = UploadImageAsync(this, this)
+        tasks.add(task)
         task.execute(imageList)
     }
 
@@ -472,9 +488,8 @@ class PhotoArticlePostActivity : AppCompatActivity(), PhotoArticlePostImageListA
                 }) { error ->
                     error.printStackTrace()
                     binding.mask.visibility = View.GONE
+                    // The screen stays open with the text and photos, so the user can post again.
                     Toast.makeText(this, getString(R.string.network_error_message), Toast.LENGTH_LONG).show()
-                    setResult(Activity.RESULT_OK, intent)
-                    finish()
                 }
     }
 

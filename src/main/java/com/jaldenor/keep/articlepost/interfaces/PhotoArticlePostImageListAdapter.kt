@@ -51,7 +51,8 @@ class PhotoArticlePostImageListAdapter(private val context: Context,
     fun insertImageItem(imageItem: PhotoArticlePostImageListItem) {
         imageListItem.add(imageItem)
         listener.onChanged()
-        notifyItemInserted(imageListItem.indexOf(imageItem))
+        // A full refresh, as in insertImageItems, so the previous last item loses its trailing space.
+        notifyDataSetChanged()
     }
 
     /**

@@ -67,10 +67,10 @@ object TimelineDataSource {
 
 		// These text fields are sent as named multipart parts under the keys given here.
 		val paramsMap  = mutableMapOf<String, RequestBody>()
-		paramsMap["title"] = title.toRequestBody("test/plain".toMediaTypeOrNull())
-		paramsMap["pdate"] = postDate.toRequestBody("test/plain".toMediaTypeOrNull())
-		paramsMap["contents1"] = content.toRequestBody("test/plain".toMediaTypeOrNull())
-		paramsMap["category"] = category.toRequestBody("test/plain".toMediaTypeOrNull())
+		paramsMap["title"] = title.toRequestBody("text/plain".toMediaTypeOrNull())
+		paramsMap["pdate"] = postDate.toRequestBody("text/plain".toMediaTypeOrNull())
+		paramsMap["contents1"] = content.toRequestBody("text/plain".toMediaTypeOrNull())
+		paramsMap["category"] = category.toRequestBody("text/plain".toMediaTypeOrNull())
 
 		return SOP.dataSource
 			.postArticle(
@@ -81,7 +81,7 @@ object TimelineDataSource {
 						it.contentType.toMediaTypeOrNull() ?: "image/jpeg".toMediaTypeOrNull()
 					)
 				)},
-				sharingServices.map { it.toRequestBody("test/plain".toMediaTypeOrNull() )},
+				sharingServices.map { it.toRequestBody("text/plain".toMediaTypeOrNull() )},
 				paramsMap
 			).subscribeOn(Schedulers.newThread())
 			.observeOn(AndroidSchedulers.mainThread())
