@@ -73,8 +73,8 @@ class TimelineFragmentTest : AppTest() {
         val chooser = shadowOf(home).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(Uri.parse(url), chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data)
-        @Suppress("UNCHECKED_CAST", "DEPRECATION")
-        val offered = chooser.getSerializableExtra(Intent.EXTRA_INITIAL_INTENTS) as List<Intent>
+        @Suppress("DEPRECATION")
+        val offered = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.map { it as Intent }
         assertEquals(listOf("com.example.browser"), offered.map { it.`package` })
     }
 
@@ -105,6 +105,22 @@ class TimelineFragmentTest : AppTest() {
         shadowOf(home).clickMenuItem(R.id.menu_search)
         assertEquals(View.GONE, root.findViewById<View>(R.id.searchViewArea).visibility)
         idleUntil { rows() == "capac" }
+    }
+
+    @Test
+    fun asksForEachPageOnceAndDropsOneARefreshOvertakes() {
+        open()
+        // The server holds its answers until both stops at the end have asked.
+        synchronized(server) { drag(list, -1500f); drag(list, -1500f) }
+        idleUntilAnswered()
+        assertEquals("capacpa", rows())
+
+        val fragment = home.supportFragmentManager.fragments.first { it is TimelineFragment } as TimelineFragment
+        synchronized(server) { drag(list, -1500f); fragment.refreshTimelineAfterPost() }
+        idleUntilAnswered()
+        assertEquals("capac", rows())
+        drag(list, -1500f)
+        idleUntil { list.adapter!!.itemCount == 7 }
     }
 
     @Test

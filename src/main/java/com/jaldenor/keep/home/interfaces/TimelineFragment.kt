@@ -31,7 +31,7 @@ import com.jaldenor.keep.databinding.FragmentTimelineBinding
 import com.jaldenor.keep.source.remote.TimelineDataSource
 import com.jaldenor.keep.source.remote.entity.TimeLine
 
-import java.io.Serializable
+import io.reactivex.disposables.Disposable
 
 /**
  * Timeline list with three filter tabs, an optional search box and page-by-page loading.
@@ -47,6 +47,10 @@ class TimelineFragment : Fragment(), TimelineListAdapter.onClickListener {
      */
     private var currentPage = 1
     private var searchWord = ""
+    /**
+     * The pending page request, if any. A refresh disposes it, and a fetch waits for it to end.
+     */
+    private var pageRequest: Disposable? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -218,9 +222,10 @@ class TimelineFragment : Fragment(), TimelineListAdapter.onClickListener {
     }
 
     private fun refreshAndFetchTimeline() {
+        pageRequest?.dispose()
         currentPage = 1
         val source = TimelineDataSource.list(isOnlyFriendsTimeline(), isCompanyTimeline(), searchWord, currentPage)
-        source.subscribe({ res, throwable ->
+        pageRequest = source.subscribe({ res, throwable ->
             binding.mask.visibility = View.GONE
             if (throwable != null) {
                 throwable.printStackTrace()
@@ -244,8 +249,9 @@ class TimelineFragment : Fragment(), TimelineListAdapter.onClickListener {
     }
 
     private fun fetch() {
+        if (pageRequest?.isDisposed == false) return
         val source = TimelineDataSource.list(isOnlyFriendsTimeline(), isCompanyTimeline(), searchWord, currentPage)
-        source.subscribe({ res, throwable ->
+        pageRequest = source.subscribe({ res, throwable ->
             if (throwable != null) {
                 throwable.printStackTrace()
                 if (context != null) {
@@ -294,8 +300,8 @@ class TimelineFragment : Fragment(), TimelineListAdapter.onClickListener {
                 callIntents.add(target)
             }
         }
-        // The cast selects the Serializable overload of putExtra for the list of intents.
-        shareIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, callIntents as Serializable)
+        // The chooser reads its initial intents as a Parcelable array.
+        shareIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, callIntents.toTypedArray())
         startActivity(shareIntent)
     }
 

@@ -265,6 +265,8 @@ class TimelineListAdapter(private val context: Context,private var clickListener
             // dates.
             postDate.text = DateUtils(context).formatTimelineDateFromUTC(pageData.cdate)
             postArticle.text = pageData.content
+            // A recycled row may still show the previous item's text, so each item starts hidden.
+            postArticle.visibility = View.GONE
 
             if (pageData.image != "") {
                 thumbnail.visibility = View.VISIBLE
