@@ -2,6 +2,7 @@ package com.jaldenor.keep.common;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import cn.jpush.android.api.JPushInterface;
@@ -84,7 +85,7 @@ public class ApiClient {
                     if (auth) {
                         params.put("Authorization","Bearer " + PreferenceUtils.getToken());
                         params.put("Accept","application/json");
-                        params.put("Content-Type", "application/json, charset=utf8");
+                        params.put("Content-Type", "application/json; charset=utf8");
                     }
                     return params;
                 }
@@ -263,15 +264,15 @@ public class ApiClient {
     /**
      * An empty url fetches the first page. Otherwise the text after the last '/' of a next-page
      * URL is kept: ".../search?page=2" with keyword "ab" becomes "/search?page=2&term=ab". The
-     * keyword is appended without encoding.
+     * keyword is percent-encoded, so "a b&c" is sent as "a%20b%26c".
      */
     public Single<JSONObject> searchUser(String keyword, String url) {
         if(url.isEmpty()){
-            return get("/search?term=" + keyword, null, true);
+            return get("/search?term=" + Uri.encode(keyword), null, true);
         }
         else{
             Log.d("FriendRequest","searchUser 次のページ");
-            return get("/" + url.substring(url.lastIndexOf('/')+1) + "&term=" + keyword, null, true);
+            return get("/" + url.substring(url.lastIndexOf('/')+1) + "&term=" + Uri.encode(keyword), null, true);
         }
     }
 
@@ -336,11 +337,8 @@ public class ApiClient {
     }
 
     public Single<JSONObject> versions(String type, String platform) {
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("type", type);
-        params.put("platform", platform);
-
-        return get("/versions", params, true);
+        // A GET sends no body, so both values go in the query string, as in searchUser.
+        return get("/versions?type=" + Uri.encode(type) + "&platform=" + Uri.encode(platform), null, true);
     }
 
     public Single<JSONObject> refresh() {

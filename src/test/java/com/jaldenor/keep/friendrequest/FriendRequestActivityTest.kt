@@ -44,6 +44,14 @@ class FriendRequestActivityTest : FriendsTest() {
     }
 
     @Test
+    fun searchesTheWholeNameWithSpace() {
+        search("Ben Carter")
+        waitFor { shown() == listOf("Ben Carter: Friends") && count() == "1" }
+        screen.findViewById<EditText>(R.id.searchInput).setText("Ben Smith")
+        waitFor { shown().isEmpty() && count() == "0" }
+    }
+
+    @Test
     fun pagesSearchResultsOnScroll() {
         search("a")
         waitFor { shown().size == 5 && count() == "6" }
