@@ -2,6 +2,7 @@ package com.jaldenor.keep.searchmember
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -19,8 +20,10 @@ import com.sendbird.android.ChatServer
 import com.sendbird.android.GroupChannel
 import com.sendbird.android.SendBird
 import com.sendbird.android.UserMessage
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -93,9 +96,14 @@ class SearchMemberActivityTest : AppTest() {
         assertEquals(listOf("Ben Carter"), friendNames())
         pick("Ben Carter")
 
-        // With the chat service gone, the create fails and Done can be tapped again.
+        // With the chat service gone, the create fails and Done can be tapped again; so it can when
+        // the service goes right after the create, before the channel's first message.
         SendBird.disconnect { }
         tapDone()
+        idleUntil { done.isEnabled }
+        connect(1)
+        tapDone()
+        SendBird.disconnect { }
         idleUntil { done.isEnabled }
         assertFalse(search.isFinishing)
         connect(1)
@@ -120,6 +128,18 @@ class SearchMemberActivityTest : AppTest() {
     @Test
     fun filtersAndMovesSelection() {
         signIn(1)
+        connect(1)
+        // A filter typed before the friends come applies to them, also when their chat profiles
+        // can't be read.
+        val early = Robolectric.buildActivity(SearchMemberActivity::class.java,
+            SearchMemberActivity.createIntentNewGroup(RuntimeEnvironment.getApplication(), "Trip")).create().get()
+        early.findViewById<EditText>(R.id.searchInput).setText("c")
+        shadowOf(Looper.getMainLooper()).idle()
+        SendBird.disconnect { }
+        val earlyList = early.findViewById<RecyclerView>(R.id.recyclerSearchMember)
+        idleUntil { earlyList.adapter!!.itemCount > 0 }
+        assertEquals(1, earlyList.adapter!!.itemCount)
+
         connect(1)
         openSearch(SearchMemberActivity.createIntentNewGroup(RuntimeEnvironment.getApplication(), "Trip"), 2)
         assertEquals(listOf("Ben Carter", "Chen Wei"), friendNames())
@@ -180,5 +200,24 @@ class SearchMemberActivityTest : AppTest() {
 
         shadowOf(chat).receiveResult(request.intent, Activity.RESULT_OK, null)
         idleUntil { strip.adapter!!.itemCount == 2 }
+    }
+
+    @Test
+    fun invitesOnlyIntoAChannelFound() {
+        signIn(1)
+        connect(1)
+        val trip = ChatServer.createChannel("1", listOf("1", "2"), false, "Trip", "GROUP_CHANNEL")
+        // Aiko has left the channel, so its lookup fails: no friend is offered and Done stays off.
+        ChatServer.setMember("1", trip.url, false)
+        var crash: Throwable? = null
+        RxJavaPlugins.setErrorHandler { crash = it }
+        search = launch(SearchMemberActivity.createIntentInviteGroup(RuntimeEnvironment.getApplication(), trip.url, "Trip"))
+        done = search.findViewById(R.id.button_done)
+        assertFalse(done.isEnabled)
+        idleUntilAnswered()
+        assertFalse(done.isEnabled)
+        assertEquals(0, search.findViewById<RecyclerView>(R.id.recyclerSearchMember).adapter!!.itemCount)
+        RxJavaPlugins.setErrorHandler(null)
+        assertNull(crash)
     }
 }

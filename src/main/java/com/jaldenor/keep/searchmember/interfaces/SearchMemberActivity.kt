@@ -119,7 +119,9 @@ class SearchMemberActivity : AppCompatActivity()
         if(intent.hasExtra(EXTRA_CHANNEL_URL)) {
             channelUrl = intent.getStringExtra(EXTRA_CHANNEL_URL)
             // The result arrives asynchronously. Both groupChannel and memberUserIds are unset
-            // until it does, and the invite path and the friend filter read them.
+            // until it does, and the invite path and the friend filter read them, so Done and the
+            // loading chain wait for it. If it fails, the list stays empty and Done disabled.
+            binding.buttonDone.isEnabled = false
             GroupChannel.getChannel(channelUrl, object : GroupChannel.GroupChannelGetHandler {
                 override fun onResult(channel: GroupChannel?, e: SendBirdException?) {
                     if(e != null) {
@@ -128,6 +130,8 @@ class SearchMemberActivity : AppCompatActivity()
                     }
                     groupChannel = channel!!
                     memberUserIds = channel.members.asSequence().map { member -> member.userId }.toSet()
+                    binding.buttonDone.isEnabled = true
+                    getBlockUserList()
                 }
 
             })
@@ -239,17 +243,20 @@ class SearchMemberActivity : AppCompatActivity()
         })
 
         // This starts the loading chain: blocked users, then friends, then avatars. Each step runs
-        // only when the previous one succeeds, so a failed step leaves the list unfilled.
-        getBlockUserList()
+        // only when the previous one succeeds, so a failed blocked or friend step leaves the list
+        // unfilled. In invite mode the channel lookup starts it instead.
+        if(channelUrl == "") {
+            getBlockUserList()
+        }
     }
 
     private fun getBlockUserList() {
         val query = SendBird.createBlockedUserListQuery()
         query.next(object : UserListQuery.UserListQueryResultHandler {
-            override fun onResult(list: MutableList<User>, e: SendBirdException?) {
+            override fun onResult(list: MutableList<User>?, e: SendBirdException?) {
                 if (e != null) return
 
-                blockedUserIds = list.asSequence().map { blockedUser -> blockedUser.userId }.toSet()
+                blockedUserIds = list!!.asSequence().map { blockedUser -> blockedUser.userId }.toSet()
                 // Stored so other screens can read the blocked IDs.
                 PreferenceUtils.setBlockedUserIds(blockedUserIds)
                 getFriendUserList()
@@ -287,21 +294,21 @@ class SearchMemberActivity : AppCompatActivity()
 
     // Replaces each friend's avatar with the SendBird profile URL when the user exists there. Only
     // one page of up to USER_LIST_LIMIT users is read, so with 150 friends at most 100 are updated
-    // and the rest keep the avatar from the friend list.
+    // and the rest keep the avatar from the friend list; if the query fails, all of them do.
     private fun setAvatarsBySendBirdUsers(friendItems: List<MemberListItem>) {
         val query = SendBird.createApplicationUserListQuery()
         query.setLimit(USER_LIST_LIMIT)
         query.setUserIdsFilter(friendItems.map { friend -> friend.userId })
         query.next(object : UserListQuery.UserListQueryResultHandler {
-            override fun onResult(list: MutableList<User>, e: SendBirdException?) {
-                if (e != null) return
+            override fun onResult(list: MutableList<User>?, e: SendBirdException?) {
+                e?.printStackTrace()
 
                 // Friends with no matching SendBird user keep their original avatarUrl.
-                list.forEach { user ->
+                list?.forEach { user ->
                     friendItems.find { friend -> friend.userId == user.userId }?.avatarUrl = user.profileUrl
                 }
 
-                // The adapter is only filled after this query succeeds.
+                // The adapter is filled once this query has answered, whether or not it succeeded.
                 memberListAdapter.replaceMemberListItem(friendItems)
                 memberListAdapter.notifyDataSetChanged()
             }
@@ -334,6 +341,7 @@ class SearchMemberActivity : AppCompatActivity()
                             override fun onSent(message: UserMessage?, e: SendBirdException?) {
                                 if (e != null) {
                                     e.printStackTrace()
+                                    binding.buttonDone.isEnabled = true
                                     return
                                 }
 
@@ -355,7 +363,7 @@ class SearchMemberActivity : AppCompatActivity()
 
     private fun inviteGroupChannel() {
         var userids = memberListSelectedAdapter.userids
-        // Requires the getChannel callback from onCreate to have set groupChannel first.
+        // Done is enabled only once the getChannel callback from onCreate has set groupChannel.
         groupChannel.inviteWithUserIds(userids, object : GroupChannel.GroupChannelInviteHandler{
             override fun onResult(e: SendBirdException?) {
                 if(e != null) {

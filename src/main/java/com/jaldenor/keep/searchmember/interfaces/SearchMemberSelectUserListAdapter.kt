@@ -33,10 +33,13 @@ class SearchMemberSelectUserListAdapter(private val context: Context, private va
         if (holder !is ItemViewHolder) return
         val item = memberListItems[position]
 
-        // Only the avatar is clickable, and it reports the item and position captured when this
-        // row was bound.
+        // Only the avatar is clickable. It reports the row's position at the tap, which stays right
+        // when the adapter is told of a single removal; while the row awaits layout it has none and
+        // the tap does nothing.
         holder.binding.imageIcon.setOnClickListener {
-            listener.onSelectedUserClick(item, position)
+            if (holder.adapterPosition != RecyclerView.NO_POSITION) {
+                listener.onSelectedUserClick(item, holder.adapterPosition)
+            }
         }
 
         ImageUtils.displayRoundImageFromUrl(context, item.avatarUrl, holder.binding.imageIcon)

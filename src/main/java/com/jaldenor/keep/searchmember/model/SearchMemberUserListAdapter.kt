@@ -43,9 +43,11 @@ class SearchMemberUserListAdapter(private val context: Context, private val list
             is ItemViewHolder -> {
                 val item = filterUserList[position]
                 holder.itemView.setOnClickListener {
-                    // The position is captured at bind time and indexes filterUserList as it was
-                    // then.
-                    listener.onMemberClick(item, position)
+                    // The position is read at the tap and indexes filterUserList as it is then;
+                    // while the row awaits layout it has none and the tap does nothing.
+                    if (holder.adapterPosition != RecyclerView.NO_POSITION) {
+                        listener.onMemberClick(item, holder.adapterPosition)
+                    }
                 }
 
                 ImageUtils.displayRoundImageFromUrl(context, item.avatarUrl, holder.binding.imageViewSearchUserIcon)
@@ -61,7 +63,8 @@ class SearchMemberUserListAdapter(private val context: Context, private val list
     fun replaceMemberListItem(memberListItems: List<MemberListItem>){
         userList.clear()
         userList.addAll(memberListItems)
-        filterUserList.addAll(memberListItems)
+        // Rebuilt from userList with the current search word, so nothing from before stays.
+        filterUserName(filterWord)
         notifyDataSetChanged()
     }
 
