@@ -83,7 +83,7 @@ public class Session {
      */
     public void publish(PublisherKit publisher) {
         List<Session> peers;
-        Stream stream = new Stream();
+        Stream stream = new Stream(publisher);
         synchronized (connectedSessions) {
             if (!connected) {
                 handler.post(() -> listener.onError(this, new OpentokError()));

@@ -6,6 +6,14 @@ package com.opentok.android;
  * stream, made by Session.publish and handed to the other sessions.
  */
 public class Stream {
-    Stream() {
+    private final PublisherKit publisher;
+
+    Stream(PublisherKit publisher) {
+        this.publisher = publisher;
+    }
+
+    /** Whether its publisher sends audio now. */
+    public boolean hasAudio() {
+        return publisher.getPublishAudio();
     }
 }

@@ -114,6 +114,7 @@ class OpenTokActivity : AppCompatActivity(), Session.SessionListener, com.opento
     private var isMute = false
 
     private var audioManager: AudioManager? = null
+    private var ringVolume: Int? = null
     private var ringtoneUri: Uri? = null
     internal var mediaPlayer: MediaPlayer? = null
 
@@ -178,7 +179,8 @@ class OpenTokActivity : AppCompatActivity(), Session.SessionListener, com.opento
 
     /**
      * The player is released before disconnecting. Any closeSelf that onDisconnected triggers is
-     * skipped by the isFinishing check.
+     * skipped by the isFinishing check. The audio mode, speakerphone and ring volume that
+     * configureSpeaker set are put back, and the deny and cancel receivers unregistered.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -187,6 +189,10 @@ class OpenTokActivity : AppCompatActivity(), Session.SessionListener, com.opento
         mediaPlayer?.release()
         mediaPlayer = null
         session?.disconnect()
+        audioManager?.mode = AudioManager.MODE_NORMAL
+        audioManager?.isSpeakerphoneOn = false
+        ringVolume?.let { audioManager?.setStreamVolume(AudioManager.STREAM_RING, it, 0) }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver)
     }
 
     //publisher listener
@@ -199,6 +205,8 @@ class OpenTokActivity : AppCompatActivity(), Session.SessionListener, com.opento
         // The preview view is drawn on top so it stays visible over the subscriber view.
         publisher = Publisher.Builder(this).build()
         publisher!!.setPublisherListener(this)
+        // A mute tapped before the session connected applies to the new publisher.
+        configureMic()
 
         publisher?.renderer?.setStyle(
             BaseVideoRenderer.STYLE_VIDEO_SCALE,
@@ -301,7 +309,8 @@ class OpenTokActivity : AppCompatActivity(), Session.SessionListener, com.opento
     /**
      * The order matters. ringtoneUri must be set before configureSpeaker, or the player it builds
      * gets no data source. That player replaces the one created on the line above. Mic and speaker
-     * are configured before connecting, while publisher is still null.
+     * are configured before connecting, while publisher is still null; onConnected configures the
+     * mic again for the publisher.
      */
     private fun initCalling() {
         isShouldPlayRingtone = true
@@ -313,6 +322,7 @@ class OpenTokActivity : AppCompatActivity(), Session.SessionListener, com.opento
         ringtoneUri = Uri.parse("android.resource://" + packageName + "/" + R.raw.phone_call)
         mediaPlayer = MediaPlayer()
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        ringVolume = audioManager?.getStreamVolume(AudioManager.STREAM_RING)
         configureMic()
         configureSpeaker()
 
@@ -340,7 +350,8 @@ class OpenTokActivity : AppCompatActivity(), Session.SessionListener, com.opento
 
     // Decides by the first member other than the current user.
     private fun isBlockedOrBlocking(): Boolean {
-        groupChannel!!.members.forEach {
+        // While the channel is not fetched (or the fetch failed) nobody is known to block.
+        groupChannel?.members?.forEach {
             if (it.userId != PreferenceUtils.getUserId()) {
                 val blockedMe = it.isBlockingMe
                 val blockedBy = it.isBlockedByMe
@@ -352,13 +363,17 @@ class OpenTokActivity : AppCompatActivity(), Session.SessionListener, com.opento
 
     private fun toggleSpeaker() {
         this.isPublishSpeaker = !this.isPublishSpeaker
+        // A ringtone that is playing goes on in the new player.
+        val isRinging = mediaPlayer?.isPlaying == true
         configureSpeaker()
+        if (isRinging) playRingtone()
     }
 
     /**
      * Each call builds a new MediaPlayer with audio attributes matching the current route, loads
-     * the ringtone into it and makes it the current mediaPlayer. STREAM_RING is set to the current
-     * voice-call volume, so the ringtone follows the call volume.
+     * the ringtone into it and makes it the current mediaPlayer, releasing the one it replaces so
+     * that nothing it plays is left running. STREAM_RING is set to the current voice-call volume,
+     * so the ringtone follows the call volume.
      */
     internal fun configureSpeaker() {
         val mp = MediaPlayer()
@@ -390,6 +405,7 @@ class OpenTokActivity : AppCompatActivity(), Session.SessionListener, com.opento
 
         ringtoneUri?.let { mp.setDataSource(this, it) }
 
+        this.mediaPlayer?.release()
         this.mediaPlayer = mp
     }
 
@@ -422,6 +438,8 @@ class OpenTokActivity : AppCompatActivity(), Session.SessionListener, com.opento
             mediaPlayer?.start()
             mediaPlayer?.setOnCompletionListener({
                 Handler().postDelayed({
+                    // Ringing may have ended in the meantime, the activity may even be destroyed.
+                    if (!isShouldPlayRingtone) return@postDelayed
                     mediaPlayer?.stop()
                     mediaPlayer?.reset()
                     mediaPlayer?.release()

@@ -2,10 +2,12 @@ package com.jaldenor.keep.opentok
 
 import android.app.Activity
 import android.content.Intent
+import android.media.AudioManager
 import android.net.Uri
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.jaldenor.keep.AppTest
 import com.jaldenor.keep.R
 import com.jaldenor.keep.home.interfaces.HomeActivity
@@ -19,6 +21,7 @@ import com.opentok.android.PublisherKit
 import com.opentok.android.Session
 import com.opentok.android.Stream
 import com.sendbird.android.ChatServer
+import com.sendbird.android.SendBird
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,6 +40,7 @@ class OpenTokActivityTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var channelUrl: String
     private val controllers = mutableListOf<ActivityController<OpenTokActivity>>()
+    private val benHears = mutableListOf<Stream>()
 
     /** Aiko signed in and connected, with a direct channel to ben; the ringtone's length known to the player. */
     @Before
@@ -57,7 +61,7 @@ class OpenTokActivityTest : AppTest() {
         ben.setSessionListener(object : Session.SessionListener, PublisherKit.PublisherListener {
             override fun onConnected(session: Session) = session.publish(Publisher.Builder(app).build().also { it.setPublisherListener(this) })
             override fun onDisconnected(session: Session) {}
-            override fun onStreamReceived(session: Session, stream: Stream) {}
+            override fun onStreamReceived(session: Session, stream: Stream) { benHears.add(stream) }
             override fun onStreamDropped(session: Session, stream: Stream) {}
             override fun onError(session: Session, error: OpentokError) {}
             override fun onStreamCreated(publisher: PublisherKit, stream: Stream) {}
@@ -68,9 +72,10 @@ class OpenTokActivityTest : AppTest() {
         return ben
     }
 
-    private fun start(intent: Intent): OpenTokActivity {
-        val controller = Robolectric.buildActivity(OpenTokActivity::class.java, intent).setup()
-        controllers.add(controller)
+    private fun start(intent: Intent, beforeConnected: (OpenTokActivity) -> Unit = {}): OpenTokActivity {
+        val controller = Robolectric.buildActivity(OpenTokActivity::class.java, intent).create()
+        beforeConnected(controller.get())
+        controllers.add(controller.start().postCreate(null).resume().visible())
         idleUntil { controller.get().findViewById<FrameLayout>(R.id.publisher_container).childCount == 1 }
         return controller.get()
     }
@@ -86,6 +91,13 @@ class OpenTokActivityTest : AppTest() {
         val activity = start(OpenTokActivity.createCallIntent(app, "s-out", "t-out", channelUrl, true, "2"))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.publisher_container).visibility)
         idleUntil { activity.mediaPlayer?.isPlaying == true }
+
+        // The speaker toggled while it rings: the ringtone goes on in the new route, the old player stops.
+        val ringing = activity.mediaPlayer!!
+        activity.findViewById<View>(R.id.speakerButton).performClick()
+        assertFalse(ringing.isPlaying)
+        assertTrue(activity.mediaPlayer!!.isPlaying)
+        activity.findViewById<View>(R.id.speakerButton).performClick()
 
         benJoins("s-out")
         idleUntil { subscribed(activity) }
@@ -112,9 +124,13 @@ class OpenTokActivityTest : AppTest() {
     fun answeredCallReturnsHomeWhenTheCallerLeaves() {
         PreferenceUtils.setCallDatas("t-in", "s-in", channelUrl, false)
         val ben = benJoins("s-in")
-        val activity = start(OpenTokActivity.createReceivingIntent(app, "s-in", "t-in", channelUrl, false, "2"))
+        // Muted before the session connects: ben hears no audio.
+        val activity = start(OpenTokActivity.createReceivingIntent(app, "s-in", "t-in", channelUrl, false, "2")) {
+            it.findViewById<View>(R.id.micButton).performClick()
+        }
         idleUntil { subscribed(activity) }
         assertFalse(activity.mediaPlayer!!.isPlaying)
+        assertFalse(benHears.single().hasAudio())
 
         ben.disconnect()
         idleUntil { activity.isFinishing }
@@ -147,5 +163,23 @@ class OpenTokActivityTest : AppTest() {
         blocked.findViewById<View>(R.id.closeButton).performClick()
         idleUntil { blocked.isFinishing }
         assertTrue(server.pushes().isEmpty())
+    }
+
+    /** A call whose chat channel could not be read still hangs up; a closed call leaves no receiver or call audio. */
+    @Test
+    fun hangUpWithoutTheChannelRestoresTheAudio() {
+        val audio = app.getSystemService(AudioManager::class.java)
+        audio.setStreamVolume(AudioManager.STREAM_RING, 2, 0)
+        SendBird.disconnect { }
+        val activity = start(OpenTokActivity.createCallIntent(app, "s-end", "t", channelUrl, true, "2"))
+        activity.findViewById<View>(R.id.closeButton).performClick()
+        idleUntil { activity.isFinishing }
+        assertEquals(70, server.pushes().single().get("type").asInt)
+
+        controllers.removeAt(0).pause().stop().destroy()
+        assertEquals(AudioManager.MODE_NORMAL, audio.mode)
+        assertFalse(audio.isSpeakerphoneOn)
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_RING))
+        assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("CALL_DENY")))
     }
 }
