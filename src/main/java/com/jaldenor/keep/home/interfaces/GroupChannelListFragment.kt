@@ -88,9 +88,9 @@ class GroupChannelListFragment : Fragment(), GroupChannelListAdapter.OnItemClick
             override fun onCompleted(e: SendBirdException?) {
                 (activity?.application as? BaseApplication)?.setSyncManagerSetup(true)
 
-                // Registered on the UI thread after the sync manager setup completes;
-                // onDestroyView removes it with the same id.
-                activity?.runOnUiThread { ConnectionManager.addConnectionManagementHandler(CONNECTION_HANDLER_ID, object : ConnectionManager.ConnectionManagementHandler {
+                // Registered on the UI thread after the sync manager setup completes, unless the
+                // view is already gone; onDestroyView removes it with the same id.
+                activity?.runOnUiThread { if (view != null) ConnectionManager.addConnectionManagementHandler(CONNECTION_HANDLER_ID, object : ConnectionManager.ConnectionManagementHandler {
                     override fun onConnected(reconnect: Boolean) {
                         // Clear cache and reload if the list is empty
                         if (channelListAdapter.firstChannel() == null) {
@@ -386,6 +386,7 @@ class GroupChannelListFragment : Fragment(), GroupChannelListAdapter.OnItemClick
                         e.printStackTrace()
                         // An empty message is used if the context is already gone.
                         Snackbar.make(binding.root, context?.getString(R.string.unknown_error) ?: "", Snackbar.LENGTH_SHORT).show()
+                        binding.swipeLayoutGroupChannelList.isRefreshing = false
                         return@runOnUiThread
                     }
 
