@@ -55,7 +55,14 @@ class AccountSettingActivity : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = DataBindingUtil.setContentView(this, R.layout.activity_account_setting)
+        // The activity may be recreated while the camera app is in front; its photo goes to this path.
+        takePhotoSavedPath = savedInstanceState?.getString(KEY_TAKE_PHOTO_SAVED_PATH)
         initView()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(KEY_TAKE_PHOTO_SAVED_PATH, takePhotoSavedPath)
     }
 
     override fun onResume() {
@@ -343,6 +350,7 @@ class AccountSettingActivity : AppCompatActivity(), View.OnClickListener {
         private val REQUEST_CODE_CAMERA_PERMISSIONS = 2
         private val REQUEST_CODE_INTENT_CAMERA = 241
         private val REQUEST_PERMISSION_SETTING = 3
+        private const val KEY_TAKE_PHOTO_SAVED_PATH = "takePhotoSavedPath"
 
         fun createIntent(context: Context): Intent {
             return Intent(context, AccountSettingActivity::class.java)
