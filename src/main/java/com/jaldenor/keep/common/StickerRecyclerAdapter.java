@@ -39,7 +39,7 @@ public class StickerRecyclerAdapter extends RecyclerView.Adapter<StickerRecycler
 
         StickerHolder(View itemView) {
             super(itemView);
-            stickerImage = (ImageView) itemView.findViewById(R.id.image_view_sticker);
+            stickerImage = itemView.findViewById(R.id.image_view_sticker);
         }
     }
 

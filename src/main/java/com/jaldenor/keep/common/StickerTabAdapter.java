@@ -39,7 +39,7 @@ public class StickerTabAdapter extends RecyclerView.Adapter<StickerTabAdapter.Ta
 
         TabHolder(View itemView) {
             super(itemView);
-            iconImage = (ImageView) itemView.findViewById(R.id.image_view_sticker_tab);
+            iconImage = itemView.findViewById(R.id.image_view_sticker_tab);
         }
     }
 
