@@ -12,24 +12,24 @@ public class CheckVersion {
 	private String minVersion = "1.4.0";
 	private String latestVersion = "1.4.0";
 
-	public CheckVersion(JSONObject mJsonObject) {
-		this.setVersion(mJsonObject);
+	public CheckVersion(JSONObject json) {
+		this.setVersion(json);
 	}
 
-	private void setVersion(JSONObject mJsonObject) {
+	private void setVersion(JSONObject json) {
 
 		// Any parse failure, even after a match, resets both to the default.
 		try {
-			JSONArray mJsonArray = mJsonObject.getJSONArray("versions");
+			JSONArray versionsJson = json.getJSONArray("versions");
 			// The last matching android entry wins; with no match, both keep the default.
-			for (int k = 0; k < mJsonArray.length(); k++) {
-				JSONObject mJsonObject2 = mJsonArray.getJSONObject(k);
-				String platform = mJsonObject2.getString("platform");
-				String type = mJsonObject2.getString("type");
+			for (int k = 0; k < versionsJson.length(); k++) {
+				JSONObject versionJson = versionsJson.getJSONObject(k);
+				String platform = versionJson.getString("platform");
+				String type = versionJson.getString("type");
 
 				if (platform.equals("android") && type.equals("SPGK".toLowerCase())) {
-					this.minVersion = mJsonObject2.getString("min");
-					this.latestVersion = mJsonObject2.getString("latest");
+					this.minVersion = versionJson.getString("min");
+					this.latestVersion = versionJson.getString("latest");
 				}
 			}
 		} catch (Exception e) {
