@@ -44,26 +44,26 @@ public class CheckVersion {
 	}
 
 	public Boolean isMustUpdate() {
-		return isFirmwareNewer(minVersion, "1.4.0");
+		return isVersionNewer(minVersion, "1.4.0");
 	}
 
 	public Boolean isLatestUpdate() {
-		return isFirmwareNewer(latestVersion, "1.4.0");
+		return isVersionNewer(latestVersion, "1.4.0");
 	}
 
 	/**
 	 * Compares the dot-separated parts as numbers, a missing part counting as 0, so 1.10.0 is newer
 	 * than 1.4.0; true only when the first version is newer than the second.
 	 */
-	private boolean isFirmwareNewer(String newFirmwareVersion, String currentFirmwareVersion) {
-		String[] newParts = newFirmwareVersion.split("\\.");
-		String[] currentParts = currentFirmwareVersion.split("\\.");
-		int firmwareCompResult = 0;
-		for (int i = 0; firmwareCompResult == 0 && i < Math.max(newParts.length, currentParts.length); i++) {
-			firmwareCompResult = Integer.compare(i < newParts.length ? Integer.parseInt(newParts[i]) : 0,
+	private boolean isVersionNewer(String newVersion, String currentVersion) {
+		String[] newParts = newVersion.split("\\.");
+		String[] currentParts = currentVersion.split("\\.");
+		int compareResult = 0;
+		for (int i = 0; compareResult == 0 && i < Math.max(newParts.length, currentParts.length); i++) {
+			compareResult = Integer.compare(i < newParts.length ? Integer.parseInt(newParts[i]) : 0,
 					i < currentParts.length ? Integer.parseInt(currentParts[i]) : 0);
 		}
-		return firmwareCompResult > 0;
+		return compareResult > 0;
 	}
 
 }
