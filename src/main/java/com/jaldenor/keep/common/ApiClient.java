@@ -80,14 +80,14 @@ public class ApiClient {
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     // Starts from Volley's default headers so the extra ones are added on top
                     // without losing them.
-                    Map<String, String> params = new HashMap<String, String>(super.getHeaders());
+                    Map<String, String> headers = new HashMap<String, String>(super.getHeaders());
                     // Without auth, such as for login, only the default headers are sent.
                     if (auth) {
-                        params.put("Authorization","Bearer " + PreferenceUtils.getToken());
-                        params.put("Accept","application/json");
-                        params.put("Content-Type", "application/json; charset=utf8");
+                        headers.put("Authorization","Bearer " + PreferenceUtils.getToken());
+                        headers.put("Accept","application/json");
+                        headers.put("Content-Type", "application/json; charset=utf8");
                     }
-                    return params;
+                    return headers;
                 }
 
                 @Override
@@ -159,11 +159,11 @@ public class ApiClient {
             }, emitter::onError) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String> params = new HashMap<String, String>(super.getHeaders());
+                    Map<String, String> headers = new HashMap<String, String>(super.getHeaders());
                     if (auth) {
-                        params.put("Authorization","Bearer " + PreferenceUtils.getToken());
+                        headers.put("Authorization","Bearer " + PreferenceUtils.getToken());
                     }
-                    return params;
+                    return headers;
                 }
 
                 @Override
@@ -212,12 +212,12 @@ public class ApiClient {
             }, emitter::onError) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String> params = new HashMap<String, String>(super.getHeaders());
+                    Map<String, String> headers = new HashMap<String, String>(super.getHeaders());
                     if (auth) {
-                        params.put("Authorization","Bearer " + PreferenceUtils.getToken());
-                        params.put("Accept","application/json");
+                        headers.put("Authorization","Bearer " + PreferenceUtils.getToken());
+                        headers.put("Accept","application/json");
                     }
-                    return params;
+                    return headers;
                 }
 
                 @Override

@@ -80,13 +80,13 @@ public class PushClient {
             }, emitter::onError) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String> params = new HashMap<String, String>(super.getHeaders());
+                    Map<String, String> headers = new HashMap<String, String>(super.getHeaders());
                     if (auth) {
-                        params.put("Authorization","Bearer " + PreferenceUtils.getToken());
-                        params.put("Accept","application/json");
-                        params.put("Content-Type", "application/json, charset=utf8");
+                        headers.put("Authorization","Bearer " + PreferenceUtils.getToken());
+                        headers.put("Accept","application/json");
+                        headers.put("Content-Type", "application/json, charset=utf8");
                     }
-                    return params;
+                    return headers;
                 }
             };
 
