@@ -420,8 +420,7 @@ public class PreferenceUtils {
     }
 
     public static ArrayList<String> getFailedCanceledFileRequestIds(){
-        String key = PREFERENCE_KEY_FAILED_CANCELED_FILE_REQUEST_ID;
-        String json = getSharedPreferences().getString(key, "");
+        String json = getSharedPreferences().getString(PREFERENCE_KEY_FAILED_CANCELED_FILE_REQUEST_ID, "");
         Type type = new TypeToken<ArrayList<String>>(){}.getType();
         Gson gson = new Gson();
         ArrayList<String> arrayList= gson.fromJson(json, type);
@@ -439,10 +438,9 @@ public class PreferenceUtils {
     public static void addFailedCanceledFileRequestIds(String requestId){
         ArrayList<String> arrayList = getFailedCanceledFileRequestIds();
         arrayList.add(requestId);
-        String key = PREFERENCE_KEY_FAILED_CANCELED_FILE_REQUEST_ID;
         Gson gson = new Gson();
         String json = gson.toJson(arrayList);
-        getSharedPreferences().edit().putString(key, json).apply();
+        getSharedPreferences().edit().putString(PREFERENCE_KEY_FAILED_CANCELED_FILE_REQUEST_ID, json).apply();
     }
 
     /**
@@ -493,13 +491,11 @@ public class PreferenceUtils {
      * Always returns a copy, so callers may change it before writing it back.
      */
     private static Set<String> getCheckedNewFriendRequest(){
-        Set<String> array = new HashSet<>(getSharedPreferences().getStringSet(PREFERENCE_KEY_CHECKED_NEW_FRIEND_REQUEST_LIST, new HashSet<>()));
-        return array;
+        return new HashSet<>(getSharedPreferences().getStringSet(PREFERENCE_KEY_CHECKED_NEW_FRIEND_REQUEST_LIST, new HashSet<>()));
     }
 
     public static Boolean isCheckedNewFriendRequest(String newRequestUserId){
-        Set<String> array = getCheckedNewFriendRequest();
-        return array.contains(newRequestUserId);
+        return getCheckedNewFriendRequest().contains(newRequestUserId);
     }
 
     public static void removeCheckedNewFriendRequest(String requestUserId){
