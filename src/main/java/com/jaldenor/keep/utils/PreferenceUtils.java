@@ -483,9 +483,9 @@ public class PreferenceUtils {
 
 
     public static void addCheckedNewFriendRequest(String newRequestUserId){
-        Set<String> array = getCheckedNewFriendRequest();
-        array.add(newRequestUserId);
-        getSharedPreferences().edit().putStringSet(PREFERENCE_KEY_CHECKED_NEW_FRIEND_REQUEST_LIST, array).apply();
+        Set<String> userIds = getCheckedNewFriendRequest();
+        userIds.add(newRequestUserId);
+        getSharedPreferences().edit().putStringSet(PREFERENCE_KEY_CHECKED_NEW_FRIEND_REQUEST_LIST, userIds).apply();
     }
     /**
      * Always returns a copy, so callers may change it before writing it back.
@@ -499,9 +499,9 @@ public class PreferenceUtils {
     }
 
     public static void removeCheckedNewFriendRequest(String requestUserId){
-        Set<String> array = getCheckedNewFriendRequest();
-        array.remove(requestUserId);
-        getSharedPreferences().edit().putStringSet(PREFERENCE_KEY_CHECKED_NEW_FRIEND_REQUEST_LIST, array).apply();
+        Set<String> userIds = getCheckedNewFriendRequest();
+        userIds.remove(requestUserId);
+        getSharedPreferences().edit().putStringSet(PREFERENCE_KEY_CHECKED_NEW_FRIEND_REQUEST_LIST, userIds).apply();
     }
 
 }
