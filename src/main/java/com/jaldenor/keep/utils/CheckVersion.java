@@ -12,24 +12,24 @@ public class CheckVersion {
 	private String minVersion = "1.4.0";
 	private String latestVersion = "1.4.0";
 
-	public CheckVersion(JSONObject mJsonObject) {
-		this.setVersion(mJsonObject);
+	public CheckVersion(JSONObject json) {
+		this.setVersion(json);
 	}
 
-	private void setVersion(JSONObject mJsonObject) {
+	private void setVersion(JSONObject json) {
 
 		// Any parse failure, even after a match, resets both to the default.
 		try {
-			JSONArray mJsonArray = mJsonObject.getJSONArray("versions");
+			JSONArray versionsJson = json.getJSONArray("versions");
 			// The last matching android entry wins; with no match, both keep the default.
-			for (int k = 0; k < mJsonArray.length(); k++) {
-				JSONObject mJsonObject2 = mJsonArray.getJSONObject(k);
-				String platform = mJsonObject2.getString("platform");
-				String type = mJsonObject2.getString("type");
+			for (int k = 0; k < versionsJson.length(); k++) {
+				JSONObject versionJson = versionsJson.getJSONObject(k);
+				String platform = versionJson.getString("platform");
+				String type = versionJson.getString("type");
 
 				if (platform.equals("android") && type.equals("SPGK".toLowerCase())) {
-					this.minVersion = mJsonObject2.getString("min");
-					this.latestVersion = mJsonObject2.getString("latest");
+					this.minVersion = versionJson.getString("min");
+					this.latestVersion = versionJson.getString("latest");
 				}
 			}
 		} catch (Exception e) {
@@ -44,26 +44,26 @@ public class CheckVersion {
 	}
 
 	public Boolean isMustUpdate() {
-		return isFirmwareNewer(minVersion, "1.4.0");
+		return isVersionNewer(minVersion, "1.4.0");
 	}
 
 	public Boolean isLatestUpdate() {
-		return isFirmwareNewer(latestVersion, "1.4.0");
+		return isVersionNewer(latestVersion, "1.4.0");
 	}
 
 	/**
 	 * Compares the dot-separated parts as numbers, a missing part counting as 0, so 1.10.0 is newer
 	 * than 1.4.0; true only when the first version is newer than the second.
 	 */
-	private boolean isFirmwareNewer(String newFirmwareVersion, String currentFirmwareVersion) {
-		String[] newParts = newFirmwareVersion.split("\\.");
-		String[] currentParts = currentFirmwareVersion.split("\\.");
-		int firmwareCompResult = 0;
-		for (int i = 0; firmwareCompResult == 0 && i < Math.max(newParts.length, currentParts.length); i++) {
-			firmwareCompResult = Integer.compare(i < newParts.length ? Integer.parseInt(newParts[i]) : 0,
+	private boolean isVersionNewer(String newVersion, String currentVersion) {
+		String[] newParts = newVersion.split("\\.");
+		String[] currentParts = currentVersion.split("\\.");
+		int compareResult = 0;
+		for (int i = 0; compareResult == 0 && i < Math.max(newParts.length, currentParts.length); i++) {
+			compareResult = Integer.compare(i < newParts.length ? Integer.parseInt(newParts[i]) : 0,
 					i < currentParts.length ? Integer.parseInt(currentParts[i]) : 0);
 		}
-		return firmwareCompResult > 0;
+		return compareResult > 0;
 	}
 
 }
