@@ -561,7 +561,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
             fetchChannel(PreferenceUtils.getCallDataChannelUrl())
         }
 
-        SyncManagerUtils.setup(this, PreferenceUtils.getUserId(), GroupChannelActivityOnResume2(this))
+        SyncManagerUtils.setup(this, PreferenceUtils.getUserId(), SyncManagerSetupHandler(this))
         // Added on every resume and removed under the same ID in onPause, so the handler is
         // registered only while the screen is in front.
         SendBird.addChannelHandler(CHANNEL_HANDLER_ID, object : SendBird.ChannelHandler() {
@@ -1108,7 +1108,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                 // The stored setting is flipped only after the server confirms the change.
                 PreferenceUtils.setNotificationEnabled(mChannelUrl, !currentValue)
                 updateNotificationStatusUI()
-            }, GroupChannelActivityToggleNotificationEnabled2)
+            }, ToggleNotificationErrorConsumer)
     }
 
     private fun updateNotificationStatusUI() {
@@ -1166,7 +1166,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                 stickerMetas.add(jsonObject.getJSONArray("sticker_meta").getJSONObject(i))
             }
 
-            stickerMetas.sortWith(GroupChannelActivitySetSticker1)
+            stickerMetas.sortWith(StickerMetaOrderComparator)
 
             stickerMetas.forEach {
                 // Empty meta objects add neither stickers nor a tab.
@@ -1525,7 +1525,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
     internal fun refresh() {
         mChannel?.also {
-            it.refresh(GroupChannelActivityRefresh1())
+            it.refresh(LogRefreshErrorHandler())
 
             // With no channel loaded yet, the whole collection is built from scratch instead.
             if (mMessageCollection != null) {
@@ -1540,7 +1540,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
         val dialog = AlertDialog.Builder(this)
             .setMessage(R.string.resend_title)
-            .setPositiveButton(R.string.resend_message, GroupChannelActivityRetryFailedMessage1(this, message))
+            .setPositiveButton(R.string.resend_message, ResendFailedMessageClickListener(this, message))
             .setNegativeButton(R.string.delete_message, object : DialogInterface.OnClickListener {
                 override fun onClick(di: DialogInterface, which: Int) {
                     // User messages are deleted from the collection. Failed file messages are held
@@ -2230,7 +2230,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                         )
                     }
 
-                    linearLayoutReport.setOnClickListener(GroupChannelActivityOnClick8(this, item, it))
+                    linearLayoutReport.setOnClickListener(ReportUserClickListener(this, item, it))
                 }
             }
     }
@@ -2498,10 +2498,10 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                 if (shouldFinish) {
                     finish()
                 }
-            }, GroupChannelActivityUpdateFriendStatus2)
+            }, UpdateFriendStatusErrorConsumer)
 
         SendBird.createBlockedUserListQuery()
-            .next(GroupChannelActivityUpdateFriendStatus3)
+            .next(SaveBlockedUserIdsHandler)
     }
 
     private fun showCallDialog(callUserId: String, callUserName: String) {
@@ -2549,7 +2549,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                     deniedUserId.add(callUserId)
 
                     it.callDeny(deniedUserId, callChannelUrl)
-                        .subscribe(GroupChannelActivityShowCallDialog2Success(dialog), GroupChannelActivityShowCallDialog2Failure(dialog))
+                        .subscribe(CallDenySuccessConsumer(dialog), CallDenyErrorConsumer(dialog))
                 }
             }
             .build().also {

@@ -4,16 +4,14 @@ import com.afollestad.materialdialogs.MaterialDialog
 
 import io.reactivex.functions.Consumer
 
-import org.json.JSONObject
-
-internal class GroupChannelActivityShowCallDialog2Success(
+internal class CallDenyErrorConsumer(
     private val dialog: MaterialDialog
-) : Consumer<JSONObject> {
+) : Consumer<Throwable> {
 
     /**
-     * Success only closes the dialog, and the response body is not read.
+     * Failure also just closes the dialog, with no message shown.
      */
-    override fun accept(json: JSONObject) {
+    override fun accept(e: Throwable) {
         dialog.dismiss()
     }
 }

@@ -6,7 +6,7 @@ import com.sendbird.android.BaseMessage
 import com.sendbird.android.FileMessage
 import com.sendbird.android.UserMessage
 
-internal class GroupChannelActivityRetryFailedMessage1(
+internal class ResendFailedMessageClickListener(
     val activity: GroupChannelActivity,
     private val message: BaseMessage
 ) : DialogInterface.OnClickListener {
@@ -18,7 +18,7 @@ internal class GroupChannelActivityRetryFailedMessage1(
                 val channel = activity.mChannel
                 if (channel != null) {
                     // User messages are resent in place. Nothing happens when the channel is null.
-                    channel.resendUserMessage(message, GroupChannelActivityRetryFailedMessageClick1(this))
+                    channel.resendUserMessage(message, ResendResultHandler(this))
                 }
             } else if (message is FileMessage) {
                 val fileMessage = message

@@ -4,8 +4,8 @@ import com.sendbird.android.BaseChannel
 import com.sendbird.android.SendBirdException
 import com.sendbird.android.UserMessage
 
-internal class GroupChannelActivityRetryFailedMessageClick1(
-    private val listener: GroupChannelActivityRetryFailedMessage1
+internal class ResendResultHandler(
+    private val listener: ResendFailedMessageClickListener
 ) : BaseChannel.ResendUserMessageHandler {
 
     override fun onSent(message: UserMessage?, e: SendBirdException?) {

@@ -4,7 +4,7 @@ import com.jaldenor.keep.home.BaseApplication
 import com.sendbird.android.SendBirdException
 import com.sendbird.syncmanager.handler.CompletionHandler
 
-internal class GroupChannelActivityOnResume2(
+internal class SyncManagerSetupHandler(
     val activity: GroupChannelActivity
 ) : CompletionHandler {
 
@@ -13,6 +13,6 @@ internal class GroupChannelActivityOnResume2(
      */
     override fun onCompleted(e: SendBirdException?) {
         (activity.application as BaseApplication).isSyncManagerSetup = true
-        activity.runOnUiThread(GroupChannelActivityOnResume2Runnable(this))
+        activity.runOnUiThread(CreateMessageCollectionRunnable(this))
     }
 }

@@ -6,7 +6,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 /**
  * Holds no state, so one shared object serves every cancel button.
  */
-internal object GroupChannelActivityOnClick8Negative : MaterialDialog.SingleButtonCallback {
+internal object DismissDialogCallback : MaterialDialog.SingleButtonCallback {
 
     override fun onClick(dialog: MaterialDialog, action: DialogAction) {
         dialog.dismiss()

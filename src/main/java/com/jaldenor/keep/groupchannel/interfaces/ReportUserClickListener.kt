@@ -6,7 +6,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.jaldenor.keep.R
 import com.jaldenor.keep.groupchannel.model.MemberListItem
 
-class GroupChannelActivityOnClick8 internal constructor(
+class ReportUserClickListener internal constructor(
     val activity: GroupChannelActivity,
     val item: MemberListItem,
     val profileDialog: MaterialDialog
@@ -22,8 +22,8 @@ class GroupChannelActivityOnClick8 internal constructor(
             .content(activity.getString(R.string.report_explain))
             .positiveText(activity.getString(R.string.report))
             .negativeText(activity.getString(R.string.cancel))
-            .onPositive(GroupChannelActivityOnClick8Positive(this))
-            .onNegative(GroupChannelActivityOnClick8Negative)
+            .onPositive(ReportUserConfirmCallback(this))
+            .onNegative(DismissDialogCallback)
             .show()
     }
 }

@@ -10,8 +10,8 @@ import io.reactivex.functions.Consumer
 
 import org.json.JSONObject
 
-internal class GroupChannelActivityOnClick8Positive(
-    private val listener: GroupChannelActivityOnClick8
+internal class ReportUserConfirmCallback(
+    private val listener: ReportUserClickListener
 ) : MaterialDialog.SingleButtonCallback {
 
     /**

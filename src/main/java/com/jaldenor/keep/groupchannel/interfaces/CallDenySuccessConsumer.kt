@@ -4,14 +4,16 @@ import com.afollestad.materialdialogs.MaterialDialog
 
 import io.reactivex.functions.Consumer
 
-internal class GroupChannelActivityShowCallDialog2Failure(
+import org.json.JSONObject
+
+internal class CallDenySuccessConsumer(
     private val dialog: MaterialDialog
-) : Consumer<Throwable> {
+) : Consumer<JSONObject> {
 
     /**
-     * Failure also just closes the dialog, with no message shown.
+     * Success only closes the dialog, and the response body is not read.
      */
-    override fun accept(e: Throwable) {
+    override fun accept(json: JSONObject) {
         dialog.dismiss()
     }
 }

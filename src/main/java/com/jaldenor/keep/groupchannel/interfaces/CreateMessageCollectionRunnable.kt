@@ -2,8 +2,8 @@ package com.jaldenor.keep.groupchannel.interfaces
 
 import com.jaldenor.keep.home.ConnectionManager
 
-internal class GroupChannelActivityOnResume2Runnable(
-    private val listener: GroupChannelActivityOnResume2
+internal class CreateMessageCollectionRunnable(
+    private val listener: SyncManagerSetupHandler
 ) : Runnable {
 
     override fun run() {

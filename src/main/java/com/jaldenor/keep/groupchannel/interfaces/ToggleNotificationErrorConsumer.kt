@@ -2,7 +2,7 @@ package com.jaldenor.keep.groupchannel.interfaces
 
 import io.reactivex.functions.Consumer
 
-internal object GroupChannelActivityToggleNotificationEnabled2 : Consumer<Throwable> {
+internal object ToggleNotificationErrorConsumer : Consumer<Throwable> {
 
     /**
      * Errors are only logged, and this handler changes no state.

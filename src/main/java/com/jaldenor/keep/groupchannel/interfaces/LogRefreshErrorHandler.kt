@@ -3,7 +3,7 @@ package com.jaldenor.keep.groupchannel.interfaces
 import com.sendbird.android.GroupChannel
 import com.sendbird.android.SendBirdException
 
-internal class GroupChannelActivityRefresh1 : GroupChannel.GroupChannelRefreshHandler {
+internal class LogRefreshErrorHandler : GroupChannel.GroupChannelRefreshHandler {
 
     /**
      * Refresh failures are only logged, and a null e means success.

@@ -5,7 +5,7 @@ import com.sendbird.android.SendBirdException
 import com.sendbird.android.User
 import com.sendbird.android.UserListQuery
 
-internal object GroupChannelActivityUpdateFriendStatus3 : UserListQuery.UserListQueryResultHandler {
+internal object SaveBlockedUserIdsHandler : UserListQuery.UserListQueryResultHandler {
 
     override fun onResult(users: List<User>?, e: SendBirdException?) {
         // On error, the stored blocked ids are left as they were.

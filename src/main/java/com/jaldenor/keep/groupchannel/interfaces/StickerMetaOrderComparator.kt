@@ -3,7 +3,7 @@ package com.jaldenor.keep.groupchannel.interfaces
 import org.json.JSONException
 import org.json.JSONObject
 
-internal object GroupChannelActivitySetSticker1 : Comparator<JSONObject> {
+internal object StickerMetaOrderComparator : Comparator<JSONObject> {
 
     override fun compare(json1: JSONObject, json2: JSONObject): Int {
         try {
