@@ -2405,25 +2405,25 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
     internal fun sendMessageNotification() {
         PushClient(this)
             .message(getUserIdsForNotification(), mChannelUrl)
-            .subscribe(GroupChannelActivitySendMessageNotification1)
+            .subscribe(PushNotificationErrorLogger)
     }
 
     private fun sendImageNotification() {
         PushClient(this)
             .messageImage(getUserIdsForNotification(), mChannelUrl)
-            .subscribe(GroupChannelActivitySendImageNotification1)
+            .subscribe(PushNotificationErrorLogger)
     }
 
     private fun sendStickerNotification() {
         PushClient(this)
             .messageSticker(getUserIdsForNotification(), mChannelUrl)
-            .subscribe(GroupChannelActivitySendStickerNotification1)
+            .subscribe(PushNotificationErrorLogger)
     }
 
     private fun sendVideoNotification() {
         PushClient(this)
             .messageVideo(getUserIdsForNotification(), mChannelUrl)
-            .subscribe(GroupChannelActivitySendVideoNotification1)
+            .subscribe(PushNotificationErrorLogger)
     }
 
     private fun sendVoiceCallNotification(sessionId: String, token: String) {
@@ -2436,7 +2436,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
         PushClient(this)
             .voiceCall(getUserIdsForNotification(), mChannelUrl, sessionId, token)
-            .subscribe(GroupChannelActivitySendVoiceCallNotification1)
+            .subscribe(PushNotificationErrorLogger)
     }
 
     private fun sendVideoCallNotification(sessionId: String, token: String) {
@@ -2447,7 +2447,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
         PushClient(this)
             .videoCall(getUserIdsForNotification(), mChannelUrl, sessionId, token)
-            .subscribe(GroupChannelActivitySendVideoCallNotification1)
+            .subscribe(PushNotificationErrorLogger)
     }
 
     /**

@@ -4,7 +4,7 @@ import io.reactivex.functions.BiConsumer
 
 import org.json.JSONObject
 
-internal object GroupChannelActivitySendVideoNotification1 : BiConsumer<JSONObject, Throwable> {
+internal object PushNotificationErrorLogger : BiConsumer<JSONObject, Throwable> {
 
     /**
      * The notification result is ignored, and only an error gets logged.
