@@ -144,13 +144,13 @@ internal object CheckTokenErrorConsumer : Consumer<Throwable> {
 /**
  * Returning true consumes the long press, so no further long-click handling runs for this view.
  */
-internal object InitViewLongClickListener : View.OnLongClickListener {
+internal object ConsumeLongClickListener : View.OnLongClickListener {
     override fun onLongClick(v: View): Boolean {
         return true
     }
 }
 
-internal class InitViewTextWatcher : TextWatcher {
+internal class NoOpTextWatcher : TextWatcher {
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
     }
 
@@ -927,11 +927,11 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
         binding.buttonGroupChatGalleryUpload.apply { setOnClickListener(this@GroupChannelActivity) }
         binding.buttonGroupChatCameraUpload.apply { setOnClickListener(this@GroupChannelActivity) }
 
-        binding.edittextGroupChatMessage.addTextChangedListener(InitViewTextWatcher())
+        binding.edittextGroupChatMessage.addTextChangedListener(NoOpTextWatcher())
 
         binding.imageViewCloseStickerPreview.setOnClickListener(this)
 
-        binding.framelayoutTopMenu.setOnLongClickListener(InitViewLongClickListener)
+        binding.framelayoutTopMenu.setOnLongClickListener(ConsumeLongClickListener)
 
         binding.linearlayoutTopmenuInvite.setOnClickListener(this)
         binding.linearlayoutTopmenuNotification.setOnClickListener(this)
