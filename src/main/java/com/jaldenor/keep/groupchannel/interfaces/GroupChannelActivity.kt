@@ -486,7 +486,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
     private var callUserId = ""
 
-    private val mMessageReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+    private val mCallCancelReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // A CALL_CANCEL broadcast closes the incoming call dialog if it is showing.
             this@GroupChannelActivity.callDialog?.let {
@@ -530,7 +530,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
         // Must come after mChannelUrl is set, because last-read is stored per channel.
         mLastRead = PreferenceUtils.getLastRead(mChannelUrl)
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, IntentFilter("CALL_CANCEL"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(mCallCancelReceiver, IntentFilter("CALL_CANCEL"))
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mCallReceiver, IntentFilter("CALL_RECEIVED"))
 
@@ -986,11 +986,11 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
         channelAdapter.setItemLongClickListener(object : GroupChannelAdapter.OnItemLongClickListener {
             override fun onUserMessageItemLongClick(message: UserMessage, position: Int) {
-                // The variable holds message.data, not the custom type. User messages with data
-                // set, such as call result messages whose data is "connected", "cancelled" or
-                // "denied", get no options unless their custom type is the URL preview type.
-                val customType = message.data
-                if (customType.isEmpty()) {
+                // User messages with data set, such as call result messages whose data is
+                // "connected", "cancelled" or "denied", get no options unless their custom type is
+                // the URL preview type.
+                val messageData = message.data
+                if (messageData.isEmpty()) {
                     showMessageOptionsDialog(message)
                 } else {
                     if (message.customType == GroupChannelAdapter.URL_PREVIEW_CUSTOM_TYPE) {
@@ -1000,11 +1000,11 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
             }
 
             override fun onFileMessageItemLongClick(message: FileMessage) {
-                val customType = message.data
+                val messageData = message.data
 
                 // File messages offer options only to their own sender, and only when data is
                 // empty or is "STICKER", which is the data sendSticker uses.
-                if (customType.isEmpty()) {
+                if (messageData.isEmpty()) {
                     if (message.sender.userId == PreferenceUtils.getUserId()) {
                         showMessageOptionsDialog(message)
                     }
@@ -1173,9 +1173,9 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                 if (it != null && it.length() != 0) {
                     val stickerName = it.getString("name")
                     for (i in 0 until stickers.getJSONArray(stickerName).length()) {
-                        val stickerUrl = stickers.getJSONArray(stickerName).get(i) as JSONObject
+                        val sticker = stickers.getJSONArray(stickerName).get(i) as JSONObject
 
-                        val item = StickerListItem(stickerUrl.getString("url"))
+                        val item = StickerListItem(sticker.getString("url"))
 
                         item.key = stickerName
 
@@ -1261,8 +1261,8 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
         channelAdapter.setItemLongClickListener(object : GroupChannelAdapter.OnItemLongClickListener {
             override fun onUserMessageItemLongClick(message: UserMessage, position: Int) {
-                val customType = message.data
-                if (customType.isEmpty()) {
+                val messageData = message.data
+                if (messageData.isEmpty()) {
                     showMessageOptionsDialog(message)
                 } else {
                     if (message.customType == GroupChannelAdapter.URL_PREVIEW_CUSTOM_TYPE) {
@@ -1272,9 +1272,9 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
             }
 
             override fun onFileMessageItemLongClick(message: FileMessage) {
-                val customType = message.data
+                val messageData = message.data
 
-                if (customType.isEmpty()) {
+                if (messageData.isEmpty()) {
                     if (message.sender.userId == PreferenceUtils.getUserId()) {
                         showMessageOptionsDialog(message)
                     }
@@ -2091,7 +2091,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                 val activity = this
 
                 it.customView?.also { customView ->
-                    val imageViewDARIconImage =
+                    val imageViewDialogIcon =
                         customView.findViewById(R.id.imageViewDialogIcon) as ImageView
                     val textViewUserName =
                         customView.findViewById(R.id.textViewUserName) as TextView
@@ -2127,13 +2127,13 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                         ImageUtils.displayRoundImageFromRes(
                             this,
                             R.drawable.usericon_default,
-                            imageViewDARIconImage
+                            imageViewDialogIcon
                         )
                     } else {
                         ImageUtils.displayRoundImageFromUrl(
                             this,
                             item.avatarUrl,
-                            imageViewDARIconImage
+                            imageViewDialogIcon
                         )
                     }
 
@@ -2321,8 +2321,8 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
     private fun startVoiceCall() {
         ApiClient(this).createCall(mChannelUrl)
-            .subscribe(BiConsumer { t1, t2 ->
-                t2?.also {
+            .subscribe(BiConsumer { result, error ->
+                error?.also {
                     it.printStackTrace()
                     // Clearing the flag lets the user try the call again after a failed
                     // createCall.
@@ -2330,7 +2330,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                     return@BiConsumer
                 }
 
-                t1?.also {
+                result?.also {
                     val sessionId = it.getString("session_id")
                     val token = it.getString("token")
                     // The other members are notified before the local call screen opens, using the
@@ -2343,14 +2343,14 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
     private fun startVideoCall() {
         ApiClient(this).createCall(mChannelUrl)
-            .subscribe(BiConsumer { t1, t2 ->
-                t2?.also {
+            .subscribe(BiConsumer { result, error ->
+                error?.also {
                     it.printStackTrace()
                     isCalling = false
                     return@BiConsumer
                 }
 
-                t1?.also {
+                result?.also {
                     val sessionId = it.getString("session_id")
                     val token = it.getString("token")
                     sendVideoCallNotification(sessionId, token)
