@@ -29,7 +29,7 @@ public class SelectableUserListAdapter extends RecyclerView.Adapter<RecyclerView
 
     private Context mContext;
     private List<User> mUsers;
-    private OnItemSelectedListener mCheckedChangeListener;
+    private OnItemSelectedListener mItemSelectedListener;
     private boolean mIsBlockedList;
     private SelectableUserHolder mSelectableUserHolder;
 
@@ -44,7 +44,7 @@ public class SelectableUserListAdapter extends RecyclerView.Adapter<RecyclerView
      * the listener that was current then.
      */
     public void OnItemSelectedListener(final OnItemSelectedListener l) {
-        mCheckedChangeListener = l;
+        mItemSelectedListener = l;
     }
 
     public interface OnItemSelectedListener {
@@ -111,7 +111,7 @@ public class SelectableUserListAdapter extends RecyclerView.Adapter<RecyclerView
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ((SelectableUserHolder) holder).bind(mContext, mUsers.get(position), mCheckedChangeListener);
+        ((SelectableUserHolder) holder).bind(mContext, mUsers.get(position), mItemSelectedListener);
     }
 
     @Override
