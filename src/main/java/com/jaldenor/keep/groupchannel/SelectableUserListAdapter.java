@@ -75,10 +75,10 @@ public class SelectableUserListAdapter extends RecyclerView.Adapter<RecyclerView
 
             mIsBlockedList = isBlockedList;
 
-            nameText = (TextView) itemView.findViewById(R.id.text_view_user_nickname);
-            idText = (TextView) itemView.findViewById(R.id.text_view_user_login);
-            profileImage = (ImageView) itemView.findViewById(R.id.image_view_blocking_user_icon);
-            unblockText = (TextView) itemView.findViewById(R.id.text_view_unblock);
+            nameText = itemView.findViewById(R.id.text_view_user_nickname);
+            idText = itemView.findViewById(R.id.text_view_user_login);
+            profileImage = itemView.findViewById(R.id.image_view_blocking_user_icon);
+            unblockText = itemView.findViewById(R.id.text_view_unblock);
         }
 
         /**

@@ -18,8 +18,7 @@ class ApproveRequestClickListener(
      * Consumer. userId must parse as an Int.
      */
     override fun onClick(view: View) {
-        val acceptRequest = FriendDataSource.acceptRequest(item.userId.toInt())
-        acceptRequest.subscribe(
+        FriendDataSource.acceptRequest(item.userId.toInt()).subscribe(
                 ApproveRequestAction(this),
                 ApproveRequestErrorConsumer(this)
         )

@@ -1229,7 +1229,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                 if (message.customType == GroupChannelAdapter.URL_PREVIEW_CUSTOM_TYPE) {
                     try {
                         val url = message.data
-                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
+                        Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
                             startActivity(this)
                         }
                     } catch (e: JSONException) {
@@ -1538,7 +1538,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
     private fun retryFailedMessage(message: BaseMessage) {
 
-        val dialog = AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setMessage(R.string.resend_title)
             .setPositiveButton(R.string.resend_message, ResendFailedMessageClickListener(this, message))
             .setNegativeButton(R.string.delete_message, object : DialogInterface.OnClickListener {
@@ -1973,7 +1973,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
             file,
             name, mime, size,
             "", "GENERAL_MESSAGE",
-            thumbnailSizes, progressHandler) as FileMessage
+            thumbnailSizes, progressHandler)
         // Registered after the send call returns, because the temp message only exists from that
         // point on.
         mFileProgressHandlerMap[progressHandler] = tmpFileMessage
@@ -2088,8 +2088,6 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                 it.show()
 
                 // Inside also, this is still the activity and it is the dialog.
-                val activity = this
-
                 it.customView?.also { customView ->
                     val imageViewDialogIcon =
                         customView.findViewById(R.id.imageViewDialogIcon) as ImageView
@@ -2165,7 +2163,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                                 this,
                                 it,
                                 item,
-                                activity
+                                this
                             )
                         )
                     }

@@ -21,10 +21,8 @@ internal class ResendFailedMessageClickListener(
                     channel.resendUserMessage(message, ResendResultHandler(this))
                 }
             } else if (message is FileMessage) {
-                val fileMessage = message
-
-                if (fileMessage.name == "sticker") {
-                    activity.sendSticker(fileMessage.url)
+                if (message.name == "sticker") {
+                    activity.sendSticker(message.url)
                 } else {
                     val uri = activity.channelAdapter.getTempFileMessageUri(message)
                     activity.sendFileWithThumbnail(uri)
