@@ -1131,7 +1131,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     private fun permissionDenied(permission: String) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23+ this returns false once the user has chosen not to be asked again. In
             // that case the app details settings screen is the only place left to grant the
             // permission.
