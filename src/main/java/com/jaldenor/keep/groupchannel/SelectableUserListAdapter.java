@@ -29,7 +29,7 @@ public class SelectableUserListAdapter extends RecyclerView.Adapter<RecyclerView
 
     private Context mContext;
     private List<User> mUsers;
-    private OnItemSelectedListener mCheckedChangeListener;
+    private OnItemSelectedListener mItemSelectedListener;
     private boolean mIsBlockedList;
     private SelectableUserHolder mSelectableUserHolder;
 
@@ -44,7 +44,7 @@ public class SelectableUserListAdapter extends RecyclerView.Adapter<RecyclerView
      * the listener that was current then.
      */
     public void OnItemSelectedListener(final OnItemSelectedListener l) {
-        mCheckedChangeListener = l;
+        mItemSelectedListener = l;
     }
 
     public interface OnItemSelectedListener {
@@ -75,10 +75,10 @@ public class SelectableUserListAdapter extends RecyclerView.Adapter<RecyclerView
 
             mIsBlockedList = isBlockedList;
 
-            nameText = (TextView) itemView.findViewById(R.id.text_view_user_nickname);
-            idText = (TextView) itemView.findViewById(R.id.text_view_user_login);
-            profileImage = (ImageView) itemView.findViewById(R.id.image_view_blocking_user_icon);
-            unblockText = (TextView) itemView.findViewById(R.id.text_view_unblock);
+            nameText = itemView.findViewById(R.id.text_view_user_nickname);
+            idText = itemView.findViewById(R.id.text_view_user_login);
+            profileImage = itemView.findViewById(R.id.image_view_blocking_user_icon);
+            unblockText = itemView.findViewById(R.id.text_view_unblock);
         }
 
         /**
@@ -111,7 +111,7 @@ public class SelectableUserListAdapter extends RecyclerView.Adapter<RecyclerView
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ((SelectableUserHolder) holder).bind(mContext, mUsers.get(position), mCheckedChangeListener);
+        ((SelectableUserHolder) holder).bind(mContext, mUsers.get(position), mItemSelectedListener);
     }
 
     @Override

@@ -144,13 +144,13 @@ internal object CheckTokenErrorConsumer : Consumer<Throwable> {
 /**
  * Returning true consumes the long press, so no further long-click handling runs for this view.
  */
-internal object InitViewLongClickListener : View.OnLongClickListener {
+internal object ConsumeLongClickListener : View.OnLongClickListener {
     override fun onLongClick(v: View): Boolean {
         return true
     }
 }
 
-internal class InitViewTextWatcher : TextWatcher {
+internal class NoOpTextWatcher : TextWatcher {
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
     }
 
@@ -486,7 +486,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
     private var callUserId = ""
 
-    private val mMessageReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+    private val mCallCancelReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // A CALL_CANCEL broadcast closes the incoming call dialog if it is showing.
             this@GroupChannelActivity.callDialog?.let {
@@ -530,7 +530,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
         // Must come after mChannelUrl is set, because last-read is stored per channel.
         mLastRead = PreferenceUtils.getLastRead(mChannelUrl)
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, IntentFilter("CALL_CANCEL"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(mCallCancelReceiver, IntentFilter("CALL_CANCEL"))
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mCallReceiver, IntentFilter("CALL_RECEIVED"))
 
@@ -561,7 +561,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
             fetchChannel(PreferenceUtils.getCallDataChannelUrl())
         }
 
-        SyncManagerUtils.setup(this, PreferenceUtils.getUserId(), GroupChannelActivityOnResume2(this))
+        SyncManagerUtils.setup(this, PreferenceUtils.getUserId(), SyncManagerSetupHandler(this))
         // Added on every resume and removed under the same ID in onPause, so the handler is
         // registered only while the screen is in front.
         SendBird.addChannelHandler(CHANNEL_HANDLER_ID, object : SendBird.ChannelHandler() {
@@ -927,11 +927,11 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
         binding.buttonGroupChatGalleryUpload.apply { setOnClickListener(this@GroupChannelActivity) }
         binding.buttonGroupChatCameraUpload.apply { setOnClickListener(this@GroupChannelActivity) }
 
-        binding.edittextGroupChatMessage.addTextChangedListener(InitViewTextWatcher())
+        binding.edittextGroupChatMessage.addTextChangedListener(NoOpTextWatcher())
 
         binding.imageViewCloseStickerPreview.setOnClickListener(this)
 
-        binding.framelayoutTopMenu.setOnLongClickListener(InitViewLongClickListener)
+        binding.framelayoutTopMenu.setOnLongClickListener(ConsumeLongClickListener)
 
         binding.linearlayoutTopmenuInvite.setOnClickListener(this)
         binding.linearlayoutTopmenuNotification.setOnClickListener(this)
@@ -986,11 +986,11 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
         channelAdapter.setItemLongClickListener(object : GroupChannelAdapter.OnItemLongClickListener {
             override fun onUserMessageItemLongClick(message: UserMessage, position: Int) {
-                // The variable holds message.data, not the custom type. User messages with data
-                // set, such as call result messages whose data is "connected", "cancelled" or
-                // "denied", get no options unless their custom type is the URL preview type.
-                val customType = message.data
-                if (customType.isEmpty()) {
+                // User messages with data set, such as call result messages whose data is
+                // "connected", "cancelled" or "denied", get no options unless their custom type is
+                // the URL preview type.
+                val messageData = message.data
+                if (messageData.isEmpty()) {
                     showMessageOptionsDialog(message)
                 } else {
                     if (message.customType == GroupChannelAdapter.URL_PREVIEW_CUSTOM_TYPE) {
@@ -1000,11 +1000,11 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
             }
 
             override fun onFileMessageItemLongClick(message: FileMessage) {
-                val customType = message.data
+                val messageData = message.data
 
                 // File messages offer options only to their own sender, and only when data is
                 // empty or is "STICKER", which is the data sendSticker uses.
-                if (customType.isEmpty()) {
+                if (messageData.isEmpty()) {
                     if (message.sender.userId == PreferenceUtils.getUserId()) {
                         showMessageOptionsDialog(message)
                     }
@@ -1108,7 +1108,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                 // The stored setting is flipped only after the server confirms the change.
                 PreferenceUtils.setNotificationEnabled(mChannelUrl, !currentValue)
                 updateNotificationStatusUI()
-            }, GroupChannelActivityToggleNotificationEnabled2)
+            }, ToggleNotificationErrorConsumer)
     }
 
     private fun updateNotificationStatusUI() {
@@ -1131,7 +1131,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     private fun permissionDenied(permission: String) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23+ this returns false once the user has chosen not to be asked again. In
             // that case the app details settings screen is the only place left to grant the
             // permission.
@@ -1166,16 +1166,16 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                 stickerMetas.add(jsonObject.getJSONArray("sticker_meta").getJSONObject(i))
             }
 
-            stickerMetas.sortWith(GroupChannelActivitySetSticker1)
+            stickerMetas.sortWith(StickerMetaOrderComparator)
 
             stickerMetas.forEach {
                 // Empty meta objects add neither stickers nor a tab.
                 if (it != null && it.length() != 0) {
                     val stickerName = it.getString("name")
                     for (i in 0 until stickers.getJSONArray(stickerName).length()) {
-                        val stickerUrl = stickers.getJSONArray(stickerName).get(i) as JSONObject
+                        val sticker = stickers.getJSONArray(stickerName).get(i) as JSONObject
 
-                        val item = StickerListItem(stickerUrl.getString("url"))
+                        val item = StickerListItem(sticker.getString("url"))
 
                         item.key = stickerName
 
@@ -1229,7 +1229,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                 if (message.customType == GroupChannelAdapter.URL_PREVIEW_CUSTOM_TYPE) {
                     try {
                         val url = message.data
-                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
+                        Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
                             startActivity(this)
                         }
                     } catch (e: JSONException) {
@@ -1261,8 +1261,8 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
         channelAdapter.setItemLongClickListener(object : GroupChannelAdapter.OnItemLongClickListener {
             override fun onUserMessageItemLongClick(message: UserMessage, position: Int) {
-                val customType = message.data
-                if (customType.isEmpty()) {
+                val messageData = message.data
+                if (messageData.isEmpty()) {
                     showMessageOptionsDialog(message)
                 } else {
                     if (message.customType == GroupChannelAdapter.URL_PREVIEW_CUSTOM_TYPE) {
@@ -1272,9 +1272,9 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
             }
 
             override fun onFileMessageItemLongClick(message: FileMessage) {
-                val customType = message.data
+                val messageData = message.data
 
-                if (customType.isEmpty()) {
+                if (messageData.isEmpty()) {
                     if (message.sender.userId == PreferenceUtils.getUserId()) {
                         showMessageOptionsDialog(message)
                     }
@@ -1525,7 +1525,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
     internal fun refresh() {
         mChannel?.also {
-            it.refresh(GroupChannelActivityRefresh1())
+            it.refresh(LogRefreshErrorHandler())
 
             // With no channel loaded yet, the whole collection is built from scratch instead.
             if (mMessageCollection != null) {
@@ -1538,9 +1538,9 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
     private fun retryFailedMessage(message: BaseMessage) {
 
-        val dialog = AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setMessage(R.string.resend_title)
-            .setPositiveButton(R.string.resend_message, GroupChannelActivityRetryFailedMessage1(this, message))
+            .setPositiveButton(R.string.resend_message, ResendFailedMessageClickListener(this, message))
             .setNegativeButton(R.string.delete_message, object : DialogInterface.OnClickListener {
                 override fun onClick(di: DialogInterface, which: Int) {
                     // User messages are deleted from the collection. Failed file messages are held
@@ -1973,7 +1973,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
             file,
             name, mime, size,
             "", "GENERAL_MESSAGE",
-            thumbnailSizes, progressHandler) as FileMessage
+            thumbnailSizes, progressHandler)
         // Registered after the send call returns, because the temp message only exists from that
         // point on.
         mFileProgressHandlerMap[progressHandler] = tmpFileMessage
@@ -2088,10 +2088,8 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                 it.show()
 
                 // Inside also, this is still the activity and it is the dialog.
-                val activity = this
-
                 it.customView?.also { customView ->
-                    val imageViewDARIconImage =
+                    val imageViewDialogIcon =
                         customView.findViewById(R.id.imageViewDialogIcon) as ImageView
                     val textViewUserName =
                         customView.findViewById(R.id.textViewUserName) as TextView
@@ -2127,13 +2125,13 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                         ImageUtils.displayRoundImageFromRes(
                             this,
                             R.drawable.usericon_default,
-                            imageViewDARIconImage
+                            imageViewDialogIcon
                         )
                     } else {
                         ImageUtils.displayRoundImageFromUrl(
                             this,
                             item.avatarUrl,
-                            imageViewDARIconImage
+                            imageViewDialogIcon
                         )
                     }
 
@@ -2165,7 +2163,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                                 this,
                                 it,
                                 item,
-                                activity
+                                this
                             )
                         )
                     }
@@ -2230,7 +2228,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                         )
                     }
 
-                    linearLayoutReport.setOnClickListener(GroupChannelActivityOnClick8(this, item, it))
+                    linearLayoutReport.setOnClickListener(ReportUserClickListener(this, item, it))
                 }
             }
     }
@@ -2321,8 +2319,8 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
     private fun startVoiceCall() {
         ApiClient(this).createCall(mChannelUrl)
-            .subscribe(BiConsumer { t1, t2 ->
-                t2?.also {
+            .subscribe(BiConsumer { result, error ->
+                error?.also {
                     it.printStackTrace()
                     // Clearing the flag lets the user try the call again after a failed
                     // createCall.
@@ -2330,7 +2328,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                     return@BiConsumer
                 }
 
-                t1?.also {
+                result?.also {
                     val sessionId = it.getString("session_id")
                     val token = it.getString("token")
                     // The other members are notified before the local call screen opens, using the
@@ -2343,14 +2341,14 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
     private fun startVideoCall() {
         ApiClient(this).createCall(mChannelUrl)
-            .subscribe(BiConsumer { t1, t2 ->
-                t2?.also {
+            .subscribe(BiConsumer { result, error ->
+                error?.also {
                     it.printStackTrace()
                     isCalling = false
                     return@BiConsumer
                 }
 
-                t1?.also {
+                result?.also {
                     val sessionId = it.getString("session_id")
                     val token = it.getString("token")
                     sendVideoCallNotification(sessionId, token)
@@ -2405,25 +2403,25 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
     internal fun sendMessageNotification() {
         PushClient(this)
             .message(getUserIdsForNotification(), mChannelUrl)
-            .subscribe(GroupChannelActivitySendMessageNotification1)
+            .subscribe(PushNotificationErrorLogger)
     }
 
     private fun sendImageNotification() {
         PushClient(this)
             .messageImage(getUserIdsForNotification(), mChannelUrl)
-            .subscribe(GroupChannelActivitySendImageNotification1)
+            .subscribe(PushNotificationErrorLogger)
     }
 
     private fun sendStickerNotification() {
         PushClient(this)
             .messageSticker(getUserIdsForNotification(), mChannelUrl)
-            .subscribe(GroupChannelActivitySendStickerNotification1)
+            .subscribe(PushNotificationErrorLogger)
     }
 
     private fun sendVideoNotification() {
         PushClient(this)
             .messageVideo(getUserIdsForNotification(), mChannelUrl)
-            .subscribe(GroupChannelActivitySendVideoNotification1)
+            .subscribe(PushNotificationErrorLogger)
     }
 
     private fun sendVoiceCallNotification(sessionId: String, token: String) {
@@ -2436,7 +2434,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
         PushClient(this)
             .voiceCall(getUserIdsForNotification(), mChannelUrl, sessionId, token)
-            .subscribe(GroupChannelActivitySendVoiceCallNotification1)
+            .subscribe(PushNotificationErrorLogger)
     }
 
     private fun sendVideoCallNotification(sessionId: String, token: String) {
@@ -2447,7 +2445,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
         PushClient(this)
             .videoCall(getUserIdsForNotification(), mChannelUrl, sessionId, token)
-            .subscribe(GroupChannelActivitySendVideoCallNotification1)
+            .subscribe(PushNotificationErrorLogger)
     }
 
     /**
@@ -2498,10 +2496,10 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                 if (shouldFinish) {
                     finish()
                 }
-            }, GroupChannelActivityUpdateFriendStatus2)
+            }, UpdateFriendStatusErrorConsumer)
 
         SendBird.createBlockedUserListQuery()
-            .next(GroupChannelActivityUpdateFriendStatus3)
+            .next(SaveBlockedUserIdsHandler)
     }
 
     private fun showCallDialog(callUserId: String, callUserName: String) {
@@ -2549,7 +2547,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                     deniedUserId.add(callUserId)
 
                     it.callDeny(deniedUserId, callChannelUrl)
-                        .subscribe(GroupChannelActivityShowCallDialog2Success(dialog), GroupChannelActivityShowCallDialog2Failure(dialog))
+                        .subscribe(CallDenySuccessConsumer(dialog), CallDenyErrorConsumer(dialog))
                 }
             }
             .build().also {

@@ -6,7 +6,7 @@ import com.sendbird.android.BaseMessage
 import com.sendbird.android.FileMessage
 import com.sendbird.android.UserMessage
 
-internal class GroupChannelActivityRetryFailedMessage1(
+internal class ResendFailedMessageClickListener(
     val activity: GroupChannelActivity,
     private val message: BaseMessage
 ) : DialogInterface.OnClickListener {
@@ -18,13 +18,11 @@ internal class GroupChannelActivityRetryFailedMessage1(
                 val channel = activity.mChannel
                 if (channel != null) {
                     // User messages are resent in place. Nothing happens when the channel is null.
-                    channel.resendUserMessage(message, GroupChannelActivityRetryFailedMessageClick1(this))
+                    channel.resendUserMessage(message, ResendResultHandler(this))
                 }
             } else if (message is FileMessage) {
-                val fileMessage = message
-
-                if (fileMessage.name == "sticker") {
-                    activity.sendSticker(fileMessage.url)
+                if (message.name == "sticker") {
+                    activity.sendSticker(message.url)
                 } else {
                     val uri = activity.channelAdapter.getTempFileMessageUri(message)
                     activity.sendFileWithThumbnail(uri)
