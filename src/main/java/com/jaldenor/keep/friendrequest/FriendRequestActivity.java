@@ -96,7 +96,7 @@ public class FriendRequestActivity extends AppCompatActivity {
 
         // The cached sets are loaded before the list exists, so status lookups never see null
         // sets.
-        setFriendsUser();
+        loadCachedUserIds();
         initView();
     }
 
@@ -222,13 +222,13 @@ public class FriendRequestActivity extends AppCompatActivity {
                     try {
                         JSONObject json = response.getJSONObject("users");
                         int total = json.getInt("total");
-                        JSONArray userChannels = json.getJSONArray("data");
+                        JSONArray users = json.getJSONArray("data");
                         if (!json.isNull("next_page_url")) {
                             nextPageUrl = json.getString("next_page_url");
                         } else {
                             nextPageUrl = "";
                         }
-                        updateList(userChannels, total, isFirstPage);
+                        updateList(users, total, isFirstPage);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         // After a parse error the count is reset only if no rows are shown, so
@@ -249,12 +249,12 @@ public class FriendRequestActivity extends AppCompatActivity {
      * This collects ids and entries from one page of results. Entries that fail to parse are
      * skipped. SendBird profile images are then fetched for those ids before the rows are built.
      */
-    private void updateList(JSONArray userChannels, int total, boolean isFirstPage) {
+    private void updateList(JSONArray users, int total, boolean isFirstPage) {
         ArrayList<JSONObject> resultList = new ArrayList<JSONObject>();
         ArrayList<String> userIds = new ArrayList<String>();
-        for (int i = 0; i < userChannels.length(); i++) {
+        for (int i = 0; i < users.length(); i++) {
             try {
-                JSONObject user = userChannels.getJSONObject(i);
+                JSONObject user = users.getJSONObject(i);
                 userIds.add(String.valueOf(user.getInt("id")));
                 resultList.add(user);
             } catch (JSONException e) {
@@ -284,11 +284,11 @@ public class FriendRequestActivity extends AppCompatActivity {
      */
     private void setUserInfo(ArrayList<JSONObject> items, int total, boolean isFirstPage) {
         ArrayList<FriendRequestItem> friendItems = new ArrayList<>();
-        int block = 0;
+        int blockedCount = 0;
         for (JSONObject user : items) {
             try {
                 if (cachedBlockUserIds.contains(String.valueOf(user.getInt("id")))) {
-                    block++;
+                    blockedCount++;
                     continue;
                 }
                 String url = "";
@@ -320,7 +320,7 @@ public class FriendRequestActivity extends AppCompatActivity {
         adapter.addAllUserList(friendItems);
         // Only blocked users on this page are subtracted from the server total. For example, a
         // total of 120 with 3 blocked here shows 117.
-        binding.textViewSearchCount.setText(String.valueOf(total - block));
+        binding.textViewSearchCount.setText(String.valueOf(total - blockedCount));
         adapter.notifyDataSetChanged();
     }
 
@@ -330,7 +330,7 @@ public class FriendRequestActivity extends AppCompatActivity {
         }
     }
 
-    private void setFriendsUser() {
+    private void loadCachedUserIds() {
         cachedWaitingUserIds = PreferenceUtils.getWaitingUserIds();
         cachedFriendIds = PreferenceUtils.getFriendIds();
         cachedDeniedUserIds = PreferenceUtils.getDeniedUserIds();
@@ -371,8 +371,8 @@ public class FriendRequestActivity extends AppCompatActivity {
                 .customView(R.layout.dialog_request_friend_profile, false)
                 .build();
         dialog.show();
-        ImageView uerIconView = dialog.getCustomView().findViewById(R.id.imageViewDialogIcon);
-        ImageUtils.displayRoundImageFromUrl(this, item.getAvatarUrl(), uerIconView);
+        ImageView userIconView = dialog.getCustomView().findViewById(R.id.imageViewDialogIcon);
+        ImageUtils.displayRoundImageFromUrl(this, item.getAvatarUrl(), userIconView);
         TextView userName = dialog.getCustomView().findViewById(R.id.textViewUserName);
         userName.setText(item.getTitle());
         TextView loginUserName = dialog.getCustomView().findViewById(R.id.textViewLoginUserName);
@@ -384,7 +384,7 @@ public class FriendRequestActivity extends AppCompatActivity {
         LinearLayout declineLayout = dialog.getCustomView().findViewById(R.id.linearlayout_friendrequest_decline);
         ImageView addImage = dialog.getCustomView().findViewById(R.id.imageViewAddFriend);
         TextView addText = dialog.getCustomView().findViewById(R.id.textViewAddFriend);
-        TextView approveView = dialog.getCustomView().findViewById(R.id.textViewDecline);
+        TextView declineView = dialog.getCustomView().findViewById(R.id.textViewDecline);
 
         addImage.setImageResource(R.drawable.icon_check_primary);
         addText.setText(getString(R.string.approve));
@@ -401,7 +401,7 @@ public class FriendRequestActivity extends AppCompatActivity {
         }
 
         addText.setText(getString(R.string.approve));
-        approveView.setText(getString(R.string.deny));
+        declineView.setText(getString(R.string.deny));
 
         if (!item.getTitle().isEmpty()) {
             userName.setText(item.getTitle());
@@ -411,9 +411,9 @@ public class FriendRequestActivity extends AppCompatActivity {
             loginUserName.setText(item.getLoginUserName());
         }
         if (item.getAvatarUrl().isEmpty()) {
-            ImageUtils.displayRoundImageFromRes(this, R.drawable.usericon_default, uerIconView);
+            ImageUtils.displayRoundImageFromRes(this, R.drawable.usericon_default, userIconView);
         } else {
-            ImageUtils.displayRoundImageFromUrl(this, item.getAvatarUrl(), uerIconView);
+            ImageUtils.displayRoundImageFromUrl(this, item.getAvatarUrl(), userIconView);
         }
 
         ApiClient client = new ApiClient(this);
@@ -439,7 +439,7 @@ public class FriendRequestActivity extends AppCompatActivity {
             FriendDataSource.INSTANCE.denyRequest(item.getUserId()).subscribe(() -> {
                 Toast.makeText(that, getString(R.string.deny), Toast.LENGTH_LONG).show();
                 // Declined ids are kept only in preferences, because updateFriendStatus does not
-                // rebuild this set. They must be stored before the refresh, since setFriendsUser
+                // rebuild this set. They must be stored before the refresh, since loadCachedUserIds
                 // reloads every set from preferences.
                 cachedDeclineUserIds.add(String.valueOf(item.getUserId()));
                 PreferenceUtils.setDeclineUserIds(cachedDeclineUserIds);
@@ -461,8 +461,8 @@ public class FriendRequestActivity extends AppCompatActivity {
                 .customView(R.layout.dialog_request_friend_profile, false)
                 .build();
         dialog.show();
-        ImageView uerIconView = dialog.getCustomView().findViewById(R.id.imageViewDialogIcon);
-        ImageUtils.displayRoundImageFromUrl(this, item.getAvatarUrl(), uerIconView);
+        ImageView userIconView = dialog.getCustomView().findViewById(R.id.imageViewDialogIcon);
+        ImageUtils.displayRoundImageFromUrl(this, item.getAvatarUrl(), userIconView);
         TextView userName = dialog.getCustomView().findViewById(R.id.textViewUserName);
         userName.setText(item.getTitle());
         TextView loginUserName = dialog.getCustomView().findViewById(R.id.textViewLoginUserName);
@@ -492,9 +492,9 @@ public class FriendRequestActivity extends AppCompatActivity {
             loginUserName.setText(item.getLoginUserName());
         }
         if (item.getAvatarUrl().isEmpty()) {
-            ImageUtils.displayRoundImageFromRes(this, R.drawable.usericon_default, uerIconView);
+            ImageUtils.displayRoundImageFromRes(this, R.drawable.usericon_default, userIconView);
         } else {
-            ImageUtils.displayRoundImageFromUrl(this, item.getAvatarUrl(), uerIconView);
+            ImageUtils.displayRoundImageFromUrl(this, item.getAvatarUrl(), userIconView);
         }
 
         // The visibility of each action depends on status. Block stays visible except for NONE,
@@ -589,10 +589,10 @@ public class FriendRequestActivity extends AppCompatActivity {
                                             ex.printStackTrace();
                                         }
                                         // The push and the refresh run even when hiding fails.
-                                        PushClient client1 = new PushClient(that);
+                                        PushClient pushClient = new PushClient(that);
                                         ArrayList<String> receivers = new ArrayList<>();
                                         receivers.add(String.valueOf(item.getUserId()));
-                                        client1.updateFriend(receivers).subscribe(response ->{}, error -> { error.printStackTrace(); });
+                                        pushClient.updateFriend(receivers).subscribe(response ->{}, error -> { error.printStackTrace(); });
                                         updateFriendStatus();
                                     });
                                 });
@@ -629,10 +629,10 @@ public class FriendRequestActivity extends AppCompatActivity {
             FriendDataSource.INSTANCE.cancelRequest(item.getUserId())
                     .subscribe(() -> {
                         dialog.dismiss();
-                        PushClient client1 = new PushClient(this);
+                        PushClient pushClient = new PushClient(this);
                         ArrayList<String> receivers = new ArrayList<>();
                         receivers.add(String.valueOf(item.getUserId()));
-                        client1.updateFriend(receivers).subscribe(response -> {}, error -> { error.printStackTrace(); });
+                        pushClient.updateFriend(receivers).subscribe(response -> {}, error -> { error.printStackTrace(); });
                         updateFriendStatus();
                     }, error -> {
                         dialog.dismiss();
@@ -648,7 +648,7 @@ public class FriendRequestActivity extends AppCompatActivity {
         FriendDataSource.INSTANCE.list().subscribe(listUsers -> {
             try {
                 // Only the waiting, friend, denied and requested sets are rebuilt from the server.
-                // The declined and blocked sets come back from preferences through setFriendsUser
+                // The declined and blocked sets come back from preferences through loadCachedUserIds
                 // below.
                 cachedWaitingUserIds = new HashSet<>();
                 cachedFriendIds = new HashSet<>();
@@ -673,7 +673,7 @@ public class FriendRequestActivity extends AppCompatActivity {
                 PreferenceUtils.setFriendIds(cachedFriendIds);
                 PreferenceUtils.setDeniedUserIds(cachedDeniedUserIds);
                 PreferenceUtils.setRequestingUserIds(cachedRequestedUserIds);
-                setFriendsUser();
+                loadCachedUserIds();
                 // The search restarts from the first page so that visible rows pick up the new
                 // statuses.
                 initSearch(binding.searchInput.getText().toString());
@@ -708,7 +708,7 @@ public class FriendRequestActivity extends AppCompatActivity {
                     return;
                 }
 
-                // The id is stored before the refresh so that setFriendsUser picks it up. On
+                // The id is stored before the refresh so that loadCachedUserIds picks it up. On
                 // failure the refresh still runs, but nothing is stored.
                 PreferenceUtils.addBlockedUserId(userId);
                 updateFriendStatus();
