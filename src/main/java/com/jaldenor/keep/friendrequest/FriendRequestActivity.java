@@ -147,7 +147,7 @@ public class FriendRequestActivity extends AppCompatActivity {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Load the next page once scrolling stops at the bottom
-                if (isBottom && newState == 0 && !nextPageUrl.isEmpty()) {
+                if (isBottom && newState == RecyclerView.SCROLL_STATE_IDLE && !nextPageUrl.isEmpty()) {
                     search(binding.searchInput.getText().toString());
                 }
             }

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Build
@@ -549,11 +550,10 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
         MAX_IMAGE_SELECT
     )
     if (adapter.itemCount > MAX_IMAGE_SELECT) {
-      // -0x10000 is ARGB 0xFFFF0000, opaque red, shown while over the limit.
-      binding.textViewPhotoPostLimit.setTextColor(-0x10000)
+      // Red is shown while over the limit.
+      binding.textViewPhotoPostLimit.setTextColor(Color.RED)
     } else {
-      // -0x1000000 is ARGB 0xFF000000, opaque black.
-      binding.textViewPhotoPostLimit.setTextColor(-0x1000000)
+      binding.textViewPhotoPostLimit.setTextColor(Color.BLACK)
     }
   }
 }

@@ -154,9 +154,9 @@ class AccountSettingActivity : AppCompatActivity(), View.OnClickListener {
         // back on here once any result returns (or in onRequestPermissionsResult when no action
         // starts).
         SendBird.setAutoBackgroundDetection(true)
-        // Checked before RESULT_OK, so a 404 result code only shows the error toast and skips all
-        // handling below.
-        if (resultCode == 404) {
+        // Checked before RESULT_OK, so a Crop.RESULT_ERROR result code only shows the error toast and
+        // skips all handling below.
+        if (resultCode == Crop.RESULT_ERROR) {
             Toast.makeText(this, getString(R.string.unknown_error), Toast.LENGTH_SHORT).show()
             return
         }
@@ -241,7 +241,7 @@ class AccountSettingActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun permissionDenied(permission: String) {
         // User turned down permission. If you select don't show again, should go to settings of application
-        if (Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(permission)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permission)) {
             Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).also { intent ->
                 intent.data = Uri.fromParts("package", packageName, null)
                 startActivityForResult(intent, REQUEST_PERMISSION_SETTING)
