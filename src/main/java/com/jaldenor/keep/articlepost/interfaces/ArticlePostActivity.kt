@@ -270,14 +270,14 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
   }
 
   private fun fetchConfiguration() {
-    val subscriber = ConfigurationDataSource.list().subscribe(BiConsumer { t1, t2 ->
-      if (t2 != null) {
-        t2.printStackTrace()
+    val subscriber = ConfigurationDataSource.list().subscribe(BiConsumer { configuration, error ->
+      if (error != null) {
+        error.printStackTrace()
       } else {
-        categoryList = t1.data.categories
+        categoryList = configuration.data.categories
         // After this filter every entry is connected, so the flag is set whenever the list is
         // non-empty; on error both lists stay empty.
-        snsListItem = t1.data.connectedServices.filter { it.connected }
+        snsListItem = configuration.data.connectedServices.filter { it.connected }
         if (snsListItem.any { it.connected }) {
           isShowSnsSelectDialog = true
         }
@@ -290,13 +290,13 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
 
     // Image files are built on a new thread; the upload is then started, or the error shown, on
     // the main thread.
-    val subscriber = Single.create<List<TimelineDataSource.PostArticleImage>> { t ->
-      t.onSuccess(createPostArticleImages())
+    val subscriber = Single.create<List<TimelineDataSource.PostArticleImage>> { emitter ->
+      emitter.onSuccess(createPostArticleImages())
     }.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(
-        Consumer { t1 ->
-          postArticleWithImages(t1)
-        }, Consumer { t1 ->
-      t1.printStackTrace()
+        Consumer { images ->
+          postArticleWithImages(images)
+        }, Consumer { error ->
+      error.printStackTrace()
       // The cache directory is cleared on failure as well as on success, so a retry starts from an
       // empty directory.
       deleteImages()
@@ -322,7 +322,7 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
     val body = binding.editTextArticleText.text.toString()
     // An index of -1 means no category was chosen, and an empty id is sent.
     val category = if (categorySelectIndex == -1) "" else categoryList[categorySelectIndex].id
-    val serviceList = selectSnsListItem.map { t -> t.id }
+    val serviceList = selectSnsListItem.map { service -> service.id }
 
     val subscriber = TimelineDataSource.postArticle(title, convertDate, body, category, articleImages, serviceList)
         .subscribe(
@@ -331,8 +331,8 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
               // The launching intent is returned with RESULT_OK only after a successful post.
               setResult(Activity.RESULT_OK, intent)
               finish()
-            }, Consumer { t1 ->
-          t1.printStackTrace()
+            }, Consumer { error ->
+          error.printStackTrace()
           deleteImages()
           showSnackbar(getString(R.string.network_error_message))
           binding.mask.visibility = View.GONE
@@ -398,12 +398,12 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
     if (adapter.itemCount > MAX_IMAGE_SELECT) {
       showPhotoLimitDialog()
     } else {
-      val titleView = binding.editTextArticleTitle.text
-      val bodyView = binding.editTextArticleText.text
+      val title = binding.editTextArticleTitle.text
+      val body = binding.editTextArticleText.text
       val dialogContent = when {
         // A title error is reported before any body error.
-        !validateTitleSpace() || titleView.isEmpty() -> getString(R.string.post_validate_article_title)
-        validateBodyTextSpace() && bodyView.isNotEmpty() -> ""
+        !validateTitleSpace() || title.isEmpty() -> getString(R.string.post_validate_article_title)
+        validateBodyTextSpace() && body.isNotEmpty() -> ""
         else -> getString(R.string.post_validate_article_body)
       }
 

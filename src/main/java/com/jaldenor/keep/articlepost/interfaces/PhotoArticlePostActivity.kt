@@ -219,10 +219,10 @@ class PhotoArticlePostActivity : AppCompatActivity(), PhotoArticlePostImageListA
      * gives false and " a" gives true.
      */
     private fun validateBodyTextSpace(): Boolean {
-        var isChar = false
+        var hasNonWhitespace = false
         for (i in binding.editTextPhotoArticleText.text.indices)
-            if (!binding.editTextPhotoArticleText.text[i].isWhitespace()) isChar = true
-        return isChar
+            if (!binding.editTextPhotoArticleText.text[i].isWhitespace()) hasNonWhitespace = true
+        return hasNonWhitespace
     }
 
     /**
@@ -319,10 +319,10 @@ class PhotoArticlePostActivity : AppCompatActivity(), PhotoArticlePostImageListA
                 // Only connected services are kept, so the loop below sets the flag exactly when
                 // this list is non-empty.
                 snsListItem = result.data.connectedServices.filter{ it.connected }
-                val flag: List<Boolean> = snsListItem.map { sns -> sns.connected }
+                val connectedFlags: List<Boolean> = snsListItem.map { sns -> sns.connected }
 
-                for (isConnection in flag) {
-                    if (isConnection) {
+                for (isConnected in connectedFlags) {
+                    if (isConnected) {
                         isShowSnsSelectDialog = true
                     }
                 }
