@@ -261,10 +261,10 @@ class AccountSettingActivity : AppCompatActivity(), View.OnClickListener {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE),
                     REQUEST_CODE_INTENT_CAMERA)
         } else { // Create a temp image file
-            val f = FileUtils.createTempJpegFile(this)
-            takePhotoSavedPath = f.absolutePath
+            val photoFile = FileUtils.createTempJpegFile(this)
+            takePhotoSavedPath = photoFile.absolutePath
             // Start a camera capturing Activity
-            startActivityForResult(Intent.createChooser(MediaSelector.createCameraIntent(this, f), "take a photo"), REQUEST_CODE_INTENT_CAMERA)
+            startActivityForResult(Intent.createChooser(MediaSelector.createCameraIntent(this, photoFile), "take a photo"), REQUEST_CODE_INTENT_CAMERA)
         }
     }
 

@@ -74,16 +74,16 @@ class UpdateUserNicknameActivity : AppCompatActivity(), View.OnClickListener, Te
     }
 
     override fun afterTextChanged(s: Editable?) {
-        val nicknameChanged = s.toString()
+        val newNickname = s.toString()
 
         binding.settingNicknameLengthTextView.text =
                 getString(
-                        R.string.update_nickname_length, nicknameChanged.codePointCount(0, nicknameChanged.length)
+                        R.string.update_nickname_length, newNickname.codePointCount(0, newNickname.length)
                 )
 
         // Counts code points, not UTF-16 chars. An emoji stored as a surrogate pair counts as 1,
         // so "ab😀" gives 3 rather than 4.
-        val count = nicknameChanged.codePointCount(0, nicknameChanged.length)
+        val count = newNickname.codePointCount(0, newNickname.length)
 
         // Nickname must be between 1 and 25 code points long
         binding.saveNicknameButton.isEnabled = count in 1..25
@@ -102,11 +102,11 @@ class UpdateUserNicknameActivity : AppCompatActivity(), View.OnClickListener, Te
                 return@updateCurrentUserInfo
             }
 
-            updateCurrentUserInfo(alias)
+            updateBackendAlias(alias)
         }
     }
 
-    private fun updateCurrentUserInfo(userNickname: String) {
+    private fun updateBackendAlias(userNickname: String) {
         ApiClient(this).updateAlias(userNickname)
                 .subscribe({
                     updateCurrentUserMeta()
