@@ -316,15 +316,15 @@ class SearchMemberActivity : AppCompatActivity()
     }
 
     private fun createNewGroupChannel() {
-        var userids = memberListSelectedAdapter.userids
+        var userIds = memberListSelectedAdapter.userIds
 
         // The creator is added so they are a member of the new channel.
-        userids.add(PreferenceUtils.getUserId())
+        userIds.add(PreferenceUtils.getUserId())
 
         // false makes the channel non-distinct, so a new channel is created even when one with the
         // same members exists.
         GroupChannel.createChannelWithUserIds(
-            userids, false,
+            userIds, false,
             intent.getStringExtra(EXTRA_CHANNEL_NAME), null, null, "GROUP_CHANNEL",
             object : GroupChannel.GroupChannelCreateHandler {
                 override fun onResult(channel: GroupChannel?, e: SendBirdException?) {
@@ -348,7 +348,7 @@ class SearchMemberActivity : AppCompatActivity()
                                 val pushClient = PushClient(this@SearchMemberActivity)
                                 // The copy snapshots the IDs, creator included, at the time of
                                 // sending.
-                                pushClient.channel(ArrayList(userids), channel.url)
+                                pushClient.channel(ArrayList(userIds), channel.url)
                                     .subscribe(Consumer<JSONObject> {
                                         moveToGroupChannel(channel)
                                 }, Consumer<Throwable> {
@@ -362,9 +362,9 @@ class SearchMemberActivity : AppCompatActivity()
     }
 
     private fun inviteGroupChannel() {
-        var userids = memberListSelectedAdapter.userids
+        var userIds = memberListSelectedAdapter.userIds
         // Done is enabled only once the getChannel callback from onCreate has set groupChannel.
-        groupChannel.inviteWithUserIds(userids, object : GroupChannel.GroupChannelInviteHandler{
+        groupChannel.inviteWithUserIds(userIds, object : GroupChannel.GroupChannelInviteHandler{
             override fun onResult(e: SendBirdException?) {
                 if(e != null) {
                     e.printStackTrace()
@@ -373,7 +373,7 @@ class SearchMemberActivity : AppCompatActivity()
                 }
 
                 val pushClient = PushClient(this@SearchMemberActivity)
-                pushClient.channel(ArrayList(userids), groupChannel.url)
+                pushClient.channel(ArrayList(userIds), groupChannel.url)
                     .subscribe(
                         Consumer {
                             moveToGroupChannel(groupChannel)

@@ -67,7 +67,7 @@ class SearchMemberSelectUserListAdapter(private val context: Context, private va
     /**
      * Ids come back in display order, in a new list that later edits here don't change.
      */
-    val userids: MutableList<String> get() = memberListItems.map { it.userId }.toMutableList()
+    val userIds: MutableList<String> get() = memberListItems.map { it.userId }.toMutableList()
 
     private class ItemViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
         // Fails fast if list_item_member is not a data-binding layout.
