@@ -22,7 +22,7 @@ class UploadImageAsync(val context: Context, val listener: OnItemListener) : Asy
      * already started still report back.
      */
     override fun doInBackground(vararg itemList: ArrayList<PhotoArticlePostImageListItem>) : Void? {
-        val items = itemList.firstOrNull() as ArrayList<PhotoArticlePostImageListItem>
+        val items = itemList.firstOrNull()!!
 
         for (item in items) {
             if (isCancelled) break

@@ -24,7 +24,7 @@ class SearchMemberUserListAdapter(private val context: Context, private val list
     // 매치되는 뷰를 생성하여 Holder에 아이템 뷰를 넘겨준다
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.list_item_search_member, parent, false)
-        return ItemViewHolder(view!!)
+        return ItemViewHolder(view)
     }
 
     // 아이템의 개수를 반환합니다
