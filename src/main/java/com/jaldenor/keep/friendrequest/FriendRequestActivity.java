@@ -40,7 +40,6 @@ import com.sendbird.android.User;
 import com.sendbird.android.UserListQuery;
 import com.sendbird.android.UserMessageParams;
 
-import io.reactivex.Completable;
 import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
@@ -416,8 +415,6 @@ public class FriendRequestActivity extends AppCompatActivity {
             ImageUtils.displayRoundImageFromUrl(this, item.getAvatarUrl(), userIconView);
         }
 
-        ApiClient client = new ApiClient(this);
-
         approveLayout.setOnClickListener(v -> {
             FriendDataSource.INSTANCE.acceptRequest(item.getUserId())
                     .subscribe(() -> {
@@ -434,10 +431,9 @@ public class FriendRequestActivity extends AppCompatActivity {
             dialog.dismiss();
         });
 
-        FriendRequestActivity that = this;
         declineLayout.setOnClickListener(v -> {
             FriendDataSource.INSTANCE.denyRequest(item.getUserId()).subscribe(() -> {
-                Toast.makeText(that, getString(R.string.deny), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.deny), Toast.LENGTH_LONG).show();
                 // Declined ids are kept only in preferences, because updateFriendStatus does not
                 // rebuild this set. They must be stored before the refresh, since loadCachedUserIds
                 // reloads every set from preferences.
@@ -447,7 +443,7 @@ public class FriendRequestActivity extends AppCompatActivity {
                 updateFriendStatus();
             }, error -> {
                 dialog.dismiss();
-                Toast.makeText(that, getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
             });
         });
     }
@@ -535,7 +531,6 @@ public class FriendRequestActivity extends AppCompatActivity {
             dialog.dismiss();
         });
 
-        FriendRequestActivity that = this;
         sendRequestLayout.setOnClickListener(v -> {
             // Disabling the button stops repeated taps from sending several requests. It is not
             // enabled again because the dialog is dismissed on both outcomes.
@@ -545,18 +540,17 @@ public class FriendRequestActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Completable completable = FriendDataSource.INSTANCE.request(item.getUserId());
-                    completable.subscribe(() -> {
+                    FriendDataSource.INSTANCE.request(item.getUserId()).subscribe(() -> {
                         ArrayList<String> receiver = new ArrayList<>();
                         receiver.add(String.valueOf(item.getUserId()));
                         // The push is sent only after the request succeeds. A push failure is only
                         // logged and does not hold back the status refresh.
-                        new PushClient(that).friendRequest(receiver, "").subscribe(response -> {}, error -> { error.printStackTrace(); });
+                        new PushClient(FriendRequestActivity.this).friendRequest(receiver, "").subscribe(response -> {}, error -> { error.printStackTrace(); });
                         updateFriendStatus();
                         dialog.dismiss();
                     }, (Throwable error) -> {
                         error.printStackTrace();
-                        Toast.makeText(that, getString(R.string.network_error_message), Toast.LENGTH_LONG).show();
+                        Toast.makeText(FriendRequestActivity.this, getString(R.string.network_error_message), Toast.LENGTH_LONG).show();
                         updateFriendStatus();
                         dialog.dismiss();
                     });
@@ -589,7 +583,7 @@ public class FriendRequestActivity extends AppCompatActivity {
                                             ex.printStackTrace();
                                         }
                                         // The push and the refresh run even when hiding fails.
-                                        PushClient pushClient = new PushClient(that);
+                                        PushClient pushClient = new PushClient(this);
                                         ArrayList<String> receivers = new ArrayList<>();
                                         receivers.add(String.valueOf(item.getUserId()));
                                         pushClient.updateFriend(receivers).subscribe(response ->{}, error -> { error.printStackTrace(); });
@@ -614,7 +608,7 @@ public class FriendRequestActivity extends AppCompatActivity {
                                 return;
                             }
 
-                            Intent intent = GroupChannelActivity.Companion.createIntent(that, item.getTitle(), groupChannel.getCustomType(), groupChannel.getUrl());
+                            Intent intent = GroupChannelActivity.Companion.createIntent(FriendRequestActivity.this, item.getTitle(), groupChannel.getCustomType(), groupChannel.getUrl());
                             startActivity(intent);
                         }
                     });

@@ -270,7 +270,7 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
   }
 
   private fun fetchConfiguration() {
-    val subscriber = ConfigurationDataSource.list().subscribe(BiConsumer { configuration, error ->
+    ConfigurationDataSource.list().subscribe(BiConsumer { configuration, error ->
       if (error != null) {
         error.printStackTrace()
       } else {
@@ -290,7 +290,7 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
 
     // Image files are built on a new thread; the upload is then started, or the error shown, on
     // the main thread.
-    val subscriber = Single.create<List<TimelineDataSource.PostArticleImage>> { emitter ->
+    Single.create<List<TimelineDataSource.PostArticleImage>> { emitter ->
       emitter.onSuccess(createPostArticleImages())
     }.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(
         Consumer { images ->
@@ -324,7 +324,7 @@ class ArticlePostActivity : AppCompatActivity(), ArticlePostImageListAdapter.OnI
     val category = if (categorySelectIndex == -1) "" else categoryList[categorySelectIndex].id
     val serviceList = selectSnsListItem.map { service -> service.id }
 
-    val subscriber = TimelineDataSource.postArticle(title, convertDate, body, category, articleImages, serviceList)
+    TimelineDataSource.postArticle(title, convertDate, body, category, articleImages, serviceList)
         .subscribe(
             Action {
               deleteImages()

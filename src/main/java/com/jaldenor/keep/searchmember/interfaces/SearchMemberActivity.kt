@@ -79,9 +79,6 @@ class SearchMemberActivity : AppCompatActivity()
     private var channelUrl = ""
     private var blockedUserIds: Set<String>? = null
     private var memberUserIds:Set<String>? = null
-        set(value) {
-            field = value
-        }
 
     // Left recycler view
     private lateinit var memberListAdapter: SearchMemberUserListAdapter
@@ -199,8 +196,7 @@ class SearchMemberActivity : AppCompatActivity()
 
         // Left recycler view
         memberListAdapter = SearchMemberUserListAdapter(this, this)
-        val recyclerSearchMember = binding.recyclerSearchMember
-        with(recyclerSearchMember) {
+        with(binding.recyclerSearchMember) {
             layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
             adapter = memberListAdapter
             addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL).apply {
@@ -212,8 +208,7 @@ class SearchMemberActivity : AppCompatActivity()
 
         // Right recycler view
         memberListSelectedAdapter = SearchMemberSelectUserListAdapter(this, this)
-        val recyclerSelectMemberList = binding.recyclerSelectMemberList
-        with(recyclerSelectMemberList) {
+        with(binding.recyclerSelectMemberList) {
             layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
             adapter = memberListSelectedAdapter
             addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.HORIZONTAL).apply {
@@ -229,7 +224,7 @@ class SearchMemberActivity : AppCompatActivity()
                 // Non-empty text filters by user name, and clearing the field restores the full
                 // list.
                 if (s!!.isNotEmpty()) {
-                    "$s".let { memberListAdapter.filterUserName(it) }
+                    memberListAdapter.filterUserName(s.toString())
                     return
                 }
                 memberListAdapter.filterReset()
@@ -383,10 +378,6 @@ class SearchMemberActivity : AppCompatActivity()
                    )
             }
         })
-    }
-
-    private fun fillterUser(str: String) {
-
     }
 
     // In create mode this opens the new channel's chat. In invite mode it returns RESULT_OK to the
