@@ -40,7 +40,6 @@ import com.sendbird.android.User;
 import com.sendbird.android.UserListQuery;
 import com.sendbird.android.UserMessageParams;
 
-import io.reactivex.Completable;
 import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
@@ -96,7 +95,7 @@ public class FriendRequestActivity extends AppCompatActivity {
 
         // The cached sets are loaded before the list exists, so status lookups never see null
         // sets.
-        setFriendsUser();
+        loadCachedUserIds();
         initView();
     }
 
@@ -147,7 +146,7 @@ public class FriendRequestActivity extends AppCompatActivity {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Load the next page once scrolling stops at the bottom
-                if (isBottom && newState == 0 && !nextPageUrl.isEmpty()) {
+                if (isBottom && newState == RecyclerView.SCROLL_STATE_IDLE && !nextPageUrl.isEmpty()) {
                     search(binding.searchInput.getText().toString());
                 }
             }
@@ -222,13 +221,13 @@ public class FriendRequestActivity extends AppCompatActivity {
                     try {
                         JSONObject json = response.getJSONObject("users");
                         int total = json.getInt("total");
-                        JSONArray userChannels = json.getJSONArray("data");
+                        JSONArray users = json.getJSONArray("data");
                         if (!json.isNull("next_page_url")) {
                             nextPageUrl = json.getString("next_page_url");
                         } else {
                             nextPageUrl = "";
                         }
-                        updateList(userChannels, total, isFirstPage);
+                        updateList(users, total, isFirstPage);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         // After a parse error the count is reset only if no rows are shown, so
@@ -249,12 +248,12 @@ public class FriendRequestActivity extends AppCompatActivity {
      * This collects ids and entries from one page of results. Entries that fail to parse are
      * skipped. SendBird profile images are then fetched for those ids before the rows are built.
      */
-    private void updateList(JSONArray userChannels, int total, boolean isFirstPage) {
+    private void updateList(JSONArray users, int total, boolean isFirstPage) {
         ArrayList<JSONObject> resultList = new ArrayList<JSONObject>();
         ArrayList<String> userIds = new ArrayList<String>();
-        for (int i = 0; i < userChannels.length(); i++) {
+        for (int i = 0; i < users.length(); i++) {
             try {
-                JSONObject user = userChannels.getJSONObject(i);
+                JSONObject user = users.getJSONObject(i);
                 userIds.add(String.valueOf(user.getInt("id")));
                 resultList.add(user);
             } catch (JSONException e) {
@@ -284,11 +283,11 @@ public class FriendRequestActivity extends AppCompatActivity {
      */
     private void setUserInfo(ArrayList<JSONObject> items, int total, boolean isFirstPage) {
         ArrayList<FriendRequestItem> friendItems = new ArrayList<>();
-        int block = 0;
+        int blockedCount = 0;
         for (JSONObject user : items) {
             try {
                 if (cachedBlockUserIds.contains(String.valueOf(user.getInt("id")))) {
-                    block++;
+                    blockedCount++;
                     continue;
                 }
                 String url = "";
@@ -320,7 +319,7 @@ public class FriendRequestActivity extends AppCompatActivity {
         adapter.addAllUserList(friendItems);
         // Only blocked users on this page are subtracted from the server total. For example, a
         // total of 120 with 3 blocked here shows 117.
-        binding.textViewSearchCount.setText(String.valueOf(total - block));
+        binding.textViewSearchCount.setText(String.valueOf(total - blockedCount));
         adapter.notifyDataSetChanged();
     }
 
@@ -330,7 +329,7 @@ public class FriendRequestActivity extends AppCompatActivity {
         }
     }
 
-    private void setFriendsUser() {
+    private void loadCachedUserIds() {
         cachedWaitingUserIds = PreferenceUtils.getWaitingUserIds();
         cachedFriendIds = PreferenceUtils.getFriendIds();
         cachedDeniedUserIds = PreferenceUtils.getDeniedUserIds();
@@ -371,8 +370,8 @@ public class FriendRequestActivity extends AppCompatActivity {
                 .customView(R.layout.dialog_request_friend_profile, false)
                 .build();
         dialog.show();
-        ImageView uerIconView = dialog.getCustomView().findViewById(R.id.imageViewDialogIcon);
-        ImageUtils.displayRoundImageFromUrl(this, item.getAvatarUrl(), uerIconView);
+        ImageView userIconView = dialog.getCustomView().findViewById(R.id.imageViewDialogIcon);
+        ImageUtils.displayRoundImageFromUrl(this, item.getAvatarUrl(), userIconView);
         TextView userName = dialog.getCustomView().findViewById(R.id.textViewUserName);
         userName.setText(item.getTitle());
         TextView loginUserName = dialog.getCustomView().findViewById(R.id.textViewLoginUserName);
@@ -384,7 +383,7 @@ public class FriendRequestActivity extends AppCompatActivity {
         LinearLayout declineLayout = dialog.getCustomView().findViewById(R.id.linearlayout_friendrequest_decline);
         ImageView addImage = dialog.getCustomView().findViewById(R.id.imageViewAddFriend);
         TextView addText = dialog.getCustomView().findViewById(R.id.textViewAddFriend);
-        TextView approveView = dialog.getCustomView().findViewById(R.id.textViewDecline);
+        TextView declineView = dialog.getCustomView().findViewById(R.id.textViewDecline);
 
         addImage.setImageResource(R.drawable.icon_check_primary);
         addText.setText(getString(R.string.approve));
@@ -401,7 +400,7 @@ public class FriendRequestActivity extends AppCompatActivity {
         }
 
         addText.setText(getString(R.string.approve));
-        approveView.setText(getString(R.string.deny));
+        declineView.setText(getString(R.string.deny));
 
         if (!item.getTitle().isEmpty()) {
             userName.setText(item.getTitle());
@@ -411,12 +410,10 @@ public class FriendRequestActivity extends AppCompatActivity {
             loginUserName.setText(item.getLoginUserName());
         }
         if (item.getAvatarUrl().isEmpty()) {
-            ImageUtils.displayRoundImageFromRes(this, R.drawable.usericon_default, uerIconView);
+            ImageUtils.displayRoundImageFromRes(this, R.drawable.usericon_default, userIconView);
         } else {
-            ImageUtils.displayRoundImageFromUrl(this, item.getAvatarUrl(), uerIconView);
+            ImageUtils.displayRoundImageFromUrl(this, item.getAvatarUrl(), userIconView);
         }
-
-        ApiClient client = new ApiClient(this);
 
         approveLayout.setOnClickListener(v -> {
             FriendDataSource.INSTANCE.acceptRequest(item.getUserId())
@@ -434,12 +431,11 @@ public class FriendRequestActivity extends AppCompatActivity {
             dialog.dismiss();
         });
 
-        FriendRequestActivity that = this;
         declineLayout.setOnClickListener(v -> {
             FriendDataSource.INSTANCE.denyRequest(item.getUserId()).subscribe(() -> {
-                Toast.makeText(that, getString(R.string.deny), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.deny), Toast.LENGTH_LONG).show();
                 // Declined ids are kept only in preferences, because updateFriendStatus does not
-                // rebuild this set. They must be stored before the refresh, since setFriendsUser
+                // rebuild this set. They must be stored before the refresh, since loadCachedUserIds
                 // reloads every set from preferences.
                 cachedDeclineUserIds.add(String.valueOf(item.getUserId()));
                 PreferenceUtils.setDeclineUserIds(cachedDeclineUserIds);
@@ -447,7 +443,7 @@ public class FriendRequestActivity extends AppCompatActivity {
                 updateFriendStatus();
             }, error -> {
                 dialog.dismiss();
-                Toast.makeText(that, getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
             });
         });
     }
@@ -461,8 +457,8 @@ public class FriendRequestActivity extends AppCompatActivity {
                 .customView(R.layout.dialog_request_friend_profile, false)
                 .build();
         dialog.show();
-        ImageView uerIconView = dialog.getCustomView().findViewById(R.id.imageViewDialogIcon);
-        ImageUtils.displayRoundImageFromUrl(this, item.getAvatarUrl(), uerIconView);
+        ImageView userIconView = dialog.getCustomView().findViewById(R.id.imageViewDialogIcon);
+        ImageUtils.displayRoundImageFromUrl(this, item.getAvatarUrl(), userIconView);
         TextView userName = dialog.getCustomView().findViewById(R.id.textViewUserName);
         userName.setText(item.getTitle());
         TextView loginUserName = dialog.getCustomView().findViewById(R.id.textViewLoginUserName);
@@ -492,9 +488,9 @@ public class FriendRequestActivity extends AppCompatActivity {
             loginUserName.setText(item.getLoginUserName());
         }
         if (item.getAvatarUrl().isEmpty()) {
-            ImageUtils.displayRoundImageFromRes(this, R.drawable.usericon_default, uerIconView);
+            ImageUtils.displayRoundImageFromRes(this, R.drawable.usericon_default, userIconView);
         } else {
-            ImageUtils.displayRoundImageFromUrl(this, item.getAvatarUrl(), uerIconView);
+            ImageUtils.displayRoundImageFromUrl(this, item.getAvatarUrl(), userIconView);
         }
 
         // The visibility of each action depends on status. Block stays visible except for NONE,
@@ -535,7 +531,6 @@ public class FriendRequestActivity extends AppCompatActivity {
             dialog.dismiss();
         });
 
-        FriendRequestActivity that = this;
         sendRequestLayout.setOnClickListener(v -> {
             // Disabling the button stops repeated taps from sending several requests. It is not
             // enabled again because the dialog is dismissed on both outcomes.
@@ -545,18 +540,17 @@ public class FriendRequestActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Completable completable = FriendDataSource.INSTANCE.request(item.getUserId());
-                    completable.subscribe(() -> {
+                    FriendDataSource.INSTANCE.request(item.getUserId()).subscribe(() -> {
                         ArrayList<String> receiver = new ArrayList<>();
                         receiver.add(String.valueOf(item.getUserId()));
                         // The push is sent only after the request succeeds. A push failure is only
                         // logged and does not hold back the status refresh.
-                        new PushClient(that).friendRequest(receiver, "").subscribe(response -> {}, error -> { error.printStackTrace(); });
+                        new PushClient(FriendRequestActivity.this).friendRequest(receiver, "").subscribe(response -> {}, error -> { error.printStackTrace(); });
                         updateFriendStatus();
                         dialog.dismiss();
                     }, (Throwable error) -> {
                         error.printStackTrace();
-                        Toast.makeText(that, getString(R.string.network_error_message), Toast.LENGTH_LONG).show();
+                        Toast.makeText(FriendRequestActivity.this, getString(R.string.network_error_message), Toast.LENGTH_LONG).show();
                         updateFriendStatus();
                         dialog.dismiss();
                     });
@@ -589,10 +583,10 @@ public class FriendRequestActivity extends AppCompatActivity {
                                             ex.printStackTrace();
                                         }
                                         // The push and the refresh run even when hiding fails.
-                                        PushClient client1 = new PushClient(that);
+                                        PushClient pushClient = new PushClient(this);
                                         ArrayList<String> receivers = new ArrayList<>();
                                         receivers.add(String.valueOf(item.getUserId()));
-                                        client1.updateFriend(receivers).subscribe(response ->{}, error -> { error.printStackTrace(); });
+                                        pushClient.updateFriend(receivers).subscribe(response ->{}, error -> { error.printStackTrace(); });
                                         updateFriendStatus();
                                     });
                                 });
@@ -614,7 +608,7 @@ public class FriendRequestActivity extends AppCompatActivity {
                                 return;
                             }
 
-                            Intent intent = GroupChannelActivity.Companion.createIntent(that, item.getTitle(), groupChannel.getCustomType(), groupChannel.getUrl());
+                            Intent intent = GroupChannelActivity.Companion.createIntent(FriendRequestActivity.this, item.getTitle(), groupChannel.getCustomType(), groupChannel.getUrl());
                             startActivity(intent);
                         }
                     });
@@ -629,10 +623,10 @@ public class FriendRequestActivity extends AppCompatActivity {
             FriendDataSource.INSTANCE.cancelRequest(item.getUserId())
                     .subscribe(() -> {
                         dialog.dismiss();
-                        PushClient client1 = new PushClient(this);
+                        PushClient pushClient = new PushClient(this);
                         ArrayList<String> receivers = new ArrayList<>();
                         receivers.add(String.valueOf(item.getUserId()));
-                        client1.updateFriend(receivers).subscribe(response -> {}, error -> { error.printStackTrace(); });
+                        pushClient.updateFriend(receivers).subscribe(response -> {}, error -> { error.printStackTrace(); });
                         updateFriendStatus();
                     }, error -> {
                         dialog.dismiss();
@@ -648,7 +642,7 @@ public class FriendRequestActivity extends AppCompatActivity {
         FriendDataSource.INSTANCE.list().subscribe(listUsers -> {
             try {
                 // Only the waiting, friend, denied and requested sets are rebuilt from the server.
-                // The declined and blocked sets come back from preferences through setFriendsUser
+                // The declined and blocked sets come back from preferences through loadCachedUserIds
                 // below.
                 cachedWaitingUserIds = new HashSet<>();
                 cachedFriendIds = new HashSet<>();
@@ -673,7 +667,7 @@ public class FriendRequestActivity extends AppCompatActivity {
                 PreferenceUtils.setFriendIds(cachedFriendIds);
                 PreferenceUtils.setDeniedUserIds(cachedDeniedUserIds);
                 PreferenceUtils.setRequestingUserIds(cachedRequestedUserIds);
-                setFriendsUser();
+                loadCachedUserIds();
                 // The search restarts from the first page so that visible rows pick up the new
                 // statuses.
                 initSearch(binding.searchInput.getText().toString());
@@ -708,7 +702,7 @@ public class FriendRequestActivity extends AppCompatActivity {
                     return;
                 }
 
-                // The id is stored before the refresh so that setFriendsUser picks it up. On
+                // The id is stored before the refresh so that loadCachedUserIds picks it up. On
                 // failure the refresh still runs, but nothing is stored.
                 PreferenceUtils.addBlockedUserId(userId);
                 updateFriendStatus();

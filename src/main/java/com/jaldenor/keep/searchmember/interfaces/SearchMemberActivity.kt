@@ -79,9 +79,6 @@ class SearchMemberActivity : AppCompatActivity()
     private var channelUrl = ""
     private var blockedUserIds: Set<String>? = null
     private var memberUserIds:Set<String>? = null
-        set(value) {
-            field = value
-        }
 
     // Left recycler view
     private lateinit var memberListAdapter: SearchMemberUserListAdapter
@@ -199,8 +196,7 @@ class SearchMemberActivity : AppCompatActivity()
 
         // Left recycler view
         memberListAdapter = SearchMemberUserListAdapter(this, this)
-        val recyclerSearchMember = binding.recyclerSearchMember
-        with(recyclerSearchMember) {
+        with(binding.recyclerSearchMember) {
             layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
             adapter = memberListAdapter
             addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL).apply {
@@ -212,8 +208,7 @@ class SearchMemberActivity : AppCompatActivity()
 
         // Right recycler view
         memberListSelectedAdapter = SearchMemberSelectUserListAdapter(this, this)
-        val recyclerSelectMemberList = binding.recyclerSelectMemberList
-        with(recyclerSelectMemberList) {
+        with(binding.recyclerSelectMemberList) {
             layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
             adapter = memberListSelectedAdapter
             addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.HORIZONTAL).apply {
@@ -229,7 +224,7 @@ class SearchMemberActivity : AppCompatActivity()
                 // Non-empty text filters by user name, and clearing the field restores the full
                 // list.
                 if (s!!.isNotEmpty()) {
-                    "$s".let { memberListAdapter.filterUserName(it) }
+                    memberListAdapter.filterUserName(s.toString())
                     return
                 }
                 memberListAdapter.filterReset()
@@ -316,15 +311,15 @@ class SearchMemberActivity : AppCompatActivity()
     }
 
     private fun createNewGroupChannel() {
-        var userids = memberListSelectedAdapter.userids
+        var userIds = memberListSelectedAdapter.userIds
 
         // The creator is added so they are a member of the new channel.
-        userids.add(PreferenceUtils.getUserId())
+        userIds.add(PreferenceUtils.getUserId())
 
         // false makes the channel non-distinct, so a new channel is created even when one with the
         // same members exists.
         GroupChannel.createChannelWithUserIds(
-            userids, false,
+            userIds, false,
             intent.getStringExtra(EXTRA_CHANNEL_NAME), null, null, "GROUP_CHANNEL",
             object : GroupChannel.GroupChannelCreateHandler {
                 override fun onResult(channel: GroupChannel?, e: SendBirdException?) {
@@ -348,7 +343,7 @@ class SearchMemberActivity : AppCompatActivity()
                                 val pushClient = PushClient(this@SearchMemberActivity)
                                 // The copy snapshots the IDs, creator included, at the time of
                                 // sending.
-                                pushClient.channel(ArrayList(userids), channel.url)
+                                pushClient.channel(ArrayList(userIds), channel.url)
                                     .subscribe(Consumer<JSONObject> {
                                         moveToGroupChannel(channel)
                                 }, Consumer<Throwable> {
@@ -362,9 +357,9 @@ class SearchMemberActivity : AppCompatActivity()
     }
 
     private fun inviteGroupChannel() {
-        var userids = memberListSelectedAdapter.userids
+        var userIds = memberListSelectedAdapter.userIds
         // Done is enabled only once the getChannel callback from onCreate has set groupChannel.
-        groupChannel.inviteWithUserIds(userids, object : GroupChannel.GroupChannelInviteHandler{
+        groupChannel.inviteWithUserIds(userIds, object : GroupChannel.GroupChannelInviteHandler{
             override fun onResult(e: SendBirdException?) {
                 if(e != null) {
                     e.printStackTrace()
@@ -373,7 +368,7 @@ class SearchMemberActivity : AppCompatActivity()
                 }
 
                 val pushClient = PushClient(this@SearchMemberActivity)
-                pushClient.channel(ArrayList(userids), groupChannel.url)
+                pushClient.channel(ArrayList(userIds), groupChannel.url)
                     .subscribe(
                         Consumer {
                             moveToGroupChannel(groupChannel)
@@ -383,10 +378,6 @@ class SearchMemberActivity : AppCompatActivity()
                    )
             }
         })
-    }
-
-    private fun fillterUser(str: String) {
-
     }
 
     // In create mode this opens the new channel's chat. In invite mode it returns RESULT_OK to the
