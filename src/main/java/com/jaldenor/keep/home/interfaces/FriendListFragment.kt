@@ -552,7 +552,7 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
                     .negativeText(R.string.cancel_action).negativeColor(ContextCompat.getColor(context, R.color.colorAccent))
                     .onPositive { _, _ ->
                         PreferenceUtils.removeCheckedNewFriendRequest(item.userId)
-                        FriendListFragmentOnClickRequestedRow3(this, item, context, requestSheetDialog).onClick(linearLayoutDecline)
+                        OnClickRequestedRow3(this, item, context, requestSheetDialog).onClick(linearLayoutDecline)
                     }
                     .build()
             declineDialog.show()
@@ -779,7 +779,7 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
         }
     }
 
-    internal class OnClickRequestedRow3(val fragment: FriendListFragment, val item: FriendListItem, val safeContext: Context, val dialog: MaterialDialog) : View.OnClickListener {
+    private class OnClickRequestedRow3(val fragment: FriendListFragment, val item: FriendListItem, val safeContext: Context, val dialog: MaterialDialog) : View.OnClickListener {
 
         override fun onClick(view: View) {
             FriendDataSource.denyRequest(item.userId.toInt()).subscribe(OnClickRequestedRow3Action(this), OnClickRequestedRow3Error(this))
