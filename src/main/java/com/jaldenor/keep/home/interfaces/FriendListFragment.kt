@@ -597,7 +597,7 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
         if (item.avatarUrl.isEmpty()) ImageUtils.displayRoundImageFromRes(context, R.drawable.usericon_default, imageViewDialogIcon)
         else ImageUtils.displayRoundImageFromUrl(context, item.avatarUrl, imageViewDialogIcon)
 
-        linearLayoutBlock.setOnClickListener(OnClickFriendIcon1(this, item, friendStatusDialog))
+        linearLayoutBlock.setOnClickListener(OnClickRequestedRow2(this, item, friendStatusDialog))
 
         linearLayoutDialogTalk.setOnClickListener(OnClickFriendIcon2(this, item, friendStatusDialog))
 
@@ -802,29 +802,6 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
             outer.dialog.dismiss()
             Toast.makeText(outer.safeContext, outer.safeContext.getString(R.string.unknown_error), Toast.LENGTH_LONG).show()
             outer.fragment.isCellClickable = true
-        }
-    }
-
-    private class OnClickFriendIcon1(val fragment: FriendListFragment, val item: FriendListItem, val dialog: MaterialDialog) : View.OnClickListener {
-
-        override fun onClick(view: View) {
-            FriendDataSource.blockFriend(item.userId.toInt()).subscribe(OnClickFriendIcon1Action(this), OnClickFriendIcon1Error(this))
-        }
-    }
-
-    private class OnClickFriendIcon1Action(val outer: OnClickFriendIcon1) : Action {
-
-        override fun run() {
-            outer.dialog.dismiss()
-            outer.fragment.blockUserWithUserId(outer.item.userId)
-        }
-    }
-
-    private class OnClickFriendIcon1Error(val outer: OnClickFriendIcon1) : Consumer<Throwable> {
-
-        override fun accept(t: Throwable) {
-            outer.fragment.isCellClickable = true
-            outer.dialog.dismiss()
         }
     }
 
