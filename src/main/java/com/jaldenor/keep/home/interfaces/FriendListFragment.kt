@@ -536,12 +536,12 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
                     .content(R.string.friend_request_send_message)
                     .positiveText(R.string.ok).positiveColor(ContextCompat.getColor(context, R.color.colorAccent))
                     .negativeText(R.string.no).negativeColor(ContextCompat.getColor(context, R.color.colorAccent))
-                    .onPositive { _, _ -> OnClickRequestedRow1(this, item, context, requestSheetDialog).onClick(linearLayoutSendRequest) }
+                    .onPositive { _, _ -> AcceptRequestClickListener(this, item, context, requestSheetDialog).onClick(linearLayoutSendRequest) }
                     .build()
             dialog.show()
         })
 
-        linearLayoutBlock.setOnClickListener(OnClickRequestedRow2(this, item, requestSheetDialog))
+        linearLayoutBlock.setOnClickListener(BlockUserClickListener(this, item, requestSheetDialog))
 
         linearLayoutDecline.setOnClickListener { _ ->
             requestSheetDialog.dismiss()
@@ -552,7 +552,7 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
                     .negativeText(R.string.cancel_action).negativeColor(ContextCompat.getColor(context, R.color.colorAccent))
                     .onPositive { _, _ ->
                         PreferenceUtils.removeCheckedNewFriendRequest(item.userId)
-                        OnClickRequestedRow3(this, item, context, requestSheetDialog).onClick(linearLayoutDecline)
+                        DeclineRequestClickListener(this, item, context, requestSheetDialog).onClick(linearLayoutDecline)
                     }
                     .build()
             declineDialog.show()
@@ -597,9 +597,9 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
         if (item.avatarUrl.isEmpty()) ImageUtils.displayRoundImageFromRes(context, R.drawable.usericon_default, imageViewDialogIcon)
         else ImageUtils.displayRoundImageFromUrl(context, item.avatarUrl, imageViewDialogIcon)
 
-        linearLayoutBlock.setOnClickListener(OnClickRequestedRow2(this, item, friendStatusDialog))
+        linearLayoutBlock.setOnClickListener(BlockUserClickListener(this, item, friendStatusDialog))
 
-        linearLayoutDialogTalk.setOnClickListener(OnClickFriendIcon2(this, item, friendStatusDialog))
+        linearLayoutDialogTalk.setOnClickListener(OpenChatClickListener(this, item, friendStatusDialog))
 
         linearLayoutDialogRemoveFriend.setOnClickListener { _ ->
             friendStatusDialog.dismiss()
@@ -611,7 +611,7 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
                     .negativeText(R.string.cancel_action).negativeColor(ContextCompat.getColor(context, R.color.colorAccent))
                     .onPositive { _, _ ->
                         PreferenceUtils.removeCheckedNewFriendRequest(item.userId)
-                        OnClickFriendIcon3(this, item, friendStatusDialog, context).onClick(linearLayoutDialogRemoveFriend)
+                        UnfriendClickListener(this, item, friendStatusDialog, context).onClick(linearLayoutDialogRemoveFriend)
                     }
                     .build()
             declineDialog.show()
@@ -685,7 +685,7 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
         if (item.avatarUrl.isEmpty()) ImageUtils.displayRoundImageFromRes(context, R.drawable.usericon_default, imageViewDialogIcon)
         else ImageUtils.displayRoundImageFromUrl(context, item.avatarUrl, imageViewDialogIcon)
 
-        linearLayoutBlock.setOnClickListener(OnClickRequestedRow2(this, item, requestSheetDialog))
+        linearLayoutBlock.setOnClickListener(BlockUserClickListener(this, item, requestSheetDialog))
 
         linearLayoutDialogCancel.setOnClickListener { _ ->
             requestSheetDialog.dismiss()
@@ -711,22 +711,22 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
         }
     }
 
-    private class OnClickRequestedRow1(val fragment: FriendListFragment, val item: FriendListItem, val safeContext: Context, val dialog: MaterialDialog) : View.OnClickListener {
+    private class AcceptRequestClickListener(val fragment: FriendListFragment, val item: FriendListItem, val safeContext: Context, val dialog: MaterialDialog) : View.OnClickListener {
 
         override fun onClick(view: View) {
             // userId is held as a String but the friend API takes an Int. A non-numeric id throws
             // before anything is subscribed.
-            FriendDataSource.acceptRequest(item.userId.toInt()).subscribe(OnClickRequestedRow1Action(this), OnClickRequestedRow1Error(this))
+            FriendDataSource.acceptRequest(item.userId.toInt()).subscribe(AcceptRequestAction(this), AcceptRequestErrorConsumer(this))
         }
     }
 
-    private class OnClickRequestedRow1Action(val outer: OnClickRequestedRow1) : Action {
+    private class AcceptRequestAction(val outer: AcceptRequestClickListener) : Action {
 
         override fun run() {
             // With isDistinct true, the existing direct channel between these two users is reused
             // rather than duplicated. The result only matters on error, and the toast and refresh
             // below do not wait for it.
-            GroupChannel.createChannelWithUserIds(arrayListOf(outer.item.userId, PreferenceUtils.getUserId()), true, null, null, null, "DIRECT_MESSAGE", OnClickRequestedRow1Handler)
+            GroupChannel.createChannelWithUserIds(arrayListOf(outer.item.userId, PreferenceUtils.getUserId()), true, null, null, null, "DIRECT_MESSAGE", AcceptRequestCreateHandler)
             Toast.makeText(outer.safeContext, outer.safeContext.getString(R.string.approve), Toast.LENGTH_LONG).show()
             // Every outcome resets isCellClickable, success or error, or the list stays
             // untappable.
@@ -736,7 +736,7 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
         }
     }
 
-    private object OnClickRequestedRow1Handler : GroupChannel.GroupChannelCreateHandler {
+    private object AcceptRequestCreateHandler : GroupChannel.GroupChannelCreateHandler {
 
         override fun onResult(channel: GroupChannel?, e: SendBirdException?) {
             if(e != null) {
@@ -746,7 +746,7 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
         }
     }
 
-    private class OnClickRequestedRow1Error(val outer: OnClickRequestedRow1) : Consumer<Throwable> {
+    private class AcceptRequestErrorConsumer(val outer: AcceptRequestClickListener) : Consumer<Throwable> {
 
         override fun accept(t: Throwable) {
             // On failure nothing changed on the server, so the list is not refreshed.
@@ -756,14 +756,14 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
         }
     }
 
-    private class OnClickRequestedRow2(val fragment: FriendListFragment, val item: FriendListItem, val dialog: MaterialDialog) : View.OnClickListener {
+    private class BlockUserClickListener(val fragment: FriendListFragment, val item: FriendListItem, val dialog: MaterialDialog) : View.OnClickListener {
 
         override fun onClick(v: View?) {
-            FriendDataSource.blockFriend(item.userId.toInt()).subscribe(OnClickRequestedRow2Action(this), OnClickRequestedRow2Error(this))
+            FriendDataSource.blockFriend(item.userId.toInt()).subscribe(BlockUserAction(this), BlockUserErrorConsumer(this))
         }
     }
 
-    private class OnClickRequestedRow2Action(val outer: OnClickRequestedRow2) : Action {
+    private class BlockUserAction(val outer: BlockUserClickListener) : Action {
 
         override fun run() {
             outer.dialog.dismiss()
@@ -771,7 +771,7 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
         }
     }
 
-    private class OnClickRequestedRow2Error(val outer: OnClickRequestedRow2) : Consumer<Throwable> {
+    private class BlockUserErrorConsumer(val outer: BlockUserClickListener) : Consumer<Throwable> {
 
         override fun accept(t: Throwable) {
             outer.fragment.isCellClickable = true
@@ -779,14 +779,14 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
         }
     }
 
-    private class OnClickRequestedRow3(val fragment: FriendListFragment, val item: FriendListItem, val safeContext: Context, val dialog: MaterialDialog) : View.OnClickListener {
+    private class DeclineRequestClickListener(val fragment: FriendListFragment, val item: FriendListItem, val safeContext: Context, val dialog: MaterialDialog) : View.OnClickListener {
 
         override fun onClick(view: View) {
-            FriendDataSource.denyRequest(item.userId.toInt()).subscribe(OnClickRequestedRow3Action(this), OnClickRequestedRow3Error(this))
+            FriendDataSource.denyRequest(item.userId.toInt()).subscribe(DeclineRequestAction(this), DeclineRequestErrorConsumer(this))
         }
     }
 
-    private class OnClickRequestedRow3Action(val outer: OnClickRequestedRow3) : Action {
+    private class DeclineRequestAction(val outer: DeclineRequestClickListener) : Action {
 
         override fun run() {
             Toast.makeText(outer.safeContext, outer.safeContext.getString(R.string.deny), Toast.LENGTH_LONG).show()
@@ -796,7 +796,7 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
         }
     }
 
-    private class OnClickRequestedRow3Error(val outer: OnClickRequestedRow3) : Consumer<Throwable> {
+    private class DeclineRequestErrorConsumer(val outer: DeclineRequestClickListener) : Consumer<Throwable> {
 
         override fun accept(t: Throwable) {
             outer.dialog.dismiss()
@@ -805,16 +805,16 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
         }
     }
 
-    private class OnClickFriendIcon2(val fragment: FriendListFragment, val item: FriendListItem, val dialog: MaterialDialog) : View.OnClickListener {
+    private class OpenChatClickListener(val fragment: FriendListFragment, val item: FriendListItem, val dialog: MaterialDialog) : View.OnClickListener {
 
         override fun onClick(view: View) {
             // The dialog closes at once. Opening the channel happens later, in the handler.
-            GroupChannel.createChannelWithUserIds(arrayListOf(item.userId, PreferenceUtils.getUserId()), true, null, null, null, "DIRECT_MESSAGE", OnClickFriendIcon2Handler(this))
+            GroupChannel.createChannelWithUserIds(arrayListOf(item.userId, PreferenceUtils.getUserId()), true, null, null, null, "DIRECT_MESSAGE", OpenChatCreateHandler(this))
             this.dialog.dismiss()
         }
     }
 
-    private class OnClickFriendIcon2Handler(val outer: OnClickFriendIcon2) : GroupChannel.GroupChannelCreateHandler {
+    private class OpenChatCreateHandler(val outer: OpenChatClickListener) : GroupChannel.GroupChannelCreateHandler {
 
         override fun onResult(groupChannel: GroupChannel?, e: SendBirdException?) {
             // Cells are re-enabled before the error check, so a failed creation still unlocks the
@@ -829,24 +829,24 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
         }
     }
 
-    private class OnClickFriendIcon3(val fragment: FriendListFragment, val item: FriendListItem, val dialog: MaterialDialog, val safeContext: Context) : View.OnClickListener {
+    private class UnfriendClickListener(val fragment: FriendListFragment, val item: FriendListItem, val dialog: MaterialDialog, val safeContext: Context) : View.OnClickListener {
 
         override fun onClick(view: View) {
-            FriendDataSource.removeFriend(item.userId.toInt()).subscribe(OnClickFriendIcon3Action(this), OnClickFriendIcon3Error(this))
+            FriendDataSource.removeFriend(item.userId.toInt()).subscribe(UnfriendAction(this), UnfriendErrorConsumer(this))
         }
     }
 
-    private class OnClickFriendIcon3Action(val outer: OnClickFriendIcon3) : Action {
+    private class UnfriendAction(val outer: UnfriendClickListener) : Action {
 
         override fun run() {
             // Removal runs as a strict chain: server removal, then the distinct channel, then a
             // "channel_deleted" message, then hiding, then the push update. Each step starts only
             // after the previous one succeeds.
-            GroupChannel.createChannelWithUserIds(arrayListOf(outer.item.userId, PreferenceUtils.getUserId()), true, null, null, null, "DIRECT_MESSAGE", OnClickFriendIcon3CreateHandler(this))
+            GroupChannel.createChannelWithUserIds(arrayListOf(outer.item.userId, PreferenceUtils.getUserId()), true, null, null, null, "DIRECT_MESSAGE", UnfriendCreateHandler(this))
         }
     }
 
-    private class OnClickFriendIcon3CreateHandler(val outer: OnClickFriendIcon3Action) : GroupChannel.GroupChannelCreateHandler {
+    private class UnfriendCreateHandler(val outer: UnfriendAction) : GroupChannel.GroupChannelCreateHandler {
 
         override fun onResult(groupChannel: GroupChannel?, e: SendBirdException?) {
             // If the channel cannot be fetched, the chain stops here with the friend already
@@ -865,11 +865,11 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
             params.data = "channel_deleted"
             params.message = "channel_deleted"
 
-            groupChannel!!.sendUserMessage(params, OnClickFriendIcon3SendHandler(this, groupChannel))
+            groupChannel!!.sendUserMessage(params, UnfriendSendHandler(this, groupChannel))
         }
     }
 
-    private class OnClickFriendIcon3SendHandler(val outer: OnClickFriendIcon3CreateHandler, private val groupChannel: GroupChannel) : BaseChannel.SendUserMessageHandler {
+    private class UnfriendSendHandler(val outer: UnfriendCreateHandler, private val groupChannel: GroupChannel) : BaseChannel.SendUserMessageHandler {
 
         override fun onSent(userMessage: UserMessage, e: SendBirdException?) {
             // The friend is already removed on the server, so a refused notice still releases the
@@ -885,17 +885,17 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
             // With SendBird, the first flag hides earlier messages and the second lets the channel
             // reappear when a new message arrives. The notice is sent before hiding so the other
             // member still receives it.
-            groupChannel.hide(true, true, OnClickFriendIcon3HideHandler(this))
+            groupChannel.hide(true, true, UnfriendHideHandler(this))
         }
     }
 
-    private class OnClickFriendIcon3HideHandler(val outer: OnClickFriendIcon3SendHandler) : GroupChannel.GroupChannelHideHandler {
+    private class UnfriendHideHandler(val outer: UnfriendSendHandler) : GroupChannel.GroupChannelHideHandler {
 
         override fun onResult(e: SendBirdException?) {
             if (e != null) {
                 e.printStackTrace()
-                // Four hops reach OnClickFriendIcon3: send handler, create handler, action, then
-                // the row itself. The update consumer below needs five.
+                // Four hops reach UnfriendClickListener: send handler, create handler, action, then
+                // the listener itself. The push consumer below needs five.
                 outer.outer.outer.outer.fragment.isCellClickable = true
                 outer.outer.outer.outer.dialog.dismiss()
                 return
@@ -905,11 +905,11 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
             val pushClient = PushClient(outer.outer.outer.outer.fragment.context)
             // A BiConsumer is given either the result or the error, so the cleanup after the
             // if/else runs on both outcomes.
-            pushClient.updateFriend(userIds).subscribe(OnClickFriendIcon3UpdateConsumer(this))
+            pushClient.updateFriend(userIds).subscribe(UnfriendPushConsumer(this))
         }
     }
 
-    private class OnClickFriendIcon3UpdateConsumer(val outer: OnClickFriendIcon3HideHandler) : BiConsumer<JSONObject, Throwable> {
+    private class UnfriendPushConsumer(val outer: UnfriendHideHandler) : BiConsumer<JSONObject, Throwable> {
 
         override fun accept(jsonObject: JSONObject?, throwable: Throwable?) {
             if (throwable != null) {
@@ -927,7 +927,7 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
         }
     }
 
-    private class OnClickFriendIcon3Error(val outer: OnClickFriendIcon3) : Consumer<Throwable> {
+    private class UnfriendErrorConsumer(val outer: UnfriendClickListener) : Consumer<Throwable> {
 
         override fun accept(t: Throwable) {
             Toast.makeText(outer.safeContext, outer.safeContext.getString(R.string.unknown_error), Toast.LENGTH_LONG).show()
