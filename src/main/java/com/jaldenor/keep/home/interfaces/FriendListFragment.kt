@@ -694,7 +694,7 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
                 .content(R.string.message_cancel_dialog_content)
                 .positiveText(R.string.cancel_action).positiveColor(ContextCompat.getColor(context, R.color.colorAccent))
                 .negativeText(R.string.no).negativeColor(ContextCompat.getColor(context, R.color.colorAccent))
-                .onPositive { _, _ -> FriendListFragmentShowWaitingUserDialog2(this, item, context, requestSheetDialog).onClick(linearLayoutDialogCancel) }
+                .onPositive { _, _ -> WithdrawRequestClickListener(this, item, context, requestSheetDialog).onClick(linearLayoutDialogCancel) }
                 .build()
             declineDialog.show()
         }

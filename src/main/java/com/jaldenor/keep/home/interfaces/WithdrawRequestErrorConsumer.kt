@@ -6,7 +6,7 @@ import com.jaldenor.keep.R
 
 import io.reactivex.functions.Consumer
 
-internal class FriendListFragmentShowWaitingUserDialog2Consumer(internal val owner: FriendListFragmentShowWaitingUserDialog2) : Consumer<Throwable> {
+internal class WithdrawRequestErrorConsumer(internal val owner: WithdrawRequestClickListener) : Consumer<Throwable> {
     override fun accept(t: Throwable?) {
         Toast.makeText(owner.safeContext,owner.safeContext.getString(R.string.unknown_error),Toast.LENGTH_LONG).show()
 

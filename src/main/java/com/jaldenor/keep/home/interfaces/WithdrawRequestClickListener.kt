@@ -7,7 +7,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.jaldenor.keep.home.model.FriendListItem
 import com.jaldenor.keep.source.remote.FriendDataSource
 
-internal class FriendListFragmentShowWaitingUserDialog2(
+internal class WithdrawRequestClickListener(
         internal val fragment: FriendListFragment,
         internal val item: FriendListItem,
         internal val safeContext: Context,
@@ -18,8 +18,8 @@ internal class FriendListFragmentShowWaitingUserDialog2(
         // failure to the Consumer.
         FriendDataSource.cancelRequest(Integer.parseInt(item.userId))
                 .subscribe(
-                        FriendListFragmentShowWaitingUserDialog2Action(this),
-                        FriendListFragmentShowWaitingUserDialog2Consumer(this)
+                        WithdrawRequestAction(this),
+                        WithdrawRequestErrorConsumer(this)
                 )
     }
 }

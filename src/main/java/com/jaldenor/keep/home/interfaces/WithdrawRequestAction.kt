@@ -10,7 +10,7 @@ import io.reactivex.functions.BiConsumer
 
 import org.json.JSONObject
 
-internal class FriendListFragmentShowWaitingUserDialog2Action(internal val owner: FriendListFragmentShowWaitingUserDialog2) : Action {
+internal class WithdrawRequestAction(internal val owner: WithdrawRequestClickListener) : Action {
     override fun run() {
         // Runs only after the cancel request completes. It sends a friend update through
         // PushClient for this one user.
