@@ -282,7 +282,7 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
         val waitingItems = mutableListOf<FriendListItem>()
         val deniedIds = mutableSetOf<String>()
         val requestingItems = mutableListOf<FriendListItem>()
-        val declindItems = mutableListOf<FriendListItem>()
+        val declinedItems = mutableListOf<FriendListItem>()
         val blockedUserIds = PreferenceUtils.getBlockedUserIds()
 
         for (friendWrapper in friendList.data.friends) {
@@ -313,7 +313,7 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
             if (blockedUserIds.contains(requestingUser.user.id.toString())) {
                 continue
             }
-            declindItems.add(FriendListItem(requestingUser.user.userName, userId = "${requestingUser.user.id}", avatarUrl = requestingUser.user.avatarUrl, friendStatus = FriendStatus.DECLINE, loginUserName = ""))
+            declinedItems.add(FriendListItem(requestingUser.user.userName, userId = "${requestingUser.user.id}", avatarUrl = requestingUser.user.avatarUrl, friendStatus = FriendStatus.DECLINE, loginUserName = ""))
         }
 
         val newRequestedUserIds = requestingItems.map { it.userId }.toSet()
@@ -334,17 +334,17 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
         PreferenceUtils.setFriendIds(friendListItems.map { it.userId }.toSet())
         PreferenceUtils.setDeniedUserIds(deniedIds)
         PreferenceUtils.setRequestingUserIds(requestingItems.map { it.userId }.toSet())
-        PreferenceUtils.setDeclineUserIds(declindItems.map { it.userId }.toSet())
+        PreferenceUtils.setDeclineUserIds(declinedItems.map { it.userId }.toSet())
 
         // Headers are inserted only after the ID sets are saved, so no header ends up in them.
         // Each size is taken before its own header is added.
         requestingItems.add(0, FriendListItem(context.getString(R.string.requests), "${requestingItems.size}"))
         friendListItems.add(0, FriendListItem(context.getString(R.string.friend), "${friendListItems.size}"))
         waitingItems.add(0, FriendListItem(context.getString(R.string.pending_approval), "${waitingItems.size}"))
-        declindItems.add(0, FriendListItem(context.getString(R.string.deny), "${declindItems.size}"))
+        declinedItems.add(0, FriendListItem(context.getString(R.string.deny), "${declinedItems.size}"))
 
         // Requests, friends, pending approval, declined
-        return listOf(requestingItems, friendListItems, waitingItems, declindItems).flatten()
+        return listOf(requestingItems, friendListItems, waitingItems, declinedItems).flatten()
     }
 
     private fun addSendBirdHandler() {
@@ -410,13 +410,13 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
         if (message.isCall()) {
             val baseMessage = (message as? UserMessage) ?: return ""
             val senderId = baseMessage.sender.userId
-            val errorMessage = baseMessage.data
-            val errorString = getCallString(errorMessage, senderId)
+            val callResult = baseMessage.data
+            val callResultText = getCallString(callResult, senderId)
 
             result =
                     if (baseMessage.message == "video call") context.getString(R.string.video_call)
                     else context.getString(R.string.voice_call)
-            result = "$result $errorString"
+            result = "$result $callResultText"
         } else if (message is UserMessage) {
             val canceledFileRequestIds = PreferenceUtils.getFailedCanceledFileRequestIds()
             val isCanceled = canceledFileRequestIds.contains(message.requestId)
@@ -460,16 +460,16 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
     }
 
     /**
-     * errorCode is the call outcome from the message data, and err is the sender's user ID.
+     * callResult is the call outcome from the message data, and senderId is the sender's user ID.
      * Whether the current user sent it decides between "cancelled" and "missed", or between "no
      * response" and "cancelled". Unknown outcomes read as ended.
      */
-    private fun getCallString(errorCode: String, err:String):String{
+    private fun getCallString(callResult: String, senderId:String):String{
         val context = this.context ?: return ""
-        return when (errorCode) {
+        return when (callResult) {
             "connected" -> context.getString(R.string.call_ended)
-            "cancelled" -> if(err == PreferenceUtils.getUserId()) context.getString(R.string.call_cancelled) else context.getString(R.string.call_missed)
-            "denied" -> if(err == PreferenceUtils.getUserId()) context.getString(R.string.call_no_response) else context.getString(R.string.call_cancelled)
+            "cancelled" -> if(senderId == PreferenceUtils.getUserId()) context.getString(R.string.call_cancelled) else context.getString(R.string.call_missed)
+            "denied" -> if(senderId == PreferenceUtils.getUserId()) context.getString(R.string.call_no_response) else context.getString(R.string.call_cancelled)
             else -> {
                 context.getString(R.string.call_ended)
             }
@@ -627,11 +627,11 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
 
         // With distinct set, SendBird returns the existing channel between the two users instead
         // of creating a second one.
-        GroupChannel.createChannelWithUserIds(userIds, true, null, null, null, "DIRECT_MESSAGE") { group_channel, e ->
+        GroupChannel.createChannelWithUserIds(userIds, true, null, null, null, "DIRECT_MESSAGE") { groupChannel, e ->
             isCellClickable = true
             if (e != null) return@createChannelWithUserIds
-            Logger.d("LALA", group_channel.url)
-            enterGroupChannel(item.title, group_channel.customType, group_channel.url)
+            Logger.d("LALA", groupChannel.url)
+            enterGroupChannel(item.title, groupChannel.customType, groupChannel.url)
         }
     }
 

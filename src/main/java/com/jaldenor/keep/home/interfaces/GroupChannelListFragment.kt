@@ -337,7 +337,7 @@ class GroupChannelListFragment : Fragment(), GroupChannelListAdapter.OnItemClick
     }
 
     private fun refreshIfChannelDeleted(channels: List<GroupChannel>): Boolean {
-        var isAllChannelHidden = false
+        var isAnyChannelHidden = false
         channels.forEach {
             val lastMessage = it.lastMessage as? UserMessage
             if (lastMessage?.data == "channel_deleted") {
@@ -352,15 +352,15 @@ class GroupChannelListFragment : Fragment(), GroupChannelListAdapter.OnItemClick
                         refresh()
                     }
                 })
-                isAllChannelHidden = true
+                isAnyChannelHidden = true
             }
         }
 
-        if(isAllChannelHidden) {
+        if(isAnyChannelHidden) {
             // The cache is cleared right away, before the hide callbacks have returned.
             SendBirdSyncManager.getInstance().clearCache()
         }
-        return isAllChannelHidden
+        return isAnyChannelHidden
     }
 
     private fun refresh() {

@@ -288,7 +288,7 @@ class TimelineFragment : Fragment(), TimelineListAdapter.onClickListener {
             data = uri
         }
         val shareIntent: Intent = Intent.createChooser(sendIntent, "")
-        val callIntents: ArrayList<Intent> = arrayListOf()
+        val targetIntents: ArrayList<Intent> = arrayListOf()
         // Throws if the fragment is detached when a row is clicked.
         val activities =
             context!!.packageManager.queryIntentActivities(sendIntent, PackageManager.MATCH_DEFAULT_ONLY)
@@ -297,11 +297,11 @@ class TimelineFragment : Fragment(), TimelineListAdapter.onClickListener {
             val target = Intent(sendIntent)
             if (context?.packageName != info.activityInfo.packageName) {
                 target.setPackage(info.activityInfo.packageName)
-                callIntents.add(target)
+                targetIntents.add(target)
             }
         }
         // The chooser reads its initial intents as a Parcelable array.
-        shareIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, callIntents.toTypedArray())
+        shareIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetIntents.toTypedArray())
         startActivity(shareIntent)
     }
 
