@@ -84,17 +84,17 @@ public class MyReceiver extends BroadcastReceiver {
 
             } else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
 
-                int notifactionId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
+                int jpushNotificationId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
                 // The notification JPush posted is removed at once; this receiver posts its own in
                 // its place.
-                JPushInterface.clearNotificationById(context, notifactionId);
+                JPushInterface.clearNotificationById(context, jpushNotificationId);
 
                 // EXTRA_EXTRA must be a JSON object string. Anything else ends handling through
                 // the catch below.
-                JSONObject notificationType = new JSONObject(bundle.getString(JPushInterface.EXTRA_EXTRA));
+                JSONObject extraJson = new JSONObject(bundle.getString(JPushInterface.EXTRA_EXTRA));
                 // only the keys are logged, the payload carries call tokens
-                Logger.d(TAG, "[MyReceiver] JSON keys =  " + notificationType.names());
-                Logger.d(TAG, "[MyReceiver] JSON > notificationType =  " + String.valueOf(notificationType.getInt("notificationType")));
+                Logger.d(TAG, "[MyReceiver] JSON keys =  " + extraJson.names());
+                Logger.d(TAG, "[MyReceiver] JSON > notificationType =  " + String.valueOf(extraJson.getInt("notificationType")));
                 Logger.d(TAG, "[MyReceiver] EXTRA_ALERT =  " + bundle.getString(JPushInterface.EXTRA_ALERT));
 
                 // Used as the notification id, its tap action's request code and the group key. For
@@ -102,7 +102,7 @@ public class MyReceiver extends BroadcastReceiver {
                 int notificationId = (int) System.currentTimeMillis() / 1500;
 
                 //check notificationType exists.
-                if (!notificationType.isNull("notificationType")){
+                if (!extraJson.isNull("notificationType")){
 
                     // The title falls back to empty when the push has no alert text.
                     String text = "";
@@ -128,23 +128,23 @@ public class MyReceiver extends BroadcastReceiver {
 
                     // Types 30 to 33 take the chat branch below; every other type is handled in
                     // this block.
-                    if (notificationType.getInt("notificationType") != 30
-                            && notificationType.getInt("notificationType") != 31
-                            && notificationType.getInt("notificationType") != 32
-                            && notificationType.getInt("notificationType") != 33) {
+                    if (extraJson.getInt("notificationType") != 30
+                            && extraJson.getInt("notificationType") != 31
+                            && extraJson.getInt("notificationType") != 32
+                            && extraJson.getInt("notificationType") != 33) {
 
                         //add notifications
-                        if (notificationType.getInt("notificationType") == 20) {
+                        if (extraJson.getInt("notificationType") == 20) {
                             // Call pushes 20 and 10 store session, token and channel, with flag
                             // true for 20 and false for 10. They open HomeActivity with the same
                             // data.
-                            String sessionId = notificationType.getString("session_id");
-                            String date = notificationType.getString("token");
-                            String channelId = notificationType.getString("channel_url");
+                            String sessionId = extraJson.getString("session_id");
+                            String token = extraJson.getString("token");
+                            String channelUrl = extraJson.getString("channel_url");
 
-                            PreferenceUtils.setCallDatas(date, sessionId, channelId,true);
+                            PreferenceUtils.setCallDatas(token, sessionId, channelUrl,true);
 
-                            Intent callIntent = HomeActivity.createIntent(context, sessionId, date, channelId, true);
+                            Intent callIntent = HomeActivity.createIntent(context, sessionId, token, channelUrl, true);
 
                             stackBuilder = TaskStackBuilder.create(context);
                             stackBuilder.addParentStack(HomeActivity.class);
@@ -161,14 +161,14 @@ public class MyReceiver extends BroadcastReceiver {
                             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("CALL_RECEIVED"));
                         }
 
-                        if (notificationType.getInt("notificationType") == 10) {
-                            String sessionId = notificationType.getString("session_id");
-                            String date = notificationType.getString("token");
-                            String channelId = notificationType.getString("channel_url");
+                        if (extraJson.getInt("notificationType") == 10) {
+                            String sessionId = extraJson.getString("session_id");
+                            String token = extraJson.getString("token");
+                            String channelUrl = extraJson.getString("channel_url");
 
-                            PreferenceUtils.setCallDatas(date, sessionId, channelId,false);
+                            PreferenceUtils.setCallDatas(token, sessionId, channelUrl,false);
 
-                            Intent callIntent = HomeActivity.createIntent(context, sessionId, date, channelId, false);
+                            Intent callIntent = HomeActivity.createIntent(context, sessionId, token, channelUrl, false);
 
                             stackBuilder = TaskStackBuilder.create(context);
                             stackBuilder.addParentStack(HomeActivity.class);
@@ -182,9 +182,9 @@ public class MyReceiver extends BroadcastReceiver {
                             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("CALL_RECEIVED"));
                         }
 
-                        if (notificationType.getInt("notificationType") == 40) {
+                        if (extraJson.getInt("notificationType") == 40) {
                             // channel_url is optional for this type and becomes "" when absent.
-                            String channelUrl = notificationType.has("channel_url")?notificationType.getString("channel_url") : "";
+                            String channelUrl = extraJson.has("channel_url")?extraJson.getString("channel_url") : "";
                             Intent messageIntent = HomeActivity.createToChannelIntent(context, channelUrl);
 
                             stackBuilder = TaskStackBuilder.create(context);
@@ -196,7 +196,7 @@ public class MyReceiver extends BroadcastReceiver {
                             mBuilder.setContentIntent(contentIntent);
                         }
 
-                        if (notificationType.getInt("notificationType") == 50) {
+                        if (extraJson.getInt("notificationType") == 50) {
                             // Preselects tab 0 before HomeActivity opens.
                             PreferenceUtils.setCurrentTabPosition(0);
                             Intent mainIntent = new Intent(context, HomeActivity.class);
@@ -214,13 +214,13 @@ public class MyReceiver extends BroadcastReceiver {
 
                         // Types 60, 70 and 80 only broadcast and return before notify, so no
                         // notification is posted for them.
-                        if (notificationType.getInt("notificationType") == 60) {
+                        if (extraJson.getInt("notificationType") == 60) {
                             Log.d(TAG, "60");
                             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("CALL_DENY"));
                             return;
                         }
 
-                        if (notificationType.getInt("notificationType") == 70) {
+                        if (extraJson.getInt("notificationType") == 70) {
                             Log.d(TAG, "70");
                             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("CALL_CANCEL"));
 
@@ -243,7 +243,7 @@ public class MyReceiver extends BroadcastReceiver {
                             return;
                         }
 
-                        if (notificationType.getInt("notificationType") == 80) {
+                        if (extraJson.getInt("notificationType") == 80) {
                             Log.d(TAG, "80");
                             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("FRIEND_REFRESH"));
                             return;
@@ -254,7 +254,7 @@ public class MyReceiver extends BroadcastReceiver {
                         Logger.d(TAG, "text message");
 
                         // channel_url is required here; a missing key throws and nothing is shown.
-                        String channelUrl = notificationType.getString("channel_url");
+                        String channelUrl = extraJson.getString("channel_url");
 
                         // The check is skipped when the application is not a BaseApplication, and
                         // the notification is posted anyway.
@@ -280,14 +280,14 @@ public class MyReceiver extends BroadcastReceiver {
                 }
 
                 //deliver the Notification
-                NotificationManager gpsNotificationMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // Reached by types 10, 20, 40, 50, 30 to 33 and any unlisted value. An unlisted
                 // value posts the alert with no tap action.
-                gpsNotificationMgr.notify(notificationId, mBuilder.build());
+                notificationManager.notify(notificationId, mBuilder.build());
 
                 // Saved only after posting, so a later type 70 can cancel these call
                 // notifications.
-                if (notificationType.getInt("notificationType") == 10 || notificationType.getInt("notificationType") == 20){
+                if (extraJson.getInt("notificationType") == 10 || extraJson.getInt("notificationType") == 20){
                     PreferenceUtils.setCallData(String.valueOf(notificationId));
                 }
 
