@@ -133,7 +133,7 @@ class OpenTokActivity : AppCompatActivity(), Session.SessionListener, com.opento
     /**
      * Both "CALL_DENY" and "CALL_CANCEL" end up here and are reported as denied.
      */
-    private val mMessageReceiver = object : BroadcastReceiver() {
+    private val mCallEndReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             isDenied = true
             closeSelf()
@@ -152,9 +152,9 @@ class OpenTokActivity : AppCompatActivity(), Session.SessionListener, com.opento
         if(intent.hasExtra(EXTRA_CALL_DATA_SESSION_ID)) {
             initView()
             LocalBroadcastManager.getInstance(this)
-                .registerReceiver(mMessageReceiver, IntentFilter("CALL_DENY"))
+                .registerReceiver(mCallEndReceiver, IntentFilter("CALL_DENY"))
             LocalBroadcastManager.getInstance(this)
-                .registerReceiver(mMessageReceiver, IntentFilter("CALL_CANCEL"))
+                .registerReceiver(mCallEndReceiver, IntentFilter("CALL_CANCEL"))
         } else {
             closeSelf()
         }
@@ -192,7 +192,7 @@ class OpenTokActivity : AppCompatActivity(), Session.SessionListener, com.opento
         audioManager?.mode = AudioManager.MODE_NORMAL
         audioManager?.isSpeakerphoneOn = false
         ringVolume?.let { audioManager?.setStreamVolume(AudioManager.STREAM_RING, it, 0) }
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mCallEndReceiver)
     }
 
     //publisher listener

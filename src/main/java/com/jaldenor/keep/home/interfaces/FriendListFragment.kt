@@ -105,7 +105,7 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
         }
     }
 
-    private val mMessageReceiver = object : BroadcastReceiver() {
+    private val mFriendRefreshReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             refreshView()
         }
@@ -127,7 +127,7 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
         // The receiver and the handler below are attached only between onResume and onPause, so
         // broadcasts and SendBird events while paused are missed. refreshView at the end of
         // onResume catches up.
-        activity?.let { LocalBroadcastManager.getInstance(it.applicationContext).registerReceiver(mMessageReceiver, IntentFilter("FRIEND_REFRESH")) }
+        activity?.let { LocalBroadcastManager.getInstance(it.applicationContext).registerReceiver(mFriendRefreshReceiver, IntentFilter("FRIEND_REFRESH")) }
         binding.recyclerFriendList.addOnScrollListener(scrollListener)
         addSendBirdHandler()
         refreshView()
@@ -137,7 +137,7 @@ class FriendListFragment : Fragment(), FriendListAdapter.OnItemListener {
     }
 
     override fun onPause() {
-        activity?.let { LocalBroadcastManager.getInstance(it.applicationContext).unregisterReceiver(mMessageReceiver) }
+        activity?.let { LocalBroadcastManager.getInstance(it.applicationContext).unregisterReceiver(mFriendRefreshReceiver) }
         binding.recyclerFriendList.removeOnScrollListener(scrollListener)
         SendBird.removeChannelHandler(CHANNEL_HANDLER_ID)
         super.onPause()

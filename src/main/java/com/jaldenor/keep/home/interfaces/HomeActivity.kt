@@ -67,7 +67,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
     private var callUserId = ""
 
-    private val mMessageReceiver = object : BroadcastReceiver() {
+    private val mCallCancelReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // A CALL_CANCEL broadcast closes the incoming-call dialog only if it is showing.
             if (callDialog != null) {
@@ -100,7 +100,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         // JPUSH登録
         registerJpush()
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(mCallCancelReceiver,
                 IntentFilter("CALL_CANCEL"))
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mCallReceiver,
@@ -166,7 +166,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
     override fun onDestroy() {
         // The receivers registered in onCreate go with this instance, so a destroyed or recreated
         // screen no longer reacts to call broadcasts.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mCallCancelReceiver)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mCallReceiver)
         super.onDestroy()
     }
