@@ -35,7 +35,7 @@ import com.opentok.android.Subscriber
 import com.sendbird.android.GroupChannel
 import com.sendbird.android.SendBirdException
 
-class OpenTokActivity : AppCompatActivity(), Session.SessionListener, com.opentok.android.PublisherKit.PublisherListener {
+class OpenTokActivity : AppCompatActivity(), Session.SessionListener, PublisherKit.PublisherListener {
 
     companion object {
         private const val RC_VIDEO_APP_PERM = 1
@@ -353,9 +353,7 @@ class OpenTokActivity : AppCompatActivity(), Session.SessionListener, com.opento
         // While the channel is not fetched (or the fetch failed) nobody is known to block.
         groupChannel?.members?.forEach {
             if (it.userId != PreferenceUtils.getUserId()) {
-                val blockedMe = it.isBlockingMe
-                val blockedBy = it.isBlockedByMe
-                return blockedMe || blockedBy
+                return it.isBlockingMe || it.isBlockedByMe
             }
         }
         return false

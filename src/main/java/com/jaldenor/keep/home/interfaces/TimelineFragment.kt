@@ -181,14 +181,13 @@ class TimelineFragment : Fragment(), TimelineListAdapter.onClickListener {
                 }
             })
             binding.searchInput.setOnEditorActionListener(TextView.OnEditorActionListener { _, action, _ ->
-                val consumed: Boolean = if((action == EditorInfo.IME_ACTION_SEARCH) || (action == EditorInfo.IME_NULL)){
+                if((action == EditorInfo.IME_ACTION_SEARCH) || (action == EditorInfo.IME_NULL)){
                     refreshAndFetchTimeline()
                     mIMM?.hideSoftInputFromWindow(activity?.currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
                     true
                 }else{
                     false
                 }
-                consumed
             })
             showSearchBox(false)
             refreshAndFetchTimeline()
@@ -284,8 +283,7 @@ class TimelineFragment : Fragment(), TimelineListAdapter.onClickListener {
     override fun onClickedTimeline(timeLineItem: TimeLine.TimeLineData.Page.PageData) {
         val sendIntent: Intent = Intent().apply {
             action = Intent.ACTION_VIEW
-            val uri =Uri.parse(timeLineItem.url)
-            data = uri
+            data = Uri.parse(timeLineItem.url)
         }
         val shareIntent: Intent = Intent.createChooser(sendIntent, "")
         val targetIntents: ArrayList<Intent> = arrayListOf()

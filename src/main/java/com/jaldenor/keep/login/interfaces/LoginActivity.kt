@@ -41,7 +41,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         SendBirdCacheCleaner.clearGroupChannelCache(this)
 
         binding =
-            DataBindingUtil.setContentView(this, R.layout.activity_login) as ActivityLoginBinding
+            DataBindingUtil.setContentView(this, R.layout.activity_login)
 
         // Set up the login form.
         binding.editLoginUserId.setSelectAllOnFocus(true)
