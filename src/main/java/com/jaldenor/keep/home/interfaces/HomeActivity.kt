@@ -13,6 +13,7 @@ import android.graphics.Point
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -818,8 +819,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             // No rationale after a denial means the user chose not to be asked again, so the app
             // details settings screen is opened. A RESULT_OK from it re-runs checkPermissions.
             if (!this@HomeActivity.shouldShowRequestPermissionRationale(permission)) {
-                val action = "android.settings.APPLICATION_DETAILS_SETTINGS"
-                val intent = Intent(action)
+                val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 intent.data = Uri.fromParts("package", packageName, null)
                 startActivityForResult(intent, REQUEST_PERMISSION_SETTING)
             }
