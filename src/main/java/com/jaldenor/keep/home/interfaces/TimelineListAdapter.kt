@@ -277,9 +277,7 @@ class TimelineListAdapter(private val context: Context,private var clickListener
                 override fun onClick(v: View?) {
                     // Toggles the article text between shown and hidden
                     val visible = postArticle.visibility == View.VISIBLE
-                    // "visible xor true" equals "not visible": a shown article is hidden, and a
-                    // hidden one is shown.
-                    postArticle.visibility = if (visible xor true) View.VISIBLE else View.GONE
+                    postArticle.visibility = if (!visible) View.VISIBLE else View.GONE
                 }
             })
 
