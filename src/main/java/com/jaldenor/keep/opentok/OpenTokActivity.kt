@@ -35,7 +35,7 @@ import com.opentok.android.Subscriber
 import com.sendbird.android.GroupChannel
 import com.sendbird.android.SendBirdException
 
-class OpenTokActivity : AppCompatActivity(), Session.SessionListener, com.opentok.android.PublisherKit.PublisherListener {
+class OpenTokActivity : AppCompatActivity(), Session.SessionListener, PublisherKit.PublisherListener {
 
     companion object {
         private const val RC_VIDEO_APP_PERM = 1
@@ -133,7 +133,7 @@ class OpenTokActivity : AppCompatActivity(), Session.SessionListener, com.opento
     /**
      * Both "CALL_DENY" and "CALL_CANCEL" end up here and are reported as denied.
      */
-    private val mMessageReceiver = object : BroadcastReceiver() {
+    private val mCallEndReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             isDenied = true
             closeSelf()
@@ -152,9 +152,9 @@ class OpenTokActivity : AppCompatActivity(), Session.SessionListener, com.opento
         if(intent.hasExtra(EXTRA_CALL_DATA_SESSION_ID)) {
             initView()
             LocalBroadcastManager.getInstance(this)
-                .registerReceiver(mMessageReceiver, IntentFilter("CALL_DENY"))
+                .registerReceiver(mCallEndReceiver, IntentFilter("CALL_DENY"))
             LocalBroadcastManager.getInstance(this)
-                .registerReceiver(mMessageReceiver, IntentFilter("CALL_CANCEL"))
+                .registerReceiver(mCallEndReceiver, IntentFilter("CALL_CANCEL"))
         } else {
             closeSelf()
         }
@@ -192,7 +192,7 @@ class OpenTokActivity : AppCompatActivity(), Session.SessionListener, com.opento
         audioManager?.mode = AudioManager.MODE_NORMAL
         audioManager?.isSpeakerphoneOn = false
         ringVolume?.let { audioManager?.setStreamVolume(AudioManager.STREAM_RING, it, 0) }
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mCallEndReceiver)
     }
 
     //publisher listener
@@ -353,9 +353,7 @@ class OpenTokActivity : AppCompatActivity(), Session.SessionListener, com.opento
         // While the channel is not fetched (or the fetch failed) nobody is known to block.
         groupChannel?.members?.forEach {
             if (it.userId != PreferenceUtils.getUserId()) {
-                val blockedMe = it.isBlockingMe
-                val blockedBy = it.isBlockedByMe
-                return blockedMe || blockedBy
+                return it.isBlockingMe || it.isBlockedByMe
             }
         }
         return false

@@ -13,6 +13,7 @@ import android.graphics.Point
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -67,7 +68,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
     private var callUserId = ""
 
-    private val mMessageReceiver = object : BroadcastReceiver() {
+    private val mCallCancelReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // A CALL_CANCEL broadcast closes the incoming-call dialog only if it is showing.
             if (callDialog != null) {
@@ -100,7 +101,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         // JPUSH登録
         registerJpush()
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(mCallCancelReceiver,
                 IntentFilter("CALL_CANCEL"))
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mCallReceiver,
@@ -166,7 +167,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
     override fun onDestroy() {
         // The receivers registered in onCreate go with this instance, so a destroyed or recreated
         // screen no longer reacts to call broadcasts.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mCallCancelReceiver)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mCallReceiver)
         super.onDestroy()
     }
@@ -818,8 +819,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             // No rationale after a denial means the user chose not to be asked again, so the app
             // details settings screen is opened. A RESULT_OK from it re-runs checkPermissions.
             if (!this@HomeActivity.shouldShowRequestPermissionRationale(permission)) {
-                val action = "android.settings.APPLICATION_DETAILS_SETTINGS"
-                val intent = Intent(action)
+                val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 intent.data = Uri.fromParts("package", packageName, null)
                 startActivityForResult(intent, REQUEST_PERMISSION_SETTING)
             }

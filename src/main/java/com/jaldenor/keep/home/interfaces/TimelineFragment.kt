@@ -181,14 +181,13 @@ class TimelineFragment : Fragment(), TimelineListAdapter.onClickListener {
                 }
             })
             binding.searchInput.setOnEditorActionListener(TextView.OnEditorActionListener { _, action, _ ->
-                val consumed: Boolean = if((action == EditorInfo.IME_ACTION_SEARCH) || (action == EditorInfo.IME_NULL)){
+                if((action == EditorInfo.IME_ACTION_SEARCH) || (action == EditorInfo.IME_NULL)){
                     refreshAndFetchTimeline()
                     mIMM?.hideSoftInputFromWindow(activity?.currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
                     true
                 }else{
                     false
                 }
-                consumed
             })
             showSearchBox(false)
             refreshAndFetchTimeline()
@@ -284,11 +283,10 @@ class TimelineFragment : Fragment(), TimelineListAdapter.onClickListener {
     override fun onClickedTimeline(timeLineItem: TimeLine.TimeLineData.Page.PageData) {
         val sendIntent: Intent = Intent().apply {
             action = Intent.ACTION_VIEW
-            val uri =Uri.parse(timeLineItem.url)
-            data = uri
+            data = Uri.parse(timeLineItem.url)
         }
         val shareIntent: Intent = Intent.createChooser(sendIntent, "")
-        val callIntents: ArrayList<Intent> = arrayListOf()
+        val targetIntents: ArrayList<Intent> = arrayListOf()
         // Throws if the fragment is detached when a row is clicked.
         val activities =
             context!!.packageManager.queryIntentActivities(sendIntent, PackageManager.MATCH_DEFAULT_ONLY)
@@ -297,11 +295,11 @@ class TimelineFragment : Fragment(), TimelineListAdapter.onClickListener {
             val target = Intent(sendIntent)
             if (context?.packageName != info.activityInfo.packageName) {
                 target.setPackage(info.activityInfo.packageName)
-                callIntents.add(target)
+                targetIntents.add(target)
             }
         }
         // The chooser reads its initial intents as a Parcelable array.
-        shareIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, callIntents.toTypedArray())
+        shareIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetIntents.toTypedArray())
         startActivity(shareIntent)
     }
 
