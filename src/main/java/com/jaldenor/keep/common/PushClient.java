@@ -34,17 +34,17 @@ public class PushClient {
      * Tens give the category and units the message subtype: 30 text, 31 image, 32 sticker, 33
      * video.
      */
-    private static final int PUSH_TYPE_VOICE_CALL = 10;
-    private static final int PUSH_TYPE_VIDEO_CALL = 20;
-    private static final int PUSH_TYPE_MESSAGE = 30;
-    private static final int PUSH_TYPE_MESSAGE_IMAGE = 31;
-    private static final int PUSH_TYPE_MESSAGE_STICKER = 32;
-    private static final int PUSH_TYPE_MESSAGE_VIDEO = 33;
-    private static final int PUSH_TYPE_CHANNEL = 40;
-    private static final int PUSH_TYPE_FRIEND = 50;
-    private static final int PUSH_TYPE_CALL_DENY = 60;
-    private static final int PUSH_TYPE_CALL_CANCEL = 70;
-    private static final int PUSH_TYPE_FRIEND_LIST_UPDATE = 80;
+    public static final int PUSH_TYPE_VOICE_CALL = 10;
+    public static final int PUSH_TYPE_VIDEO_CALL = 20;
+    public static final int PUSH_TYPE_MESSAGE = 30;
+    public static final int PUSH_TYPE_MESSAGE_IMAGE = 31;
+    public static final int PUSH_TYPE_MESSAGE_STICKER = 32;
+    public static final int PUSH_TYPE_MESSAGE_VIDEO = 33;
+    public static final int PUSH_TYPE_CHANNEL = 40;
+    public static final int PUSH_TYPE_FRIEND = 50;
+    public static final int PUSH_TYPE_CALL_DENY = 60;
+    public static final int PUSH_TYPE_CALL_CANCEL = 70;
+    public static final int PUSH_TYPE_FRIEND_LIST_UPDATE = 80;
 
     private String TAG = "PushClient";
     private RequestQueue requestQueue;

@@ -18,6 +18,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.jaldenor.keep.R;
 import com.jaldenor.keep.common.ApiClient;
+import com.jaldenor.keep.common.PushClient;
 import com.jaldenor.keep.home.BaseApplication;
 import com.jaldenor.keep.home.interfaces.HomeActivity;
 import com.jaldenor.keep.utils.PreferenceUtils;
@@ -128,13 +129,13 @@ public class MyReceiver extends BroadcastReceiver {
 
                     // Types 30 to 33 take the chat branch below; every other type is handled in
                     // this block.
-                    if (extraJson.getInt("notificationType") != 30
-                            && extraJson.getInt("notificationType") != 31
-                            && extraJson.getInt("notificationType") != 32
-                            && extraJson.getInt("notificationType") != 33) {
+                    if (extraJson.getInt("notificationType") != PushClient.PUSH_TYPE_MESSAGE
+                            && extraJson.getInt("notificationType") != PushClient.PUSH_TYPE_MESSAGE_IMAGE
+                            && extraJson.getInt("notificationType") != PushClient.PUSH_TYPE_MESSAGE_STICKER
+                            && extraJson.getInt("notificationType") != PushClient.PUSH_TYPE_MESSAGE_VIDEO) {
 
                         //add notifications
-                        if (extraJson.getInt("notificationType") == 20) {
+                        if (extraJson.getInt("notificationType") == PushClient.PUSH_TYPE_VIDEO_CALL) {
                             // Call pushes 20 and 10 store session, token and channel, with flag
                             // true for 20 and false for 10. They open HomeActivity with the same
                             // data.
@@ -161,7 +162,7 @@ public class MyReceiver extends BroadcastReceiver {
                             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("CALL_RECEIVED"));
                         }
 
-                        if (extraJson.getInt("notificationType") == 10) {
+                        if (extraJson.getInt("notificationType") == PushClient.PUSH_TYPE_VOICE_CALL) {
                             String sessionId = extraJson.getString("session_id");
                             String token = extraJson.getString("token");
                             String channelUrl = extraJson.getString("channel_url");
@@ -182,7 +183,7 @@ public class MyReceiver extends BroadcastReceiver {
                             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("CALL_RECEIVED"));
                         }
 
-                        if (extraJson.getInt("notificationType") == 40) {
+                        if (extraJson.getInt("notificationType") == PushClient.PUSH_TYPE_CHANNEL) {
                             // channel_url is optional for this type and becomes "" when absent.
                             String channelUrl = extraJson.has("channel_url")?extraJson.getString("channel_url") : "";
                             Intent messageIntent = HomeActivity.createToChannelIntent(context, channelUrl);
@@ -196,7 +197,7 @@ public class MyReceiver extends BroadcastReceiver {
                             mBuilder.setContentIntent(contentIntent);
                         }
 
-                        if (extraJson.getInt("notificationType") == 50) {
+                        if (extraJson.getInt("notificationType") == PushClient.PUSH_TYPE_FRIEND) {
                             // Preselects tab 0 before HomeActivity opens.
                             PreferenceUtils.setCurrentTabPosition(0);
                             Intent mainIntent = new Intent(context, HomeActivity.class);
@@ -214,13 +215,13 @@ public class MyReceiver extends BroadcastReceiver {
 
                         // Types 60, 70 and 80 only broadcast and return before notify, so no
                         // notification is posted for them.
-                        if (extraJson.getInt("notificationType") == 60) {
+                        if (extraJson.getInt("notificationType") == PushClient.PUSH_TYPE_CALL_DENY) {
                             Log.d(TAG, "60");
                             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("CALL_DENY"));
                             return;
                         }
 
-                        if (extraJson.getInt("notificationType") == 70) {
+                        if (extraJson.getInt("notificationType") == PushClient.PUSH_TYPE_CALL_CANCEL) {
                             Log.d(TAG, "70");
                             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("CALL_CANCEL"));
 
@@ -243,7 +244,7 @@ public class MyReceiver extends BroadcastReceiver {
                             return;
                         }
 
-                        if (extraJson.getInt("notificationType") == 80) {
+                        if (extraJson.getInt("notificationType") == PushClient.PUSH_TYPE_FRIEND_LIST_UPDATE) {
                             Log.d(TAG, "80");
                             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("FRIEND_REFRESH"));
                             return;
@@ -287,7 +288,7 @@ public class MyReceiver extends BroadcastReceiver {
 
                 // Saved only after posting, so a later type 70 can cancel these call
                 // notifications.
-                if (extraJson.getInt("notificationType") == 10 || extraJson.getInt("notificationType") == 20){
+                if (extraJson.getInt("notificationType") == PushClient.PUSH_TYPE_VOICE_CALL || extraJson.getInt("notificationType") == PushClient.PUSH_TYPE_VIDEO_CALL){
                     PreferenceUtils.setCallData(String.valueOf(notificationId));
                 }
 
