@@ -229,12 +229,12 @@ public class MyReceiver extends BroadcastReceiver {
                             if (notificationMgr != null) {
                                 // Cancels every notification id saved for calls, then clears the
                                 // list. With no saved data it returns without clearing.
-                                ArrayList<String> callDatas = PreferenceUtils.getCallData();
+                                ArrayList<String> callNotificationIds = PreferenceUtils.getCallNotificationIds();
 
-                                if (callDatas == null) return;
+                                if (callNotificationIds == null) return;
 
-                                for (String data : callDatas){
-                                    // Ids are stored as decimal strings by setCallData below.
+                                for (String data : callNotificationIds){
+                                    // Ids are stored as decimal strings by addCallNotificationId below.
                                     notificationMgr.cancel(Integer.parseInt(data));
                                 }
                             }
@@ -289,7 +289,7 @@ public class MyReceiver extends BroadcastReceiver {
                 // Saved only after posting, so a later type 70 can cancel these call
                 // notifications.
                 if (extraJson.getInt("notificationType") == PushClient.PUSH_TYPE_VOICE_CALL || extraJson.getInt("notificationType") == PushClient.PUSH_TYPE_VIDEO_CALL){
-                    PreferenceUtils.setCallData(String.valueOf(notificationId));
+                    PreferenceUtils.addCallNotificationId(String.valueOf(notificationId));
                 }
 
             } else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {

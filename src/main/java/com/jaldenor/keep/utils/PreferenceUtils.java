@@ -306,15 +306,15 @@ public class PreferenceUtils {
     }
 
 
-    // call data array
-    public static void setCallData(String data){
-        ArrayList<String> arrayList = getCallData();
-        arrayList.add(data);
+    // call notification ids
+    public static void addCallNotificationId(String notificationId){
+        ArrayList<String> arrayList = getCallNotificationIds();
+        arrayList.add(notificationId);
         Gson gson = new Gson();
         String json = gson.toJson(arrayList);
         getSharedPreferences().edit().putString(PREFERENCE_KEY_CALL_DATA, json).apply();
     }
-    public static  ArrayList<String>  getCallData(){
+    public static  ArrayList<String>  getCallNotificationIds(){
         String json = getSharedPreferences().getString(PREFERENCE_KEY_CALL_DATA, "");
         Type type = new TypeToken<ArrayList<String>>(){}.getType();
         Gson gson = new Gson();

@@ -251,7 +251,7 @@ class GroupChannelActivityTest : AppTest() {
         // chen calls while aiko is in ben's chat.
         fun incomingCall(session: String): MaterialDialog {
             PreferenceUtils.setCallDatas("token-$session", session, chenChannel.url, true)
-            PreferenceUtils.setCallData("7")
+            PreferenceUtils.addCallNotificationId("7")
             controller.windowFocusChanged(true)
             LocalBroadcastManager.getInstance(chat).sendBroadcast(Intent("CALL_RECEIVED"))
             idleUntil { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.isShowing == true }

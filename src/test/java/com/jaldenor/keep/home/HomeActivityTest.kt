@@ -191,7 +191,7 @@ class HomeActivityTest : AppTest() {
         val url = channelWithBen()
         // A call stored before Home opens (the push came while the app was away).
         PreferenceUtils.setCallDatas("t-1", "s-1", url, false)
-        PreferenceUtils.setCallData("7")
+        PreferenceUtils.addCallNotificationId("7")
         launch(0)
         idleUntil { openCallDialog() != null }
         assertEquals("Voice call from Ben Carter", openCallDialog()!!.titleView.text.toString())

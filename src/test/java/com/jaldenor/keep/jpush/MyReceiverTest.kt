@@ -77,13 +77,13 @@ class MyReceiverTest : AppTest() {
         assertEquals("t-1", PreferenceUtils.getCallDataToken())
         assertEquals("channel-a", PreferenceUtils.getCallDataChannelUrl())
         assertTrue(PreferenceUtils.getCallDataIsVideo())
-        assertEquals(1, PreferenceUtils.getCallData().size)
+        assertEquals(1, PreferenceUtils.getCallNotificationIds().size)
 
         deliverPush(70, "Cancelled", "channel-a")
         assertEquals(listOf("CALL_RECEIVED", "CALL_CANCEL"), heard)
         assertTrue(notifications.isEmpty())
         assertEquals("", PreferenceUtils.getCallDataToken())
-        assertTrue(PreferenceUtils.getCallData().isEmpty())
+        assertTrue(PreferenceUtils.getCallNotificationIds().isEmpty())
     }
 
     @Test

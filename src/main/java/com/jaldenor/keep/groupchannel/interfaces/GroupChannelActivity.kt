@@ -2576,11 +2576,11 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                             isBlockMember = channel.members[i].isBlockingMe || channel.members[i].isBlockedByMe
                         }
                     }
-                    val callData = PreferenceUtils.getCallData()
+                    val callNotificationIds = PreferenceUtils.getCallNotificationIds()
                     // The dialog is shown only when call data is stored and neither side has
                     // blocked the other. A block denies the call automatically and clears its
                     // notification.
-                    if (callData.isNotEmpty() && !isBlockMember) {
+                    if (callNotificationIds.isNotEmpty() && !isBlockMember) {
                         showCallDialog(callUserId, name)
                     } else if (isBlockMember) {
                         callDialog = null
@@ -2605,7 +2605,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
         // Each stored call data entry is parsed as an Int notification ID and cancelled, then the
         // call data is cleared.
-        PreferenceUtils.getCallData()?.also {
+        PreferenceUtils.getCallNotificationIds()?.also {
             it.forEach {
                 notificationManager.cancel(it.toInt())
             }

@@ -517,12 +517,12 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                         return
                     }
 
-                    val signalingDataArrayList = PreferenceUtils.getCallData()
+                    val callNotificationIds = PreferenceUtils.getCallNotificationIds()
 
                     // The call dialog is shown only when call data is stored and neither side has
                     // blocked the other. A blocked caller is denied automatically below, without a
                     // dialog.
-                    if (signalingDataArrayList.isNotEmpty()) {
+                    if (callNotificationIds.isNotEmpty()) {
                         if (!isBlock) {
                             showCallDialog(callUserId, name)
                             return
@@ -775,9 +775,9 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         // Each stored entry is used as a notification id, so an entry that is not a decimal
         // integer makes toInt throw. The stored call data is removed only after every id has been
         // cancelled.
-        val signalingDataArrayList = PreferenceUtils.getCallData() ?: return
+        val callNotificationIds = PreferenceUtils.getCallNotificationIds() ?: return
 
-        signalingDataArrayList.forEach {
+        callNotificationIds.forEach {
             manager.cancel(it.toInt())
         }
         PreferenceUtils.removeCallData()
