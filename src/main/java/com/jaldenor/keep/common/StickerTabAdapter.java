@@ -53,8 +53,8 @@ public class StickerTabAdapter extends RecyclerView.Adapter<StickerTabAdapter.Ta
     @Override
     public void onBindViewHolder(TabHolder holder, int position) {
         final StickerTabItem item = mItems.get(position);
-        ImageUtils.displayImageFromUrlWithoutPlaceholder(mContext, item.getmURL(), holder.iconImage, null);
-        holder.itemView.setOnClickListener((v) -> mListener.onStickerTabInteraction(item.getmKey()));
+        ImageUtils.displayImageFromUrlWithoutPlaceholder(mContext, item.getUrl(), holder.iconImage, null);
+        holder.itemView.setOnClickListener((v) -> mListener.onStickerTabInteraction(item.getKey()));
     }
 
     @Override

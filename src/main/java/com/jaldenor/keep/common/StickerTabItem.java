@@ -8,19 +8,19 @@ public class StickerTabItem {
     private String mKey;
     private String mURL;
 
-    public String getmKey() {
+    public String getKey() {
         return mKey;
     }
 
-    public void setmKey(String mKey) {
-        this.mKey = mKey;
+    public void setKey(String key) {
+        this.mKey = key;
     }
 
-    public String getmURL() {
+    public String getUrl() {
         return mURL;
     }
 
-    public void setmURL(String mURL) {
-        this.mURL = mURL;
+    public void setUrl(String url) {
+        this.mURL = url;
     }
 }

@@ -1183,8 +1183,8 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                     }
 
                     val tabItem = StickerTabItem().apply {
-                        setmKey(stickerName)
-                        setmURL(it.getString("icon"))
+                        setKey(stickerName)
+                        setUrl(it.getString("icon"))
                     }
 
                     mStickerTabItems.add(tabItem)
