@@ -37,8 +37,8 @@ class BlockedMemberListActivity : AppCompatActivity() {
 
         adapter = SelectableUserListAdapter(this, true)
 
-        adapter.OnItemSelectedListener(object: SelectableUserListAdapter.OnItemSelectedListener {
-            override fun OnItemSelected(user: User) {
+        adapter.setOnItemSelectedListener(object: SelectableUserListAdapter.OnItemSelectedListener {
+            override fun onItemSelected(user: User) {
                 adapter.unblock(user.userId)
             }
         })

@@ -43,12 +43,12 @@ public class SelectableUserListAdapter extends RecyclerView.Adapter<RecyclerView
      * The listener is read at bind time, so set it before rows are bound. Rows bound earlier keep
      * the listener that was current then.
      */
-    public void OnItemSelectedListener(final OnItemSelectedListener l) {
+    public void setOnItemSelectedListener(final OnItemSelectedListener l) {
         mItemSelectedListener = l;
     }
 
     public interface OnItemSelectedListener {
-        void OnItemSelected(User user);
+        void onItemSelected(User user);
     }
 
     /**
@@ -93,7 +93,7 @@ public class SelectableUserListAdapter extends RecyclerView.Adapter<RecyclerView
             ImageUtils.displayRoundImageFromUrl(context, user.getProfileUrl(), profileImage);
 
             unblockText.setOnClickListener((v) -> {
-                l.OnItemSelected(user);
+                l.onItemSelected(user);
             });
 
         }
