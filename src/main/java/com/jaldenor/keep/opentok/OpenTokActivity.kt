@@ -60,9 +60,9 @@ class OpenTokActivity : AppCompatActivity(), Session.SessionListener, PublisherK
             token: String,
             channelUrl: String,
             isVideo: Boolean,
-            oponentAlias: String
+            opponentAlias: String
         ): Intent =
-            createCallIntent(context, sessionId, token, channelUrl, isVideo, oponentAlias).apply {
+            createCallIntent(context, sessionId, token, channelUrl, isVideo, opponentAlias).apply {
                 // Marks a call answered from a notification. closeSelf then returns to
                 // HomeActivity instead of reporting a result.
                 putExtra(EXTRA_CALL_DATA_IS_RECEIVED, true)
@@ -75,9 +75,9 @@ class OpenTokActivity : AppCompatActivity(), Session.SessionListener, PublisherK
             token: String,
             channelUrl: String,
             isVideo: Boolean,
-            oponentAlias: String
+            opponentAlias: String
         ): Intent =
-            createCallIntent(context, sessionId, token, channelUrl, isVideo, oponentAlias).apply {
+            createCallIntent(context, sessionId, token, channelUrl, isVideo, opponentAlias).apply {
                 // Answered inside the app: no ringtone, and the caller still receives a result.
                 putExtra(EXTRA_CALL_DATA_IS_RECEIVED, false)
                 putExtra(EXTRA_CALL_DATA_IS_RECEIVED_FRONT, true)
@@ -89,14 +89,14 @@ class OpenTokActivity : AppCompatActivity(), Session.SessionListener, PublisherK
             token: String,
             channelUrl: String,
             isVideo: Boolean,
-            oponentAlias: String
+            opponentAlias: String
         ): Intent =
             Intent(context, OpenTokActivity::class.java).apply {
                 putExtra(EXTRA_CALL_DATA_SESSION_ID, sessionId)
                 putExtra(EXTRA_CALL_DATA_TOKEN, token)
                 putExtra(EXTRA_CALL_DATA_CHANNEL_URL, channelUrl)
                 putExtra(EXTRA_CALL_DATA_IS_VIDEO, isVideo)
-                putExtra(EXTRA_CALL_DATA_ALIAS, oponentAlias)
+                putExtra(EXTRA_CALL_DATA_ALIAS, opponentAlias)
             }
     }
 
