@@ -106,15 +106,6 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Stack traces are only printed; no other handling is done when fetching stickers fails.
- */
-internal object FetchStickerErrorConsumer : Consumer<Throwable> {
-    override fun accept(throwable: Throwable) {
-        throwable.printStackTrace()
-    }
-}
-
-/**
  * Stored call data is removed on success and on failure alike, so it never outlives one channel
  * fetch.
  */
@@ -132,12 +123,6 @@ internal object FetchChannelErrorConsumer : Consumer<Throwable> {
 
 internal object CheckTokenSuccessConsumer : Consumer<JSONObject> {
     override fun accept(result: JSONObject) {
-    }
-}
-
-internal object CheckTokenErrorConsumer : Consumer<Throwable> {
-    override fun accept(throwable: Throwable) {
-        throwable.printStackTrace()
     }
 }
 
@@ -1064,7 +1049,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
     private fun checkToken() {
         ApiClient(this).checkTokenStatus()
-            .subscribe(CheckTokenSuccessConsumer, CheckTokenErrorConsumer)
+            .subscribe(CheckTokenSuccessConsumer, LogErrorConsumer)
     }
 
     private fun fetchNotificationEnabled() {
@@ -1108,7 +1093,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                 // The stored setting is flipped only after the server confirms the change.
                 PreferenceUtils.setNotificationEnabled(mChannelUrl, !currentValue)
                 updateNotificationStatusUI()
-            }, ToggleNotificationErrorConsumer)
+            }, LogErrorConsumer)
     }
 
     private fun updateNotificationStatusUI() {
@@ -1148,7 +1133,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
 
     private fun fetchSticker() {
         apiClient.fetchStickers()
-            .subscribe(Consumer { setSticker(it) }, FetchStickerErrorConsumer)
+            .subscribe(Consumer { setSticker(it) }, LogErrorConsumer)
     }
 
     private fun setSticker(jsonObject: JSONObject) {
@@ -2496,7 +2481,7 @@ class GroupChannelActivity : AppCompatActivity(), View.OnClickListener,
                 if (shouldFinish) {
                     finish()
                 }
-            }, UpdateFriendStatusErrorConsumer)
+            }, LogErrorConsumer)
 
         SendBird.createBlockedUserListQuery()
             .next(SaveBlockedUserIdsHandler)

@@ -2,7 +2,7 @@ package com.jaldenor.keep.groupchannel.interfaces
 
 import io.reactivex.functions.Consumer
 
-internal object UpdateFriendStatusErrorConsumer : Consumer<Throwable> {
+internal object LogErrorConsumer : Consumer<Throwable> {
 
     /**
      * Errors are only logged, and this handler changes no state.
